@@ -1,0 +1,6 @@
+package com.syrino.ringtone.exception
+
+/**
+ * Carries only this fixed message and no cause.
+ */
+class ErrorGettingProfileException : Exception("Error Getting Profile")

@@ -1,0 +1,87 @@
+package com.syrino.ringtone.media
+
+import android.content.Context
+import android.media.MediaScannerConnection
+import android.net.Uri
+import com.syrino.ringtone.utils.LogUtils
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+
+object MediaUtils {
+    /**
+     * Returns true only if a non-null uri is reported before the fixed wait ends.
+     */
+    suspend fun scanFile(context: Context, filePath: String): Boolean {
+        return withContext(Dispatchers.IO) {
+            var result = false
+            try {
+                MediaScannerConnection.scanFile(
+                    context,
+                    arrayOf(filePath),
+                    null,
+                    { path, uri ->
+                        LogUtils.println("更新媒体库：$path $uri")
+                        // Runs asynchronously; a null uri means the file was not added.
+                        result = path != null && uri != null
+                    }
+                )
+            } catch (e: Exception) {
+                // Only errors thrown while starting the scan land here; results arrive via the
+                // callback.
+                e.printStackTrace()
+                LogUtils.println("程序出错")
+                result = false
+            }
+            // Give the scanner time to report back before returning
+            delay(500)
+            result
+        }
+    }
+
+    suspend fun scanFileUri(context: Context, filePath: String): Uri? {
+        return withContext(Dispatchers.IO) {
+            var uri: Uri? = null
+            try {
+                MediaScannerConnection.scanFile(
+                    context,
+                    arrayOf(filePath),
+                    null,
+                    { path, uriFile ->
+                        LogUtils.println("更新媒体库：$path $uriFile")
+                        uri = uriFile
+                    }
+                )
+            } catch (e: Exception) {
+                e.printStackTrace()
+                LogUtils.println("程序出错")
+            }
+            // A report arriving after this wait is not seen, so the result stays null.
+            delay(500)
+            uri
+        }
+    }
+
+    suspend fun scanFiles(context: Context, paths: Array<String>): Boolean {
+        return withContext(Dispatchers.IO) {
+            var result = false
+            try {
+                MediaScannerConnection.scanFile(
+                    context,
+                    paths,
+                    null,
+                    { path, uri ->
+                        LogUtils.println("更新媒体库：$path $uri")
+                        // Called once per path, so the last report alone decides the result.
+                        result = path != null && uri != null
+                    }
+                )
+            } catch (e: Exception) {
+                e.printStackTrace()
+                result = false
+            }
+            delay(500)
+            result
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.syrino.ringtone.model.account
+
+data class LogOutResult(
+    val code: Int
+)

@@ -1,0 +1,1 @@
+package com.syrino.ringtone.module.common.adapter

@@ -1,0 +1,3 @@
+package com.syrino.ringtone.module.search.datasource
+
+private const val MAX_WORK_LOAD_COUNT: Int = 1000

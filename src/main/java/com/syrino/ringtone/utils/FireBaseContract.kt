@@ -1,0 +1,40 @@
+package com.syrino.ringtone.utils
+
+/**
+ * Each value equals the name of the FireBaseEvent entry with the same suffix, e.g. "EXPOSURE" and
+ * FireBaseEvent.EXPOSURE. New constants should keep that match.
+ */
+object FireBaseContract {
+  const val VALUE_EVENT_EXPOSURE = "EXPOSURE"
+  const val VALUE_EVENT_EXPOSURE_COUNT = "EXPOSURE_COUNT"
+  const val VALUE_EVENT_CLICK = "CLICK"
+  const val VALUE_EVENT_PLAY_TIME = "PLAY_TIME"
+  const val VALUE_EVENT_PLAY = "PLAY"
+  const val VALUE_EVENT_NEXT_TRACK = "NEXT_TRACK"
+  const val VALUE_EVENT_REPEAT_ONE = "REPEAT_ONE"
+  const val VALUE_EVENT_REPEAT = "REPEAT"
+  const val VALUE_EVENT_SHUFFLE = "SHUFFLE"
+  const val VALUE_EVENT_FAVORITE = "FAVORITE"
+  const val VALUE_EVENT_UNFAVORITE = "UNFAVORITE"
+  const val VALUE_EVENT_DOWNLOAD = "DOWNLOAD"
+  const val VALUE_EVENT_RINGTONE = "RINGTONE"
+  const val VALUE_EVENT_SHARE = "SHARE"
+  const val VALUE_EVENT_STAY_TIME = "STAY_TIME"
+  const val VALUE_EVENT_REFRESH = "REFRESH"
+  const val VALUE_EVENT_COMMENT = "COMMENT"
+  const val VALUE_EVENT_COMMENT_FAVORITE = "COMMENT_FAVORITE"
+  const val VALUE_EVENT_AUTO_PLAY = "AUTO_PLAY"
+  const val VALUE_EVENT_CHOOSE_FILTER = "CHOOSE_FILTER"
+
+  /**
+   * No FireBaseEvent entry is named UNKNOWN.
+   */
+  const val VALUE_EVENT_UNKNOWN = "UNKNOWN"
+
+  const val VALUE_EVENT_BANNER_EDITOR_CHOICE = "BANNER_EDITOR_CHOICE"
+  const val VALUE_EVENT_BANNER_MOYIN_FACTORY = "BANNER_MOYIN_FACTORY"
+  const val VALUE_EVENT_BANNER_CREATOR = "BANNER_CREATOR"
+  const val VALUE_EVENT_BANNER_EVENT_INTRODUCTION = "BANNER_EVENT_INTRODUCTION"
+  const val VALUE_EVENT_BANNER_EVENT_CONTRIBUTION = "BANNER_EVENT_CONTRIBUTION"
+
+}

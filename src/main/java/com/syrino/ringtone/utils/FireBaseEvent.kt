@@ -1,0 +1,39 @@
+package com.syrino.ringtone.utils
+
+/**
+ * Renaming an entry changes its name, which then no longer equals the matching FireBaseContract
+ * string.
+ */
+enum class FireBaseEvent {
+  EXPOSURE,
+  EXPOSURE_COUNT,
+  CLICK,
+  PLAY_TIME,
+  PLAY,
+  NEXT_TRACK,
+  REPEAT_ONE,
+  REPEAT,
+  SHUFFLE,
+  FAVORITE,
+  UNFAVORITE,
+  DOWNLOAD,
+  RINGTONE,
+  SHARE,
+  STAY_TIME,
+  REFRESH,
+  MUSIC_PAGE_ENTER,
+  COMMENT,
+  COMMENT_FAVORITE,
+  COMMENT_EXPOSURE,
+  FOLLOW,
+  UPLOAD_MUSIC,
+  AUTO_PLAY,
+  SHARE_PROFILE,
+  CHOOSE_FILTER,
+
+  BANNER_EDITOR_CHOICE,
+  BANNER_MOYIN_FACTORY,
+  BANNER_CREATOR,
+  BANNER_EVENT_INTRODUCTION,
+  BANNER_EVENT_CONTRIBUTION,
+}

@@ -1,0 +1,3 @@
+package com.syrino.ringtone.utils
+
+object TagUtils
