@@ -469,3 +469,8 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         playCtrlViewModel.getCurrentMode().removeObserver(playModeObserver)
     }
 }
+
+/**
+ * The value equals the name, so the constant and the literal string match.
+ */
+const val MARKET_CHANNEL = "MARKET_CHANNEL"

@@ -374,3 +374,11 @@ class PlayerActivity : AppCompatActivity(R.layout.activity_player) {
         }
     }
 }
+
+private const val RECORD_AUDIO_REQUEST_CODE = 1
+
+private const val SHARE_BOTTOM_SHEET = "share_bottom_sheet"
+/**
+ * Not private, so other files in this package can use this key.
+ */
+const val MORE_ACTION_SIMPLE = "more_action_simple"

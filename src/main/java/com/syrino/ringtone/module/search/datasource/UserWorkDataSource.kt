@@ -93,3 +93,5 @@ class UserWorkDataSource(private val context: Context, private val accountApi: A
         }
     }
 }
+
+private const val MAX_WORK_LOAD_COUNT: Int = 1000
