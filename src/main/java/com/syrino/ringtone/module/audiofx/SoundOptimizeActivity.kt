@@ -16,11 +16,16 @@ import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.AppCompatButton
+import androidx.appcompat.widget.AppCompatImageButton
+import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.ContentFrameLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.viewpager2.adapter.FragmentStateAdapter
+import androidx.viewpager2.widget.ViewPager2
+import com.facebook.drawee.view.SimpleDraweeView
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.syrino.ringtone.R
@@ -42,7 +47,6 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
 import java.io.InputStream
-import kotlinx.android.synthetic.main.activity_sound_optimize.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -69,6 +73,17 @@ class SoundOptimizeActivity : AppCompatActivity(R.layout.activity_sound_optimize
 
     private var clickPlay: Boolean = false
     private var filePath: String? = null
+    private val avatar by lazy { findViewById<SimpleDraweeView>(R.id.avatar) }
+    private val uploadName by lazy { findViewById<TextView>(R.id.uploadName) }
+    private val author by lazy { findViewById<TextView>(R.id.author) }
+    private val duration by lazy { findViewById<TextView>(R.id.duration) }
+    private val toolbarTitle by lazy { findViewById<TextView>(R.id.toolbarTitle) }
+    private val leftToolbarButton by lazy { findViewById<AppCompatImageButton>(R.id.leftToolbarButton) }
+    private val avatarPlayState by lazy { findViewById<AppCompatImageView>(R.id.avatarPlayState) }
+    private val saveToLocal by lazy { findViewById<AppCompatButton>(R.id.saveToLocal) }
+    private val saveAndPublish by lazy { findViewById<AppCompatButton>(R.id.saveAndPublish) }
+    private val viewPager by lazy { findViewById<ViewPager2>(R.id.viewPager) }
+    private val tabLayout by lazy { findViewById<TabLayout>(R.id.tabLayout) }
 
     companion object {
         fun newIntent(context: Context, file: UploadMediaFile): Intent {

@@ -9,12 +9,16 @@ import android.os.Environment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import android.widget.Toast
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.facebook.drawee.view.SimpleDraweeView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.permissionx.guolindev.PermissionX
 import com.syrino.ringtone.R
@@ -48,7 +52,6 @@ import com.syrino.ringtone.utils.RecyclerViewUtils
 import com.syrino.ringtone.utils.RingtoneUtils
 import com.syrino.ringtone.utils.SharedPrefsUtils
 import com.syrino.ringtone.utils.ToastUtils
-import kotlinx.android.synthetic.main.fragment_base_more_action.view.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -94,8 +97,8 @@ class MoreActionFragment(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Four columns, matching the four-items-per-row height rule below.
-        requireView().gridRecyclerView.layoutManager = GridLayoutManager(requireContext(), 4)
-        requireView().gridRecyclerView.addItemDecoration(
+        requireView().findViewById<RecyclerView>(R.id.gridRecyclerView).layoutManager = GridLayoutManager(requireContext(), 4)
+        requireView().findViewById<RecyclerView>(R.id.gridRecyclerView).addItemDecoration(
             RecyclerViewUtils.getMoreActionItemDecoration(
                 requireContext()
             )
@@ -106,10 +109,10 @@ class MoreActionFragment(
         // 100dp gives 275.5, stored as 275. With more than eight items only two rows fit in the
         // fixed height.
         if (list.size <= 4) {
-            requireView().gridRecyclerView.layoutParams.height =
+            requireView().findViewById<RecyclerView>(R.id.gridRecyclerView).layoutParams.height =
                 (100 * scale + 0.5f).toInt()
         } else {
-            requireView().gridRecyclerView.layoutParams.height =
+            requireView().findViewById<RecyclerView>(R.id.gridRecyclerView).layoutParams.height =
                 (200 * scale + 0.5f).toInt()
         }
 
@@ -301,7 +304,7 @@ class MoreActionFragment(
                 }
             }
         }
-        requireView().gridRecyclerView.adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.gridRecyclerView).adapter = adapter
         adapter?.submitList(list)
         if(pepperWork.deleted)
             adapter?.downloadLimit(true)
@@ -310,7 +313,7 @@ class MoreActionFragment(
                 when (it.status) {
                     Status.SUCCESS -> {
                         LogUtils.d("AVATAR_GETTING_SUCCESS")
-                        requireView().avatar.setImageURI(it.data!!)
+                        requireView().findViewById<SimpleDraweeView>(R.id.avatar).setImageURI(it.data!!)
                     }
                     Status.ERROR -> {
                         // A single retry with the account id last set on playCtrlViewModel. If
@@ -322,7 +325,7 @@ class MoreActionFragment(
                             .observe(viewLifecycleOwner, Observer {
                                 when (it.status) {
                                     Status.SUCCESS -> {
-                                        requireView().avatar.setImageURI(it.data!!)
+                                        requireView().findViewById<SimpleDraweeView>(R.id.avatar).setImageURI(it.data!!)
                                     }
                                     else -> {
                                     }
@@ -339,9 +342,9 @@ class MoreActionFragment(
             .observe(viewLifecycleOwner, Observer {
                 when (it.status) {
                     Status.SUCCESS -> {
-                        requireView().heat.text =
+                        requireView().findViewById<TextView>(R.id.heat).text =
                             NumberUtils.getFormatHeatString(it.data!!.accountHeat)
-                        requireView().pendantLayout.setImageURI(it.data.pepperProfile.account.pendantUrl)
+                        requireView().findViewById<SimpleDraweeView>(R.id.pendantLayout).setImageURI(it.data.pepperProfile.account.pendantUrl)
                     }
                     Status.ERROR -> {
                         ToastUtils.show(requireContext(), it.msg)
@@ -350,22 +353,22 @@ class MoreActionFragment(
                     }
                 }
             })
-        requireView().title.text = pepperWork.workName
-        requireView().author.text = pepperWork.accountName
+        requireView().findViewById<TextView>(R.id.title).text = pepperWork.workName
+        requireView().findViewById<TextView>(R.id.author).text = pepperWork.accountName
         // The follow button is hidden on the user's own work, and no follow status is requested.
         if (AccountUtils.getCurrentAccountId(requireContext()) == pepperWork.accountId)
-            requireView().followButton.visibility = View.GONE
+            requireView().findViewById<ConstraintLayout>(R.id.followButton).visibility = View.GONE
         else {
             followViewModel.isFollowed(requireContext(), pepperWork.accountId)
                 .observe(viewLifecycleOwner, Observer {
                     if (it.status == Status.SUCCESS)
                     {
                         FollowViewModel.updateFollowView(
-                            requireView().followButton, requireContext(), it.data!!
+                            requireView().findViewById<ConstraintLayout>(R.id.followButton), requireContext(), it.data!!
                         )
                     }
                 })
-            requireView().followButton.setOnClickListener { view ->
+            requireView().findViewById<ConstraintLayout>(R.id.followButton).setOnClickListener { view ->
                 LogUtils.d("FOLLOW clicked")
                 followViewModel.follow(requireContext(), pepperWork.accountId)
                     .observe(viewLifecycleOwner, Observer {
@@ -393,7 +396,7 @@ class MoreActionFragment(
             val isPlaying = it.peekContent()
             adapter?.updatePlayingState(isPlaying)
         })
-        requireView().avatar.setOnClickListener {
+        requireView().findViewById<SimpleDraweeView>(R.id.avatar).setOnClickListener {
             startActivity(
                 ProfileActivity.newIntent(
                     requireContext(),
@@ -414,7 +417,7 @@ class MoreActionFragment(
             }
         }
 
-        requireView().cancel.setOnClickListener {
+        requireView().findViewById<TextView>(R.id.cancel).setOnClickListener {
             this.dismiss()
         }
     }

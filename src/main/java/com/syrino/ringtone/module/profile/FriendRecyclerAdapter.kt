@@ -16,8 +16,6 @@ import com.syrino.ringtone.model.community.PepperFollowed
 import com.syrino.ringtone.model.community.PepperFollower
 import com.syrino.ringtone.module.profile.viewmodel.FollowViewModel
 
-import kotlinx.android.synthetic.main.item_friend.view.*
-
 class FriendRecyclerAdapter<T>(private var items: List<T>,
                                private val itemCallback: (T, Int, FRDItemClickType) -> Unit):
     RecyclerView.Adapter<FriendRecyclerAdapter.ViewHolder<T>>() {
@@ -34,11 +32,11 @@ class FriendRecyclerAdapter<T>(private var items: List<T>,
          * Stays null until the row is first bound, so taps before binding are ignored.
          */
         var item: T? = null
-        val avatar: SimpleDraweeView = itemView.avatar
-        val accountName: TextView = itemView.accountName
-        val hintText: TextView = itemView.hintText
-        val followButton: AppCompatImageView = itemView.followButton
-        val followLayout: LinearLayout = itemView.followLayout
+        val avatar: SimpleDraweeView = itemView.findViewById(R.id.avatar)
+        val accountName: TextView = itemView.findViewById(R.id.accountName)
+        val hintText: TextView = itemView.findViewById(R.id.hintText)
+        val followButton: AppCompatImageView = itemView.findViewById(R.id.followButton)
+        val followLayout: LinearLayout = itemView.findViewById(R.id.followLayout)
 
         init {
             avatar.setOnClickListener {

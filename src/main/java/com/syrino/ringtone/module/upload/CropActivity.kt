@@ -10,13 +10,18 @@ import android.provider.MediaStore
 import android.util.Log
 import android.view.MenuItem
 import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
+import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 
 import com.arthenica.mobileffmpeg.Config
+import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.jaygoo.widget.OnRangeChangedListener
 import com.jaygoo.widget.RangeSeekBar
@@ -24,13 +29,12 @@ import com.syrino.ringtone.R
 import com.syrino.ringtone.database.entities.UploadMediaFile
 import com.syrino.ringtone.media.audioplay.NowPlayingMetadata
 import com.syrino.ringtone.module.upload.decode.PcmEntity
+import com.syrino.ringtone.module.upload.view.WaveView
 import com.syrino.ringtone.utils.FFmpegUtils
 import com.syrino.ringtone.utils.FileUtils
 import com.syrino.ringtone.utils.InjectorUtils
 import com.syrino.ringtone.utils.LogUtils
 import com.syrino.ringtone.utils.ToastUtils
-
-import kotlinx.android.synthetic.main.activity_crop.*
 
 import java.io.File
 
@@ -54,6 +58,16 @@ class CropActivity : AppCompatActivity(R.layout.activity_crop) {
 
     // 每毫秒的像素数，等于波形向右滑动的像素数
     private var weight = 0f
+    private val playPause by lazy { findViewById<AppCompatImageView>(R.id.playPause) }
+    private val currentPlayTime by lazy { findViewById<TextView>(R.id.currentPlayTime) }
+    private val scrollView by lazy { findViewById<HorizontalScrollView>(R.id.scrollView) }
+    private val rangeSeekBar by lazy { findViewById<RangeSeekBar>(R.id.rangeSeekBar) }
+    private val startTime by lazy { findViewById<TextView>(R.id.startTime) }
+    private val endTime by lazy { findViewById<TextView>(R.id.endTime) }
+    private val waveView by lazy { findViewById<WaveView>(R.id.waveView) }
+    private val delete by lazy { findViewById<MaterialButton>(R.id.delete) }
+    private val complete by lazy { findViewById<MaterialButton>(R.id.complete) }
+    private val waveContainer by lazy { findViewById<LinearLayout>(R.id.waveContainer) }
 
     companion object {
 

@@ -12,20 +12,22 @@ import android.provider.MediaStore
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.MenuItem
 import android.view.View
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.activity.viewModels
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.constraintlayout.widget.Group
 import androidx.lifecycle.observe
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.button.MaterialButton
 import com.syrino.ringtone.R
 import com.syrino.ringtone.api.Status
 import com.syrino.ringtone.database.entities.UploadMediaFile
 import com.syrino.ringtone.module.login.LoginActivity
 import com.syrino.ringtone.module.profile.view.ProfileActivity
 import com.syrino.ringtone.module.upload.decode.PcmEntity
-import kotlinx.android.synthetic.main.activity_upload.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -73,6 +75,11 @@ class UploadActivity : AppCompatActivity(R.layout.activity_upload) {
     private var selectedPosition = -1
 
     private val uploadedFileNames = mutableListOf<String>()
+    private val recyclerView by lazy { findViewById<RecyclerView>(R.id.recyclerView) }
+    private val progressText by lazy { findViewById<TextView>(R.id.progressText) }
+    private val progressBar by lazy { findViewById<ProgressBar>(R.id.progressBar) }
+    private val publish by lazy { findViewById<MaterialButton>(R.id.publish) }
+    private val progressGroup by lazy { findViewById<Group>(R.id.progressGroup) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

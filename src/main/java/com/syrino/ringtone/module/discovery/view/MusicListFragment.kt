@@ -7,6 +7,7 @@ import android.widget.Toast
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.syrino.ringtone.R
 import com.syrino.ringtone.api.Status
 import com.syrino.ringtone.model.log.Action
@@ -25,7 +26,6 @@ import com.syrino.ringtone.utils.FireBaseUtils
 import com.syrino.ringtone.utils.InjectorUtils
 import com.syrino.ringtone.utils.MoreActionItemUtils
 import com.syrino.ringtone.utils.RecyclerViewUtils
-import kotlinx.android.synthetic.main.fragment_music_list.*
 
 const val MORE_ACTION_DEFAULT = "more_action_default"
 
@@ -90,6 +90,7 @@ class MusicListFragment() : BaseFragment(R.layout.fragment_music_list) {
     }
 
     private fun initRecyclerView() {
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
         recyclerView.itemAnimator = RecyclerViewUtils.getFadeInUpAnimator()
         recyclerView.addItemDecoration(RecyclerViewUtils.getDefaultItemDecoration(requireContext()))

@@ -12,11 +12,19 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
+import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.Toast
 
 import androidx.activity.viewModels
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.appcompat.widget.AppCompatSpinner
+import androidx.appcompat.widget.Toolbar
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.ViewCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.viewModelScope
@@ -24,11 +32,14 @@ import androidx.paging.LivePagedListBuilder
 import androidx.paging.PagedList
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.view.SimpleDraweeView
 import com.facebook.imagepipeline.postprocessors.BlurPostProcessor
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.button.MaterialButton
 import com.syrino.ringtone.R
 import com.syrino.ringtone.api.Status
 import com.syrino.ringtone.database.entities.PepperProfile
@@ -39,9 +50,6 @@ import com.syrino.ringtone.model.work.PepperWork
 import com.syrino.ringtone.model.work.WorkCollected
 import com.syrino.ringtone.module.profile.view.ProfileActivity
 import com.syrino.ringtone.utils.IoUtils
-
-import kotlinx.android.synthetic.main.activity_comment.*
-import kotlinx.android.synthetic.main.activity_comment.view.*
 
 import ringtone.app.core.ui.account.follow.FollowStateObserver
 import ringtone.app.core.ui.account.follow.FollowViewModel
@@ -99,6 +107,29 @@ class CommentActivity : AppCompatActivity(R.layout.activity_comment),
     private val workViewModel: WorkViewModel by viewModels()
 
     private val followViewModel: FollowViewModel by viewModels()
+    private val toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
+    private val titleText by lazy { findViewById<TextView>(R.id.titleText) }
+    private val appbarLayout by lazy { findViewById<AppBarLayout>(R.id.appbarLayout) }
+    private val background by lazy { findViewById<SimpleDraweeView>(R.id.background) }
+    private val commentInfoPanel by lazy { findViewById<ConstraintLayout>(R.id.commentInfoPanel) }
+    private val followButton by lazy { findViewById<MaterialButton>(R.id.followButton) }
+    private val avatar by lazy { findViewById<SimpleDraweeView>(R.id.avatar) }
+    private val musicCtrlContainer by lazy { findViewById<LinearLayout>(R.id.musicCtrlContainer) }
+    private val playPause by lazy { findViewById<AppCompatImageView>(R.id.playPause) }
+    private val skipNext by lazy { findViewById<AppCompatImageView>(R.id.skipNext) }
+    private val ringtone by lazy { findViewById<AppCompatImageView>(R.id.ringtone) }
+    private val share by lazy { findViewById<AppCompatImageView>(R.id.share) }
+    private val download by lazy { findViewById<AppCompatImageView>(R.id.download) }
+    private val favorite by lazy { findViewById<AppCompatImageView>(R.id.favorite) }
+    private val favoriteText by lazy { findViewById<TextView>(R.id.favoriteText) }
+    private val mainContainer by lazy { findViewById<CoordinatorLayout>(R.id.mainContainer) }
+    private val spinner by lazy { findViewById<AppCompatSpinner>(R.id.spinner) }
+    private val swipeRefresh by lazy { findViewById<SwipeRefreshLayout>(R.id.swipeRefresh) }
+    private val commentCountTitle by lazy { findViewById<TextView>(R.id.commentCountTitle) }
+    private val no_comment_layout by lazy { findViewById<LinearLayout>(R.id.no_comment_layout) }
+    private val recyclerView by lazy { findViewById<RecyclerView>(R.id.recyclerView) }
+    private val commentEditText by lazy { findViewById<AppCompatEditText>(R.id.commentEditText) }
+    private val sendButton by lazy { findViewById<AppCompatImageView>(R.id.sendButton) }
 
     companion object Factory {
         fun createIntent(context: Context, work: PepperWork, navigationOrigin: String): Intent {
@@ -254,11 +285,11 @@ class CommentActivity : AppCompatActivity(R.layout.activity_comment),
                     .build()
                 background.controller = controller
 
-                commentInfoPanel.avatar.setImageURI(pepperProfile.account.avatar)
-                commentInfoPanel.userName.text = pepperProfile.account.name
-                commentInfoPanel.popularity.text =
+                commentInfoPanel.findViewById<SimpleDraweeView>(R.id.avatar).setImageURI(pepperProfile.account.avatar)
+                commentInfoPanel.findViewById<TextView>(R.id.userName).text = pepperProfile.account.name
+                commentInfoPanel.findViewById<TextView>(R.id.popularity).text =
                     getString(R.string.format_popularity, profileEx.accountHeat.toString())
-                commentInfoPanel.fanCountText.text =
+                commentInfoPanel.findViewById<TextView>(R.id.fanCountText).text =
                     getString(
                         R.string.fan_count_format,
                         pepperProfile.followerCount.toString()
@@ -441,7 +472,7 @@ class CommentActivity : AppCompatActivity(R.layout.activity_comment),
                     duration = 150L
                     start()
                 }
-                commentInfoPanel.followButton.animate().apply {
+                commentInfoPanel.findViewById<MaterialButton>(R.id.followButton).animate().apply {
                     alpha(0.0f)
                     scaleX(0.0f)
                     scaleY(0.0f)
@@ -458,7 +489,7 @@ class CommentActivity : AppCompatActivity(R.layout.activity_comment),
                     duration = 150L
                     start()
                 }
-                commentInfoPanel.followButton.animate().apply {
+                commentInfoPanel.findViewById<MaterialButton>(R.id.followButton).animate().apply {
                     alpha(1.0f)
                     duration = 150L
                     scaleX(1.0f)

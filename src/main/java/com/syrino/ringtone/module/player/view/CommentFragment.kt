@@ -13,13 +13,16 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageView
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -49,9 +52,6 @@ import com.syrino.ringtone.utils.StringUtils
 import com.syrino.ringtone.utils.ToastUtils
 
 import gun0912.tedkeyboardobserver.TedKeyboardObserver
-
-import kotlinx.android.synthetic.main.fragment_comment.*
-import kotlinx.android.synthetic.main.fragment_comment.view.*
 
 class CommentFragment : BaseBottomSheetDialogFragment() {
 
@@ -91,7 +91,7 @@ class CommentFragment : BaseBottomSheetDialogFragment() {
         // replyToComment and isReplying are cleared.
         TedKeyboardObserver(requireActivity()).listen {
             if (!it) {
-                requireView().commentEditText?.setHint(R.string.comment_edit_text_hint)
+                requireView().findViewById<AppCompatEditText>(R.id.commentEditText)?.setHint(R.string.comment_edit_text_hint)
                 replyToComment = null
                 isReplying = false
             }
@@ -137,20 +137,20 @@ class CommentFragment : BaseBottomSheetDialogFragment() {
                     // the keyboard is shown but no reply target is set, so the text would post as
                     // a top-level comment.
                     if (AccountUtils.requireLogin(requireContext())) {
-                        KeyboardUtils.showKeyboard(requireView().commentEditText, requireActivity())
+                        KeyboardUtils.showKeyboard(requireView().findViewById<AppCompatEditText>(R.id.commentEditText), requireActivity())
                         return@CommentAdapter
                     }
 
                     replyToComment = item
                     isReplying = true
                     //set hint
-                    requireView().commentEditText.setHint(getString(R.string.comment_reply_to_comment_format, item.pepperComment.accountName))
+                    requireView().findViewById<AppCompatEditText>(R.id.commentEditText).setHint(getString(R.string.comment_reply_to_comment_format, item.pepperComment.accountName))
 
                     // Focus is requested and the IME shown only when the edit text is not already
                     // focused, so tapping reply again just retargets the hint.
-                    if (requireActivity().currentFocus != requireView().commentEditText) {
-                        requireView().commentEditText.requestFocus()
-                        (requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(requireView().commentEditText, InputMethodManager.SHOW_IMPLICIT)
+                    if (requireActivity().currentFocus != requireView().findViewById<AppCompatEditText>(R.id.commentEditText)) {
+                        requireView().findViewById<AppCompatEditText>(R.id.commentEditText).requestFocus()
+                        (requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(requireView().findViewById<AppCompatEditText>(R.id.commentEditText), InputMethodManager.SHOW_IMPLICIT)
                     }
 
                 }
@@ -171,15 +171,15 @@ class CommentFragment : BaseBottomSheetDialogFragment() {
             }
         }
 
-        requireView().recyclerView?.layoutManager = LinearLayoutManager(requireContext())
-        requireView().recyclerView?.addItemDecoration(RecyclerViewUtils.getCommentDecoration(requireContext()))
-        requireView().recyclerView?.addItemDecoration(
+        requireView().findViewById<RecyclerView>(R.id.recyclerView)?.layoutManager = LinearLayoutManager(requireContext())
+        requireView().findViewById<RecyclerView>(R.id.recyclerView)?.addItemDecoration(RecyclerViewUtils.getCommentDecoration(requireContext()))
+        requireView().findViewById<RecyclerView>(R.id.recyclerView)?.addItemDecoration(
                 CommentItemDecoration(requireContext(), 1).apply {
                     // The second decoration is indented 64dp horizontally.
                     setHorizontalMargin(PxUtils.dip2px(requireContext(), 64f))
                 }
         )
-        requireView().recyclerView?.setAdapter(adapter)
+        requireView().findViewById<RecyclerView>(R.id.recyclerView)?.setAdapter(adapter)
 
         requireView().findViewById<AppCompatImageView>(R.id.closeComment).setOnClickListener {
             dismiss()
@@ -201,7 +201,7 @@ class CommentFragment : BaseBottomSheetDialogFragment() {
         // IME_NULL together with the ENTER key check covers hardware Enter as well as the IME send
         // action. Returning true consumes every action, so the IME never runs its default handling
         // here.
-        requireView().commentEditText.setOnEditorActionListener { _, actionId, keyEvent ->
+        requireView().findViewById<AppCompatEditText>(R.id.commentEditText).setOnEditorActionListener { _, actionId, keyEvent ->
             if (actionId == EditorInfo.IME_NULL
                     || actionId == EditorInfo.IME_ACTION_SEND
                     || keyEvent != null && keyEvent.keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -210,9 +210,9 @@ class CommentFragment : BaseBottomSheetDialogFragment() {
             true
         }
 
-        requireView().hotComment.setOnClickListener {
-            requireView().hotComment.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorCommentContent))
-            requireView().leastComment.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorCommentName))
+        requireView().findViewById<TextView>(R.id.hotComment).setOnClickListener {
+            requireView().findViewById<TextView>(R.id.hotComment).setTextColor(ContextCompat.getColor(requireContext(), R.color.colorCommentContent))
+            requireView().findViewById<TextView>(R.id.leastComment).setTextColor(ContextCompat.getColor(requireContext(), R.color.colorCommentName))
             pepperWork?.apply {
 
                 commentViewModel.createCommentSourceByMode(requireContext(), workId)
@@ -224,9 +224,9 @@ class CommentFragment : BaseBottomSheetDialogFragment() {
             }
         }
 
-        requireView().leastComment.setOnClickListener {
-            requireView().hotComment.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorCommentName))
-            requireView().leastComment.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorCommentContent))
+        requireView().findViewById<TextView>(R.id.leastComment).setOnClickListener {
+            requireView().findViewById<TextView>(R.id.hotComment).setTextColor(ContextCompat.getColor(requireContext(), R.color.colorCommentName))
+            requireView().findViewById<TextView>(R.id.leastComment).setTextColor(ContextCompat.getColor(requireContext(), R.color.colorCommentContent))
             pepperWork?.apply {
                 commentViewModel.createCommentSourceByMode(requireContext(), workId, CommentSortMode.DATECREATED)
                         .observe(viewLifecycleOwner, Observer {
@@ -266,11 +266,11 @@ class CommentFragment : BaseBottomSheetDialogFragment() {
                     // Only the expanded state shows expandLayout. Every other state, including
                     // dragging and settling, shows commentRectangle instead.
                     if (newState == BottomSheetBehavior.STATE_EXPANDED) {
-                        requireView().expandLayout.visibility = View.VISIBLE
-                        requireView().commentRectangle.visibility = View.GONE
+                        requireView().findViewById<ConstraintLayout>(R.id.expandLayout).visibility = View.VISIBLE
+                        requireView().findViewById<AppCompatImageView>(R.id.commentRectangle).visibility = View.GONE
                     } else {
-                        requireView().expandLayout.visibility = View.GONE
-                        requireView().commentRectangle.visibility = View.VISIBLE
+                        requireView().findViewById<ConstraintLayout>(R.id.expandLayout).visibility = View.GONE
+                        requireView().findViewById<AppCompatImageView>(R.id.commentRectangle).visibility = View.VISIBLE
                     }
                 }
 
@@ -398,6 +398,7 @@ class CommentFragment : BaseBottomSheetDialogFragment() {
     }
 
     private fun sendComment() {
+        val commentEditText = requireView().findViewById<AppCompatEditText>(R.id.commentEditText)
         if (AccountUtils.requireLogin(requireContext())) {
             return
         }

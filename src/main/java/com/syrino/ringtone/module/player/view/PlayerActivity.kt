@@ -7,9 +7,13 @@ import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
+import android.widget.LinearLayout
 
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.AppCompatImageButton
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.viewpager2.widget.ViewPager2
@@ -31,7 +35,6 @@ import com.syrino.ringtone.utils.InjectorUtils
 import com.syrino.ringtone.utils.LogUtils
 import com.syrino.ringtone.utils.SharedPrefsUtils
 import com.syrino.ringtone.utils.ToastUtils
-import kotlinx.android.synthetic.main.activity_player.*
 import kotlin.math.abs
 
 class PlayerActivity : AppCompatActivity(R.layout.activity_player) {
@@ -52,6 +55,13 @@ class PlayerActivity : AppCompatActivity(R.layout.activity_player) {
     private var scrollState: MutableList<Int> = mutableListOf()
 
     private var coldStart: Boolean = false
+    private val back by lazy { findViewById<AppCompatImageButton>(R.id.back) }
+    private val backLayout by lazy { findViewById<LinearLayout>(R.id.backLayout) }
+    private val share by lazy { findViewById<AppCompatImageButton>(R.id.share) }
+    private val shareLayout by lazy { findViewById<LinearLayout>(R.id.shareLayout) }
+    private val viewPager by lazy { findViewById<ViewPager2>(R.id.viewPager) }
+    private val playerGuide by lazy { findViewById<ConstraintLayout>(R.id.playerGuide) }
+    private val closeGuide by lazy { findViewById<AppCompatImageView>(R.id.closeGuide) }
 
     // 工作api对象
     protected val workApi = ApiClient.createService(PepperWorkApi::class.java)

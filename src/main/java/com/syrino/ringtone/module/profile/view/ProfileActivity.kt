@@ -9,19 +9,29 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
 import androidx.activity.viewModels
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.appcompat.widget.AppCompatImageButton
+import androidx.appcompat.widget.Toolbar
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.viewpager.widget.ViewPager
 
+import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
 import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.view.SimpleDraweeView
 import com.facebook.imagepipeline.postprocessors.BlurPostProcessor
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.appbar.CollapsingToolbarLayout
+import com.google.android.material.chip.Chip
+import com.google.android.material.tabs.TabLayout
 import com.syrino.ringtone.R
 import com.syrino.ringtone.api.Status
 import com.syrino.ringtone.database.entities.PepperProfile
@@ -42,7 +52,6 @@ import com.syrino.ringtone.utils.PxUtils
 import com.syrino.ringtone.utils.StringUtils
 import com.syrino.ringtone.utils.ToastUtils
 
-import kotlinx.android.synthetic.main.activity_profile.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -83,6 +92,30 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile) {
      */
     private var selectedPosition = -1
     private var unlockbackground = false
+    private val toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
+    private val tabLayout by lazy { findViewById<TabLayout>(R.id.tabLayout) }
+    private val viewPager by lazy { findViewById<ViewPager>(R.id.viewPager) }
+    private val mottoText by lazy { findViewById<AppCompatEditText>(R.id.mottoText) }
+    private val invitationCode by lazy { findViewById<TextView>(R.id.invitationCode) }
+    private val followButton by lazy { findViewById<ConstraintLayout>(R.id.followButton) }
+    private val avatar by lazy { findViewById<SimpleDraweeView>(R.id.avatar) }
+    private val pendantLayout by lazy { findViewById<SimpleDraweeView>(R.id.pendantLayout) }
+    private val userLevelChip by lazy { findViewById<Chip>(R.id.userLevelChip) }
+    private val producerLevelChip by lazy { findViewById<Chip>(R.id.producerLevelChip) }
+    private val fanContainer by lazy { findViewById<LinearLayout>(R.id.fanContainer) }
+    private val followingContainer by lazy { findViewById<LinearLayout>(R.id.followingContainer) }
+    private val userName by lazy { findViewById<TextView>(R.id.userName) }
+    private val heatText by lazy { findViewById<TextView>(R.id.heatText) }
+    private val heatCountText by lazy { findViewById<TextView>(R.id.heatCountText) }
+    private val fanCountText by lazy { findViewById<TextView>(R.id.fanCountText) }
+    private val followingText by lazy { findViewById<TextView>(R.id.followingText) }
+    private val back by lazy { findViewById<AppCompatImageButton>(R.id.back) }
+    private val playState by lazy { findViewById<LottieAnimationView>(R.id.playState) }
+    private val player by lazy { findViewById<AppCompatImageButton>(R.id.player) }
+    private val appbarLayout by lazy { findViewById<AppBarLayout>(R.id.appbarLayout) }
+    private val collapsingToolbarLayout by lazy { findViewById<CollapsingToolbarLayout>(R.id.collapsingToolbarLayout) }
+    private val infoContainer by lazy { findViewById<LinearLayout>(R.id.infoContainer) }
+    private val background by lazy { findViewById<SimpleDraweeView>(R.id.background) }
 
     companion object {
         fun newIntent(context: Context, accountId: Long): Intent {

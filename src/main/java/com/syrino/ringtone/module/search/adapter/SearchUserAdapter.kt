@@ -14,7 +14,6 @@ import com.facebook.drawee.view.SimpleDraweeView
 import com.syrino.ringtone.R
 import com.syrino.ringtone.model.account.SearchAccount
 import com.syrino.ringtone.module.profile.viewmodel.FollowViewModel
-import kotlinx.android.synthetic.main.item_user_search.view.*
 
 class SearchUserAdapter : PagedListAdapter<SearchAccount, SearchUserAdapter.ViewHolder>(SearchAccountDiffCallback),
   View.OnClickListener {
@@ -60,10 +59,10 @@ class SearchUserAdapter : PagedListAdapter<SearchAccount, SearchUserAdapter.View
       holder.hot.text = hot.toString()
       FollowViewModel.updateImageViewForSearch(holder.followButton, mContext, followed)
       holder.itemView.setOnClickListener(this@SearchUserAdapter)
-      holder.itemView.followButton.setOnClickListener(this@SearchUserAdapter)
+      holder.itemView.findViewById<AppCompatImageView>(R.id.followButton).setOnClickListener(this@SearchUserAdapter)
       // onClick reads the adapter position back from these tags, as set at the last bind.
       holder.itemView.tag = position
-      holder.itemView.followButton.tag = position
+      holder.itemView.findViewById<AppCompatImageView>(R.id.followButton).tag = position
     }
   }
 
@@ -82,10 +81,10 @@ class SearchUserAdapter : PagedListAdapter<SearchAccount, SearchUserAdapter.View
   }
 
   class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-    val avatar: SimpleDraweeView = itemView.avatar
-    val userName: TextView = itemView.userName
-    val hot: TextView = itemView.hot
-    val followButton: AppCompatImageView = itemView.followButton
+    val avatar: SimpleDraweeView = itemView.findViewById(R.id.avatar)
+    val userName: TextView = itemView.findViewById(R.id.userName)
+    val hot: TextView = itemView.findViewById(R.id.hot)
+    val followButton: AppCompatImageView = itemView.findViewById(R.id.followButton)
   }
 
   interface OnItemClickListener {

@@ -9,6 +9,7 @@ import androidx.appcompat.view.ContextThemeWrapper
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.syrino.ringtone.R
 import com.syrino.ringtone.api.Status
 import com.syrino.ringtone.model.log.Action
@@ -29,7 +30,6 @@ import com.syrino.ringtone.utils.InjectorUtils
 import com.syrino.ringtone.utils.LogUtils
 import com.syrino.ringtone.utils.MoreActionItemUtils
 import com.syrino.ringtone.utils.RecyclerViewUtils
-import kotlinx.android.synthetic.main.fragment_hot_search.view.recyclerView
 
 /**
  * Shows hot-search works. Tapping a row plays that work, or opens the player if it is already
@@ -108,7 +108,7 @@ class HotSearchFragment : BaseFragment() {
             }
         }
         val context = requireContext()
-        requireView().recyclerView.also {
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).also {
             it.layoutManager = LinearLayoutManager(context)
             it.itemAnimator = RecyclerViewUtils.fadeInUpAnimator
             it.addItemDecoration(RecyclerViewUtils.getDefaultItemDecoration(context))

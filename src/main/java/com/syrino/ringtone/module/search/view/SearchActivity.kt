@@ -6,22 +6,27 @@ import android.os.Bundle
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.viewpager2.adapter.FragmentStateAdapter
+import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
+import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.syrino.ringtone.R
 import com.syrino.ringtone.api.Status
 import com.syrino.ringtone.module.search.viewmodel.SearchViewModel
 import com.syrino.ringtone.utils.PxUtils
-import kotlinx.android.synthetic.main.activity_search.*
 
 private const val CURRENT_PLAYLIST_TAG = "current_playlist_tag"
 
@@ -41,6 +46,16 @@ class SearchActivity : AppCompatActivity(R.layout.activity_search) {
     private val searchViewModel by viewModels<SearchViewModel>()
     private var musicFragment: SearchMusicFragment? = null
     private var userFragment: SearchUserFragment? = null
+    private val toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
+    private val keywordContainer by lazy { findViewById<ChipGroup>(R.id.keywordContainer) }
+    private val hotSearchTitle by lazy { findViewById<TextView>(R.id.hotSearchTitle) }
+    private val hotMusicTitle by lazy { findViewById<TextView>(R.id.hotMusicTitle) }
+    private val cancel by lazy { findViewById<TextView>(R.id.cancel) }
+    private val tabLayout by lazy { findViewById<TabLayout>(R.id.tabLayout) }
+    private val viewPager by lazy { findViewById<ViewPager2>(R.id.viewPager) }
+    private val searchView by lazy { findViewById<SearchView>(R.id.searchView) }
+    private val hotSearchAndMusic by lazy { findViewById<LinearLayout>(R.id.hotSearchAndMusic) }
+    private val musicAndUserContainer by lazy { findViewById<LinearLayout>(R.id.musicAndUserContainer) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
