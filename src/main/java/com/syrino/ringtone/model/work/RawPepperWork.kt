@@ -1,11 +1,10 @@
 package com.syrino.ringtone.model.work
 
+import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
-import kotlinx.android.parcel.Parcelize
 import java.io.Serializable
 
-@Parcelize
 data class RawPepperWork(
     @SerializedName("id")
     val workId: Long,
@@ -50,6 +49,79 @@ data class RawPepperWork(
     @SerializedName("coverUrls")
     val coverUrls: PepperWorkCoverUrls
 ) : Serializable, Parcelable {
+
+    constructor(parcel: Parcel) : this(
+        parcel.readLong(),
+        parcel.readLong(),
+        parcel.readString(),
+        parcel.readLong(),
+        parcel.readLong(),
+        parcel.readString(),
+        parcel.createStringArrayList(),
+        parcel.readLong(),
+        parcel.readLong(),
+        parcel.readLong(),
+        parcel.readLong(),
+        parcel.readLong(),
+        parcel.readLong(),
+        parcel.readLong(),
+        parcel.readLong(),
+        parcel.readLong(),
+        parcel.readString(),
+        parcel.readInt() != 0,
+        (0 until parcel.readInt()).map {
+            (0 until parcel.readInt()).map { parcel.readString() to parcel.readString() }.toMap()
+        },
+        (0 until parcel.readInt()).map {
+            (0 until parcel.readInt()).map { parcel.readString() to parcel.readString() }.toMap()
+        },
+        PepperWorkCoverUrls.CREATOR.createFromParcel(parcel)
+    )
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeLong(workId)
+        parcel.writeLong(accountId)
+        parcel.writeString(workName)
+        parcel.writeLong(duration)
+        parcel.writeLong(commentCount)
+        parcel.writeString(url)
+        parcel.writeStringList(tags)
+        parcel.writeLong(topCommentId)
+        parcel.writeLong(createdAt)
+        parcel.writeLong(updatedAt)
+        parcel.writeLong(downloadCount)
+        parcel.writeLong(playCount)
+        parcel.writeLong(shareCount)
+        parcel.writeLong(totalCommentLikeCount)
+        parcel.writeLong(collectCount)
+        parcel.writeLong(heat)
+        parcel.writeString(accountName)
+        parcel.writeInt(if (deleted) 1 else 0)
+
+        parcel.writeInt(subTags.size)
+        subTags.forEach {
+            parcel.writeInt(it.size)
+            it.forEach { entry ->
+                parcel.writeString(entry.key)
+                parcel.writeString(entry.value)
+            }
+        }
+
+        parcel.writeInt(styles.size)
+        styles.forEach {
+            parcel.writeInt(it.size)
+            it.forEach { entry ->
+                parcel.writeString(entry.key)
+                parcel.writeString(entry.value)
+            }
+        }
+        coverUrls.writeToParcel(parcel, 0)
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
     fun toPepperWork(): PepperWork {
         // Arguments are positional and many are Long, so reordering fields here or in PepperWork
         // would still compile but swap values. The last four are fixed values (-1, "", "", -1),
@@ -81,5 +153,15 @@ data class RawPepperWork(
             "",
             -1
         )
+    }
+
+    companion object CREATOR : Parcelable.Creator<RawPepperWork> {
+        override fun createFromParcel(parcel: Parcel): RawPepperWork {
+            return RawPepperWork(parcel)
+        }
+
+        override fun newArray(size: Int): Array<RawPepperWork?> {
+            return arrayOfNulls(size)
+        }
     }
 }
