@@ -86,11 +86,16 @@ public class Prepare {
                         .forEach(p -> sources.add(p.toString()));
             }
         }
-        // The build compiles links to the listed sources, kept under their own paths in target/built-src.
+        // The build compiles links to the listed sources: target/built-src/main for src/main/java,
+        // target/built-src/stubs for stubs.
         Path built = target.resolve("built-src");
         deleteTree(built);
+        Files.createDirectories(built.resolve("main"));
+        Files.createDirectories(built.resolve("stubs"));
         for (String p : sources) {
-            Path out = built.resolve(base.relativize(Paths.get(p)).toString());
+            Path rel = base.relativize(Paths.get(p));
+            boolean stub = rel.startsWith("stubs");
+            Path out = built.resolve(stub ? "stubs" : "main").resolve(rel.subpath(stub ? 1 : 3, rel.getNameCount()).toString());
             Files.createDirectories(out.getParent());
             Files.createSymbolicLink(out, Paths.get(p));
         }

@@ -79,9 +79,8 @@ class RingtoneApplication : MultiDexApplication(), ViewModelStoreOwner {
         regToWx()
     }
 
-    override fun getViewModelStore(): ViewModelStore {
-        return appViewModelStore
-    }
+    override val viewModelStore: ViewModelStore
+        get() = appViewModelStore
 
     private fun regToWx() {
         //通过WXAPIFactory工厂，获取IWXAPI的实例

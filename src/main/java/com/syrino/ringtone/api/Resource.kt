@@ -6,7 +6,7 @@ package com.syrino.ringtone.api
  */
 data class Resource<out T>(val status: Status, val data: T?, val msg: String?) {
     companion object {
-        fun <T> success(data: T?): Resource<T?> {
+        fun <T> success(data: T?): Resource<T> {
             return Resource(
                 Status.SUCCESS,
                 data,
@@ -14,7 +14,7 @@ data class Resource<out T>(val status: Status, val data: T?, val msg: String?) {
             )
         }
 
-        fun <T> error(msg: String, data: T? = null): Resource<T?> {
+        fun <T> error(msg: String, data: T? = null): Resource<T> {
             return Resource(
                 Status.ERROR,
                 data,
@@ -22,7 +22,7 @@ data class Resource<out T>(val status: Status, val data: T?, val msg: String?) {
             )
         }
 
-        fun <T>loading(data: T? = null): Resource<T?> {
+        fun <T>loading(data: T? = null): Resource<T> {
             return Resource(
                 Status.LOADING,
                 data,

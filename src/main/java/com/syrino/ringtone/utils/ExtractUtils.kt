@@ -5,6 +5,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.liveData
+import com.syrino.ringtone.RingtoneApplication
 import com.syrino.ringtone.api.Resource
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
@@ -64,7 +65,7 @@ object ExtractUtils {
      * Dispatchers.Main here.
      */
     internal val webView: WebView by lazy {
-        val webView = WebView(BaseApplication.getContext())
+        val webView = WebView(RingtoneApplication.INSTANCE)
         webView.settings.javaScriptEnabled = true
         webView.isVerticalScrollBarEnabled = false
         webView.isHorizontalScrollBarEnabled = false
@@ -97,9 +98,9 @@ object ExtractUtils {
         return redirectUrl
     }
 
-    private val URL_REGEX =
+    internal val URL_REGEX =
         Regex("https?://(?:[-\\w.]|(?:%[\\da-fA-F]{2}))+[^\\u4e00-\\u9fa5]+[\\w-_/?&=#%:]{0}")
-    private val URL_BASE_REGEX = Regex("(http|https)://(www.)?(\\w+(\\.)?)+")
+    internal val URL_BASE_REGEX = Regex("(http|https)://(www.)?(\\w+(\\.)?)+")
 
     /**
      * UNKNOWN when the text holds no url.
@@ -118,23 +119,23 @@ object ExtractUtils {
     fun parseContent(sharedContent: String): LiveData<Resource<Pair<String, String>>> = liveData(Dispatchers.IO) {
         val url = URL_REGEX.find(sharedContent)
         if (url == null) {
-            emit(Resource.Error(Exception("No url found in the shared content")))
+            emit(Resource.error("No url found in the shared content"))
         } else {
             val res = when (contentType(url.value)) {
-                Website.TIK_TOK -> parseTicTok(url.value)
+                Website.TIKTOK -> parseTicTok(url.value)
                 Website.BILIBILI -> parseBilibili(url.value)
                 Website.HUOSHAN -> parseHuoshan(url.value)
                 // Kuaishou links go through parseKuaishoujisu.
-                Website.KUAISHOU -> parseKuaishoujisu(url.value)
-                Website.PIPI -> parsePipix(url.value)
+                Website.KUAISHOU, Website.KUAISHOULITE -> parseKuaishoujisu(url.value)
+                Website.PIPIX -> parsePipix(url.value)
                 Website.CHANGBA -> parseChangba(url.value)
                 Website.UNKNOWN -> Pair("", "")
             }
             // A pair with only one non-empty part still counts as success.
             if (res.first == "" && res.second == "") {
-                emit(Resource.Error(Exception("No audio found")))
+                emit(Resource.error("No audio found"))
             } else {
-                emit(Resource.Success(res))
+                emit(Resource.success(res))
             }
         }
     }
@@ -492,6 +493,9 @@ object ExtractUtils {
         return this
     }
 
+    @JvmName("userAgentOf")
+    internal fun userAgent(builder: Request.Builder, userAgent: String) = builder.userAgent(userAgent)
+
     /**
      * Sends a plain header named "authority"; the host still comes from the url. Replaces any
      * earlier value.
@@ -519,6 +523,9 @@ object ExtractUtils {
         val pivot2 = result.lastIndexOf('\"')
         return result.substring(pivot1 + 1, pivot2)
     }
+
+    @JvmName("extractUrlOf")
+    internal suspend fun extractUrl(webView: WebView, script: String) = webView.extractUrl(script)
 
     /**
      * The first url in the text, or null when there is none.

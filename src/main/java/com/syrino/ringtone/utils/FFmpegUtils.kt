@@ -43,7 +43,7 @@ object FFmpegUtils {
         // Duration is in milliseconds and is truncated to whole seconds, so 9500 gives "-t 9".
         // Because -ss comes after -i, ffmpeg reads from the start and discards output until that
         // point. With stream copy, the cut lands on packet boundaries.
-        val cmd = arrayOf("-i", originPath, "-vn", "-acodec", "copy", "-ss", NowPlayingMetadata.timestampToMSSWithDefaultZero(context, startPosition), "-t", "${duration / 1000}", target)
+        val cmd = arrayOf("-i", originPath, "-vn", "-acodec", "copy", "-ss", NowPlayingMetadata.timestampToMSSWithDefaultZero(context, startPosition.toLong()), "-t", "${duration / 1000}", target)
         LogUtils.println("输入输出路径：$originPath $target")
         return Pair(FFmpeg.execute(cmd), target)
     }
@@ -61,11 +61,11 @@ object FFmpegUtils {
      * This emits loading first, then exactly one of error or success, decided by a non-zero exit
      * code.
      */
-    fun cropAudio_2(context: Context, originFilePath: String, targetFilePath: String, startPosition: Int, endPosition: Int):LiveData<Resource> = liveData(Dispatchers.IO){
+    fun cropAudio_2(context: Context, originFilePath: String, targetFilePath: String, startPosition: Int, endPosition: Int):LiveData<Resource<Nothing?>> = liveData(Dispatchers.IO){
         emit(Resource.loading(null))
         // The second value is a length, not an end time. For example, start 5000 and end 20000
         // give a 15000 ms span.
-        val command = arrayOf("-i",originFilePath,"-ss",NowPlayingMetadata.timestampToMSSWithDefaultZero(context, startPosition),"-t", NowPlayingMetadata.timestampToMSSWithDefaultZero(context, endPosition - startPosition),"-acodec","copy",targetFilePath)
+        val command = arrayOf("-i",originFilePath,"-ss",NowPlayingMetadata.timestampToMSSWithDefaultZero(context, startPosition.toLong()),"-t", NowPlayingMetadata.timestampToMSSWithDefaultZero(context, (endPosition - startPosition).toLong()),"-acodec","copy",targetFilePath)
         LogUtils.d("Crop Command: "+command.contentToString())
         val result = FFmpeg.execute(command)
         if(result != 0){

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
+import android.widget.Toast
 import android.os.Environment
 import android.util.Base64
 import com.liulishuo.okdownload.DownloadTask
@@ -195,7 +196,7 @@ object IoUtils {
                                     ToastUtils.show(
                                         context,
                                         context.getString(R.string.download_success, localPath),
-                                        shortTime = true
+                                        time = Toast.LENGTH_SHORT
                                     )
                                 }
                                 context.unregisterReceiver(this)

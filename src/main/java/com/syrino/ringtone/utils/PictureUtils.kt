@@ -197,7 +197,7 @@ class PictureUtils {
         private const val REQUEST_CROP_RESULT = 4
         fun createImageFile(context: Context): File {
             // Named by epoch second, so two files made in the same second share a name.
-            val now = TimeUtils.nowEpochSecond.toString()
+            val now = TimeUtils.getNowEpochSecond().toString()
             return IoUtils.getCacheFile("$now.jpg", context)
         }
 

@@ -10,8 +10,7 @@ import org.threeten.bp.format.DateTimeFormatter
 class TimeUtils {
     companion object {
 
-        val nowEpochSecond: Long
-            get() = Instant.now().epochSecond
+        fun getNowEpochSecond(): Long = Instant.now().epochSecond
 
         /**
          * 将 UTC 时间（字符串）转换成时间戳
