@@ -94,6 +94,7 @@ class MessageFragment : Fragment(R.layout.fragment_message_list) {
             }
 
 
+            else -> {}
         }
         // Runs on every click, whatever clickType was, so tapping an avatar or name also marks the
         // message read.
@@ -119,10 +120,12 @@ class MessageFragment : Fragment(R.layout.fragment_message_list) {
                                             "comment"
                                         )
                                     }
+                                    else -> {}
                                 }
                             })
 
                         }
+                        else -> {}
                     }
                 })
             }
@@ -133,6 +136,7 @@ class MessageFragment : Fragment(R.layout.fragment_message_list) {
                             LogUtils.d("Read comment comment :${message.pepperCommentId}")
                             commentAdapter.refreshRedDot(position,true)
                         }
+                        else -> {}
                     }
                 })
             }
@@ -153,9 +157,11 @@ class MessageFragment : Fragment(R.layout.fragment_message_list) {
                                             "comment"
                                         )
                                     }
+                                    else -> {}
                                 }
                             })
                         }
+                        else -> {}
                     }
                 })
             }
@@ -193,14 +199,17 @@ class MessageFragment : Fragment(R.layout.fragment_message_list) {
                                                 .show()
                                         }
                                     }
+                                    else -> {}
                                 }
                             })
 
                         }
+                        else -> {}
                     }
                 })
 
             }
+            else -> {}
         }
 
     }
@@ -227,9 +236,11 @@ class MessageFragment : Fragment(R.layout.fragment_message_list) {
                             }
 
                         }
+                        else -> {}
                     }
                 })
             }
+            else -> {}
         }
     }
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -267,6 +278,7 @@ class MessageFragment : Fragment(R.layout.fragment_message_list) {
                     requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter= commentAdapter
                     setUpComment()
                 }
+                else -> {}
             }
         }
     }
@@ -284,6 +296,7 @@ class MessageFragment : Fragment(R.layout.fragment_message_list) {
                 Status.ERROR->{
                     ToastUtils.show(requireContext(),it.msg)
                 }
+                else -> {}
             }
         })
     }
@@ -297,6 +310,7 @@ class MessageFragment : Fragment(R.layout.fragment_message_list) {
                 Status.ERROR->{
                     ToastUtils.show(requireContext(),it.msg)
                 }
+                else -> {}
             }
         })
     }
@@ -309,6 +323,7 @@ class MessageFragment : Fragment(R.layout.fragment_message_list) {
                 Status.ERROR->{
                     ToastUtils.show(requireContext(),it.msg)
                 }
+                else -> {}
             }
         })
     }
@@ -330,6 +345,7 @@ class MessageFragment : Fragment(R.layout.fragment_message_list) {
                 MessagePageType.COMMENT ->{
                     setUpComment()
                 }
+                else -> {}
             }
         }
 

@@ -108,7 +108,7 @@ class MessageRecyclerAdapter<T>(private var items: List<T>,
             when(status.first) {
                 "followed"-> holder.followButton?.also {
                     MessageViewModel.updateImageView(it, mContext, status.second) }
-                "read"-> holder.messageReadDot?.also {
+                "read"-> (holder.messageReadDot ?: holder.favoriteReadDot)?.also {
                     it.visibility = if(status.second) View.INVISIBLE else View.VISIBLE
                 }
             }
@@ -146,7 +146,7 @@ class MessageRecyclerAdapter<T>(private var items: List<T>,
                             holder.action?.text = mContext.getString(R.string.favorite_to_comment_action, item.pepperWorkName)
                             // Content and linkName are filled only once a non-null profile
                             // arrives. Until then they show whatever the holder last held.
-                            AccountUtils.getCurrentAccountProfile(mContext).observe(lifecycleOwner, Observer<PepperProfileEx> {
+                            AccountUtils.getCurrentAccountProfile(mContext).observe(lifecycleOwner, Observer<PepperProfileEx?> {
                                 if (it != null) {
                                     holder.content?.text = mContext.getString(R.string.message_content_with_name, it.pepperProfile.account.name, item.pepperCommentContent)
                                     holder.linkName?.visibility = View.VISIBLE
@@ -157,7 +157,7 @@ class MessageRecyclerAdapter<T>(private var items: List<T>,
                         MessageType.COMMENT_COMMENT -> {
                             holder.messageLike?.visibility = View.GONE
                             holder.action?.text = mContext.getString(R.string.comment_to_comment_action, item.pepperWorkName)
-                            AccountUtils.getCurrentAccountProfile(mContext).observe(lifecycleOwner, Observer<PepperProfileEx> {
+                            AccountUtils.getCurrentAccountProfile(mContext).observe(lifecycleOwner, Observer<PepperProfileEx?> {
                                 if (it != null) {
                                     holder.content?.text = mContext.getString(R.string.message_content_with_name, it.pepperProfile.account.name, item.pepperCommentContent)
                                     holder.linkName?.visibility = View.VISIBLE

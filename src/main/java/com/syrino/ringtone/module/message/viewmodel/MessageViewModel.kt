@@ -120,7 +120,7 @@ class MessageViewModel : ViewModel() {
                     ?: throw ErrorGettingProfileException()
                 // followerCount is taken from the size of the returned list, so it counts
                 // followers created between the profile's createdAt and now.
-                val profile = profileEx.pepperProfile.copy(followerCount = followerList.size)
+                val profile = profileEx.pepperProfile.copy(followerCount = followerList.size.toLong())
                 val newProfileEx = profileEx.copy(pepperProfile = profile)
                 AccountUtils.saveProfileEx(newProfileEx, context)
 
@@ -174,7 +174,7 @@ class MessageViewModel : ViewModel() {
 
         // update profile
         val newProfileEx =
-            newProfile.copy(pepperProfile = newProfile.pepperProfile.copy(followedCount = followedEx.followed.size))
+            newProfile.copy(pepperProfile = newProfile.pepperProfile.copy(followedCount = followedEx.followed.size.toLong()))
         AccountUtils.saveProfileEx(newProfileEx, context)
 
         return followedEx

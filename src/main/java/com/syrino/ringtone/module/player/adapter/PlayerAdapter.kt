@@ -148,7 +148,7 @@ class PlayerAdapter(private val playCtrlViewModel: PlayCtrlViewModel,
                     // Position updates are skipped while the bar is being dragged, so the thumb
                     // under the finger is not moved. The !! throws if the drag LiveData has no
                     // value yet.
-                    if (playerViewModel.isSeekBaeDragging().value!!.not()) {
+                    if (playerViewModel.isSeekBaeDragging.value!!.not()) {
                         // Milliseconds are rounded to the nearest second: 61,499 gives 61 and
                         // 61,500 gives 62.
                         holder.seekBar?.progress = (t.div(1000.0)).roundToInt()

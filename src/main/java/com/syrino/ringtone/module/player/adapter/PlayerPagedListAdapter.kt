@@ -337,6 +337,7 @@ class PlayerPagedListAdapter(
                             Status.SUCCESS -> {
                                 setFavIcon(holder, t.data!!.collected)
                             }
+                            else -> {}
                         }
                     }
                 })

@@ -320,6 +320,7 @@ class CommentFragment : BaseBottomSheetDialogFragment() {
                                             Status.SUCCESS -> {
                                                 ToastUtils.show(requireContext(), getString(R.string.comment_report_success))
                                             }
+                                            else -> {}
                                         }
                                     })
                         }
@@ -333,6 +334,7 @@ class CommentFragment : BaseBottomSheetDialogFragment() {
                                                 ToastUtils.show(requireContext(), getString(R.string.comment_delete_success))
                                                 updateComments()
                                             }
+                                            else -> {}
                                         }
                                     })
                         }
@@ -357,6 +359,7 @@ class CommentFragment : BaseBottomSheetDialogFragment() {
                                     LogUtils.d("Like success")
                                     adapter?.likeComment(position, like)
                                 }
+                                else -> {}
                             }
                         })
             }
@@ -370,6 +373,7 @@ class CommentFragment : BaseBottomSheetDialogFragment() {
                                     LogUtils.d("Unlike success")
                                     adapter?.likeComment(position, like)
                                 }
+                                else -> {}
                             }
                         })
             }
@@ -433,6 +437,7 @@ class CommentFragment : BaseBottomSheetDialogFragment() {
                     FireBaseUtils.get().log(FireBaseEvent.COMMENT, pepperWork!!,javaClass.simpleName)
                     checkUserLevelUp()
                 }
+                else -> {}
             }
         }
         )

@@ -198,11 +198,11 @@ class PlayerActivity : AppCompatActivity(R.layout.activity_player) {
                 }
             }
         })
-        // -1 means there is nothing to remove; otherwise items from that index onward are dropped
-        // from the adapter.
+        // -1 means there is nothing to remove; otherwise the item at that index is dropped from the
+        // adapter.
         playerViewModel.refreshPlaylist.observe(this, Observer {
             if (it == null || it != -1) {
-                adapter.notifyItemRangeRemoved(it, playCtrlViewModel.playlist.size)
+                adapter.notifyItemRemoved(it)
             }
         })
     }

@@ -243,7 +243,7 @@ class PlayerFragment : BaseFragment(R.layout.item_player_page) {
                 requireView().findViewById<RoundCornerSeekBar>(R.id.expandSeekBar).progress = progress
                 currentPepperWork?.let {
                     requireView().findViewById<TextView>(R.id.expandDuration).text =
-                        TimeUtils.formatTotalSeconds(requireContext(), progress, it.duration)
+                        TimeUtils.formatTotalSeconds(requireContext(), progress.toLong(), it.duration)
                 }
             }
 
@@ -367,6 +367,7 @@ class PlayerFragment : BaseFragment(R.layout.item_player_page) {
                                 "${pepperWork.commentCount}"
                             }
                     }
+                    else -> {}
                 }
             }
         )
@@ -382,7 +383,7 @@ class PlayerFragment : BaseFragment(R.layout.item_player_page) {
         )
     }
 
-    private fun toFileNameComponent(name: String): String =
+    internal fun toFileNameComponent(name: String): String =
         name.replace('/', '_').replace('\\', '_').replace('\u0000', '_')
 
     /**

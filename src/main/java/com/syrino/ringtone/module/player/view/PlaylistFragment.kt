@@ -32,7 +32,7 @@ class PlaylistFragment : BottomSheetDialogFragment() {
     private var mBehavior: BottomSheetBehavior<*>? = null
 
     private val playCtrlViewModel by lazy {
-        InjectorUtils.injectPlayCtrlViewModel(activity = requireActivity())
+        InjectorUtils.injectPlayCtrlViewModel(context = requireActivity())
     }
     private val playerViewModel: PlayerViewModel by activityViewModels()
 
@@ -96,10 +96,6 @@ class PlaylistFragment : BottomSheetDialogFragment() {
                             deletedPosition = position
                         }
                         it.deleteMedia(pepperWork)
-                        adapter?.notifyItemRangeRemoved(
-                            position,
-                            it.playlist.size
-                        )
                     }
                     // Any position here is 0 or more, never -1, so the observer below re-submits
                     // the list and updates the count.

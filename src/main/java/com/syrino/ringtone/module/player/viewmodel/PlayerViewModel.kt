@@ -32,7 +32,7 @@ class PlayerViewModel: ViewModel() {
     val refreshPlaylist = MutableLiveData<Int>()
     val audioBytes = MutableLiveData<ByteArray>()
 
-    fun findPepperWorkByPepperWorkId(pepperWorkId: Long): LiveData<Resource<PepperWorkRes?>> {
+    fun findPepperWorkByPepperWorkId(pepperWorkId: Long): LiveData<Resource<PepperWorkRes>> {
         // The request runs on Dispatchers.IO while the LiveData is observed. Loading is emitted
         // first, then either success or error.
         return liveData(Dispatchers.IO) {
