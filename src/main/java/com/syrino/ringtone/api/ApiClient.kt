@@ -5,6 +5,8 @@ import com.google.gson.GsonBuilder
 import com.syrino.ringtone.RingtoneApplication
 import com.syrino.ringtone.utils.SharedPrefsUtils
 import okhttp3.Dispatcher
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
@@ -17,12 +19,28 @@ object ApiClient {
     private const val API_TEST_BASE_URL = "http://203.0.113.10:10080/api.bifrost/"
 
     /**
-     * Read on every access, but retrofit captures it once on first use. Toggling the debug flag
-     * only takes effect after a process restart.
+     * The test channel's address; API_TEST_BASE_URL when nothing is stored.
+     */
+    const val KEY_DEBUG_CHANNEL_URL = "key_debug_channel_url"
+
+    private val isTestChannel: Boolean
+        get() = SharedPrefsUtils.getBoolean("key_debug_channel_enabled", false, RingtoneApplication.INSTANCE)
+
+    /**
+     * Read on every access, but retrofit captures it once on first use; on the test channel every
+     * request, absolute URLs included, goes to the test address read at request time.
      */
     val API_ENDPOINT: String
-        get() = if (SharedPrefsUtils.getBoolean("key_debug_channel_enabled", false, RingtoneApplication.INSTANCE))
-            API_TEST_BASE_URL else API_BASE_URL
+        get() = if (isTestChannel)
+            SharedPrefsUtils.getString(KEY_DEBUG_CHANNEL_URL, API_TEST_BASE_URL, RingtoneApplication.INSTANCE)!! else API_BASE_URL
+
+    private val testChannelInterceptor = Interceptor { chain ->
+        val request = chain.request()
+        if (!isTestChannel) return@Interceptor chain.proceed(request)
+        val endpoint = API_ENDPOINT.toHttpUrl()
+        val url = request.url.newBuilder().scheme(endpoint.scheme).host(endpoint.host).port(endpoint.port).build()
+        chain.proceed(request.newBuilder().url(url).build())
+    }
 
     fun <T> createService(tClass: Class<T>): T {
         return retrofit.create(tClass)
@@ -50,6 +68,7 @@ object ApiClient {
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(30,TimeUnit.SECONDS)
+                .addInterceptor(testChannelInterceptor)
                 .addInterceptor(httpLoggingInterceptor)
                 .dispatcher(dispatcher)
                 .build()
