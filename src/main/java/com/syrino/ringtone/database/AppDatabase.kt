@@ -9,6 +9,8 @@ import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.syrino.ringtone.database.dao.ExtractedAudioDao
 import com.syrino.ringtone.database.dao.ProfileDao
+import com.syrino.ringtone.database.entities.PepperProfile
+import com.syrino.ringtone.database.entities.UploadMediaFile
 
 /**
  * This is the file name on disk; changing it opens a new, empty database.
@@ -18,7 +20,7 @@ private const val DATABASE_NAME = "storm_breaker"
 /**
  * Raising the version needs a matching Migration, or Room fails to open an existing database.
  */
-@Database(entities = [Profile::class], version = 5, exportSchema = false)
+@Database(entities = [PepperProfile::class, UploadMediaFile::class], version = 5, exportSchema = false)
 @TypeConverters(Converter::class)
 abstract class AppDatabase : RoomDatabase() {
 

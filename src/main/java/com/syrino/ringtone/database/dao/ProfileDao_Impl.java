@@ -18,6 +18,8 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import com.syrino.ringtone.database.entities.PepperProfile;
 import com.syrino.ringtone.model.account.PepperAccount;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import kotlin.Unit;
@@ -48,10 +50,9 @@ public final class ProfileDao_Impl implements ProfileDao {
       @NonNull
       protected String createQuery() {
         // The placeholders are filled by position, so the 21 columns listed here must stay in the
-        // same order as the bind indices below. OR ABORT makes a constraint violation, such as a
-        // duplicate key, throw. Inside insertProfile's transaction, that throw also rolls back the
-        // rows of the same call that were already inserted.
-        return "INSERT OR ABORT INTO `pepper_profile` (`profile_id`,`account_id`,`signature`,`created_at`,`updated_at`,`follower_count`,`followed_count`,`personality_code`,`level_name`,`producer_level_name`,`nested_account_account_id`,`nested_account_phone_number`,`nested_account_avatar`,`nested_account_name`,`nested_account_email`,`nested_account_created_at`,`nested_account_updated_at`,`nested_account_birthday`,`nested_account_gender`,`nested_account_pendant_url`,`nested_account_bg_url`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+        // same order as the bind indices below. OR REPLACE, from the DAO's onConflict, makes a row
+        // with the same profile_id replace the stored one.
+        return "INSERT OR REPLACE INTO `pepper_profile` (`profile_id`,`account_id`,`signature`,`created_at`,`updated_at`,`follower_count`,`followed_count`,`personality_code`,`level_name`,`producer_level_name`,`nested_account_account_id`,`nested_account_phone_number`,`nested_account_avatar`,`nested_account_name`,`nested_account_email`,`nested_account_created_at`,`nested_account_updated_at`,`nested_account_birthday`,`nested_account_gender`,`nested_account_pendant_url`,`nested_account_bg_url`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
@@ -585,5 +586,10 @@ public final class ProfileDao_Impl implements ProfileDao {
         }
       }
     }, continuation);
+  }
+
+  @NonNull
+  public static List<Class<?>> getRequiredConverters() {
+    return Collections.emptyList();
   }
 }

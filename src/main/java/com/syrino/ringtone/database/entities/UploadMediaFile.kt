@@ -3,11 +3,14 @@ package com.syrino.ringtone.database.entities
 import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.syrino.ringtone.module.upload.view.PickFileType
 
 @Entity(tableName = "extracted_audio")
 data class UploadMediaFile(
+    @PrimaryKey
     var uri: Uri,
     var name: String,
     var author: String,
@@ -17,6 +20,7 @@ data class UploadMediaFile(
     var checked : Boolean = false,
     var style : String = "",
     var tags : List<String> = mutableListOf(),
+    @ColumnInfo(name = "cover_uri")
     var coverUri : Uri?
 ) : Parcelable {
     /**
