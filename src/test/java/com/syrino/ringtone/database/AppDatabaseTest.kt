@@ -1,6 +1,5 @@
 package com.syrino.ringtone.database
 
-import android.app.Application
 import android.net.Uri
 import com.syrino.ringtone.database.entities.PepperProfile
 import com.syrino.ringtone.database.entities.UploadMediaFile
@@ -14,10 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AppDatabaseTest {
     private val db = AppDatabase.getInstance(RuntimeEnvironment.getApplication())
 
