@@ -8,6 +8,7 @@ import android.support.v4.media.MediaMetadataCompat
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.upstream.DataSource
+import com.syrino.ringtone.model.work.PepperWork
 
 /**
  * 将每个媒体资源转换后拼接成一个播放列表
@@ -48,3 +49,12 @@ fun MediaMetadataCompat.toMediaSource(dataSourceFactory: DataSource.Factory): Pr
         setTag(fullDescription)
     }.createMediaSource(mediaUri)
 }
+
+/**
+ * 用作品填写描述：mediaId为workId，副标题为作者名
+ */
+fun MediaDescriptionCompat.Builder.from(work: PepperWork): MediaDescriptionCompat.Builder =
+    setMediaId(work.workId.toString())
+        .setTitle(work.workName)
+        .setSubtitle(work.accountName)
+        .setMediaUri(Uri.parse(work.url))
