@@ -40,6 +40,7 @@ public final class MediaSessionConnector {
     private Player player;
     private PlaybackPreparer playbackPreparer;
     private TimelineQueueNavigator queueNavigator;
+    private String metadataKey;
 
     public MediaSessionConnector(MediaSessionCompat mediaSession) {
         this.mediaSession = mediaSession;
@@ -107,7 +108,13 @@ public final class MediaSessionConnector {
                 metadata.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, player.getDuration());
             }
         }
-        mediaSession.setMetadata(metadata.build());
+        MediaMetadataCompat built = metadata.build();
+        String key = built.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) + built.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)
+                + built.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
+        if (!key.equals(metadataKey)) {
+            metadataKey = key;
+            mediaSession.setMetadata(built);
+        }
     }
 
     private final class Listener extends MediaSessionCompat.Callback implements Player.Listener {
