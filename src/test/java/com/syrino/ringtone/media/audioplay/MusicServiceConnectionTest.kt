@@ -29,7 +29,7 @@ import java.nio.ByteOrder
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, instrumentedPackages = ["com.google.android.exoplayer2"],
+@Config(instrumentedPackages = ["com.google.android.exoplayer2"],
     shadows = [ShadowSessionService::class, ShadowRealMediaController::class, ShadowClockedAudioTrack::class])
 class MusicServiceConnectionTest {
     private val app: Application = RuntimeEnvironment.getApplication()
