@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import android.widget.Toast
 import androidx.lifecycle.Observer
-import androidx.lifecycle.ViewModelProvider
 import com.syrino.ringtone.R
 import com.syrino.ringtone.api.ApiClient
 import com.syrino.ringtone.api.Status
@@ -12,7 +11,6 @@ import com.syrino.ringtone.api.interfaces.PepperWorkApi
 import com.syrino.ringtone.exception.ErrorGettingTokenException
 import com.syrino.ringtone.model.log.Action
 import com.syrino.ringtone.model.work.PepperWork
-import com.syrino.ringtone.module.userlevel.viewmodel.PointViewModel
 import com.syrino.ringtone.utils.AccountUtils
 import com.syrino.ringtone.utils.BackendLogUtils
 import com.syrino.ringtone.utils.FileUtils
@@ -47,11 +45,13 @@ class DownloadMusicCallback(
             BackendLogUtils.log(context, Action.DOWNLOAD, fragment.javaClass.simpleName, pepperWork)
                 .observe(fragment.viewLifecycleOwner, Observer {
                     if (it.status == Status.SUCCESS) {
-                        ViewModelProvider(fragment).get(PointViewModel::class.java)
-                            .getUserLevelDetail(context).observe(fragment.viewLifecycleOwner, Observer { detail ->
+                        fragment.pointViewModel.getUserLevelDetail(context)
+                            .observe(fragment.viewLifecycleOwner, Observer { detail ->
                                 if (detail.status == Status.SUCCESS) {
-                                    detail.data?.let { fragment.updateLocalDownloadBalance(it) }
-                                    fragment.checkUserLevelUp()
+                                    detail.data?.let {
+                                        fragment.updateLocalDownloadBalance(it)
+                                        fragment.checkLevelUpByUserLevelDetail(it)
+                                    }
                                 }
                             })
                     }
