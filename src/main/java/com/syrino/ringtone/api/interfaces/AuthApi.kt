@@ -50,9 +50,9 @@ interface AuthApi {
     @POST("app/user/auth/qq")
     suspend fun getQQInfoByAuth(
         @Header("X-Pepper-Authorization")
-        authorization: String,
+        authorization: String?,
         @Body
-        map:Map<String,Any>
+        map:Map<String,Any?>
     ): BaseResponse<AuthInfo>
 
     //取消第三方授权
@@ -81,7 +81,7 @@ interface AuthApi {
     @POST("app/user/login/phone")
     suspend fun signInWithVerificationCode(
         @Body
-        map:Map<String,Any>
+        map:Map<String,Any?>
     ): BaseResponse<AccountToken>
 
 

@@ -338,6 +338,7 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
                                 ToastUtils.show(this@LoginActivity, it.msg)
                                 findViewById<AppCompatTextView>(R.id.loginWrongCode).visibility = View.VISIBLE
                             }
+                            else -> {}
                         }
                     })
                 } else {
@@ -372,6 +373,7 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
                         Status.ERROR -> {
                             Toast.makeText(this@LoginActivity, it.msg, Toast.LENGTH_SHORT).show()
                         }
+                        else -> {}
                     }
                 })
             }
@@ -405,6 +407,7 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
                             ToastUtils.show(this@LoginActivity, it.msg)
                             findViewById<AppCompatTextView>(R.id.loginWrongCode).visibility = View.VISIBLE
                         }
+                        else -> {}
                     }
                 })
             }

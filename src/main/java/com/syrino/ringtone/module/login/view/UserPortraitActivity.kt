@@ -207,13 +207,13 @@ class UserPortraitActivity : AppCompatActivity(R.layout.activity_user_portrait) 
                                                                         observerFinal(
                                                                             successCallback = {
                                                                                 AccountUtils.saveAccountPortraitState(
-                                                                                    isPortraitSubmitted = true,
+                                                                                    state = true,
                                                                                     context = this,
                                                                                 )
 
                                                                                 userPortraitViewModel.saveAccountAndProfileDetails(
                                                                                     this,
-                                                                                    pepperProfile = pepperProfile
+                                                                                    profile = pepperProfile
                                                                                 ).observe(
                                                                                     this@UserPortraitActivity
                                                                                 ) { profileResource ->
@@ -240,7 +240,7 @@ class UserPortraitActivity : AppCompatActivity(R.layout.activity_user_portrait) 
                                                                                                                 coldStartWorks[0],
                                                                                                                 coldStartWorks
                                                                                                             )
-                                                                                                            playCtrlViewModel.setAccountId(
+                                                                                                            playCtrlViewModel.accountId = (
                                                                                                                 coldStartWorks[0].accountId
                                                                                                             )
 

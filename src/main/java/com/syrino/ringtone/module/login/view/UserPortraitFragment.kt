@@ -90,7 +90,7 @@ class UserPortraitFragment : Fragment(R.layout.fragment_user_portrait){
         requireView().findViewById<AppCompatTextView>(R.id.fragment_content).text =
             getString(R.string.login_welcome_music_preference_content)
         // The live count is shown with 3 as the second format argument.
-        userPortraitViewModel.getPreferenceListCount().observe(viewLifecycleOwner, { count ->
+        userPortraitViewModel.preferenceListCount.observe(viewLifecycleOwner, { count ->
             requireView().findViewById<AppCompatTextView>(R.id.selection_count).text =
                 getString(
                     R.string.login_welcome_select_num_format, count,
@@ -113,15 +113,15 @@ class UserPortraitFragment : Fragment(R.layout.fragment_user_portrait){
      * postValue delivers later on the main thread, while checkItem updates the row at once.
      */
     private val preferenceItemOnClickListener = { tag: String, position: Int ->
-        val newList = userPortraitViewModel.getUploadPreferenceList().value?.toMutableList()
+        val newList = userPortraitViewModel.uploadPreferenceList.value?.toMutableList()
         // Toggle the tag in the selection
         if (newList != null && newList.contains(tag)) {
             newList.remove(tag)
         } else {
             newList?.add(tag)
-            userPortraitViewModel.getPreferenceListCount()
+            userPortraitViewModel.preferenceListCount
         }
-        userPortraitViewModel.getUploadPreferenceList().postValue(newList)
+        userPortraitViewModel.uploadPreferenceList.postValue(newList)
         musicPreferenceAdapter.checkItem(position)
     }
 
@@ -147,7 +147,7 @@ class UserPortraitFragment : Fragment(R.layout.fragment_user_portrait){
         requireView().findViewById<AppCompatTextView>(R.id.fragment_content).text =
             getString(R.string.login_welcome_user_portrait_content)
         // The live count is shown with 1 as the second format argument.
-        userPortraitViewModel.getPortraitListCount().observe(viewLifecycleOwner, { count ->
+        userPortraitViewModel.portraitListCount.observe(viewLifecycleOwner, { count ->
             requireView().findViewById<AppCompatTextView>(R.id.selection_count).text =
                 getString(
                     R.string.login_welcome_select_num_format, count,
@@ -176,14 +176,14 @@ class UserPortraitFragment : Fragment(R.layout.fragment_user_portrait){
      * value.
      */
     private val portraitItemOnClickListener = { tag: String, position: Int ->
-        val newList = userPortraitViewModel.getUploadPortraitList().value?.toMutableList()
+        val newList = userPortraitViewModel.uploadPortraitList.value?.toMutableList()
         // Toggle the tag in the selection
         if (newList != null && newList.contains(tag)) {
             newList.remove(tag)
         } else {
             newList?.add(tag)
         }
-        userPortraitViewModel.getUploadPortraitList().postValue(newList)
+        userPortraitViewModel.uploadPortraitList.postValue(newList)
         userPortraitAdapter.checkItem(position)
     }
 
@@ -247,7 +247,7 @@ class UserPortraitFragment : Fragment(R.layout.fragment_user_portrait){
                 override fun afterTextChanged(s: Editable?) {
                     // Every edit ends here, including the truncating setText calls, so the view
                     // model holds the final text.
-                    userPortraitViewModel.setNickname(s.toString())
+                    userPortraitViewModel.nickname = s.toString()
                 }
             })
         requireView().findViewById<AppCompatEditText>(R.id.nickname)
@@ -278,7 +278,7 @@ class UserPortraitFragment : Fragment(R.layout.fragment_user_portrait){
                     }
                 }
                 override fun afterTextChanged(s: Editable?) {
-                    userPortraitViewModel.setMotto(s.toString())
+                    userPortraitViewModel.motto = s.toString()
                 }
             })
         requireView().findViewById<AppCompatEditText>(R.id.motto_content).setOnFocusChangeListener { _, hasFocus ->
@@ -310,7 +310,7 @@ class UserPortraitFragment : Fragment(R.layout.fragment_user_portrait){
             // If the fragment has no activity, the click does nothing.
             DatePickerBottomSheetFragment.newInstance(userPortraitViewModel, calendar).show(activity?.supportFragmentManager ?: return@setOnClickListener, "date_picker_bottom_sheet")
         }
-        userPortraitViewModel.getBirthDay().observe(viewLifecycleOwner, { date ->
+        userPortraitViewModel.birthDay.observe(viewLifecycleOwner, { date ->
             val birthday = SpannableString(
                 getString(
                     R.string.login_welcome_user_detail_birthday_format,
@@ -322,17 +322,17 @@ class UserPortraitFragment : Fragment(R.layout.fragment_user_portrait){
             birthday.setSpan(UnderlineSpan(), 0, birthday.length, 0)
             requireView().findViewById<AppCompatTextView>(R.id.birthday_date).text = birthday
         })
-        userPortraitViewModel.getGender().observe(viewLifecycleOwner, { gender ->
+        userPortraitViewModel.gender.observe(viewLifecycleOwner, { gender ->
             requireView().findViewById<AppCompatImageView>(R.id.icon_male).alpha = if(gender == Gender.MALE) 1.0f else 0.5f
             requireView().findViewById<AppCompatImageView>(R.id.icon_female).alpha = if(gender == Gender.FEMALE) 1.0f else 0.5f
         })
         requireView().findViewById<AppCompatImageView>(R.id.icon_male)
             .setOnClickListener {
-                userPortraitViewModel.getGender().postValue(Gender.MALE)
+                userPortraitViewModel.gender.postValue(Gender.MALE)
             }
         requireView().findViewById<AppCompatImageView>(R.id.icon_female)
             .setOnClickListener {
-                userPortraitViewModel.getGender().postValue(Gender.FEMALE)
+                userPortraitViewModel.gender.postValue(Gender.FEMALE)
             }
         userPortraitViewModel.getCurrentProfile(requireContext()).observe(viewLifecycleOwner,ProfileObserver(this))
     }

@@ -39,7 +39,9 @@ class LoginViewModel : ViewModel() {
 
     var isWaiting: Boolean = false
 
-    val isChecked = MutableLiveData(false)
+    private val checked = MutableLiveData(false)
+
+    fun isChecked() = checked
 
     /**
      * Send verification code request
@@ -54,7 +56,7 @@ class LoginViewModel : ViewModel() {
             }
         } catch (e: Exception) {
             val errorMessage = context.getString(R.string.error_network_error)
-            emit(Resource.error(errorMessage))
+            emit(Resource.error<Any>(errorMessage))
             e.printStackTrace()
         }
     }
@@ -155,7 +157,7 @@ class LoginViewModel : ViewModel() {
 
     /**
      * Sends a null token and user id; whether this counts as login or binding is decided later by
-     * AccountUtils.requireLogin.
+     * AccountUtils.isLoggedIn.
      */
     fun loginWeChat(context: Context, code: String): LiveData<Resource<Pair<Int, AuthInfo?>?>> {
         return getWeChatInfoByCode(context, null, null, code)
@@ -203,7 +205,7 @@ class LoginViewModel : ViewModel() {
             }
         } catch (e: Exception) {
             val errorMessage = context.getString(R.string.error_network_error)
-            emit(Resource.error(errorMessage))
+            emit(Resource.error<Any>(errorMessage))
             e.printStackTrace()
         }
     }
@@ -231,7 +233,7 @@ class LoginViewModel : ViewModel() {
                                 // Checked first: with an active session the response token is
                                 // never saved, so binding keeps the current account's stored
                                 // token.
-                                !AccountUtils.requireLogin(context) -> {
+                                AccountUtils.isLoggedIn(context) -> {
                                     // Already logged in, for binding purpose.
                                     emit(Resource.success(Pair(0, response.result)))
                                 }
@@ -247,6 +249,7 @@ class LoginViewModel : ViewModel() {
                                     authInfo.needDetails?.let { sts ->
                                         val token = AccountToken(authInfo.userId, authInfo.token, false, sts)
                                         AccountUtils.saveAccountToken(token, context)
+                                        AccountUtils.saveProfileEx(accountApiService.findPepperProfileByAccountId(authInfo.token, authInfo.userId), context)
                                     }
                                     // Not logged in
                                     // AND Already bound to Pepper
@@ -298,7 +301,7 @@ class LoginViewModel : ViewModel() {
                         when {
                             // Same order as the WeChat path: an active session skips token saving,
                             // so binding never replaces the stored token.
-                            !AccountUtils.requireLogin(context) -> {
+                            AccountUtils.isLoggedIn(context) -> {
                                 // Already logged in, for binding purpose.
                                 emit(Resource.success(Pair(0, response.result)))
                             }
@@ -313,6 +316,7 @@ class LoginViewModel : ViewModel() {
                                 authInfo.needDetails?.let { sts ->
                                     val token = AccountToken(authInfo.userId, authInfo.token, false, sts)
                                     AccountUtils.saveAccountToken(token, context)
+                                    AccountUtils.saveProfileEx(accountApiService.findPepperProfileByAccountId(authInfo.token, authInfo.userId), context)
                                 }
                                 // Not logged in
                                 // AND Already bound to Pepper

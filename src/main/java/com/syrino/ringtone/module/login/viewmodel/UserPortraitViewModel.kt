@@ -95,7 +95,7 @@ class UserPortraitViewModel : ViewModel(), DatePickerViewModel {
             val avaliableTags = accountApi.getMusicPreferenceTags()
             emit(Resource.success(data = avaliableTags))
         } catch (exception: Exception) {
-            emit(Resource.error(data = null, message = "Network Error"))
+            emit(Resource.error(data = null, msg = "Network Error"))
             exception.printStackTrace()
         }
     }
@@ -110,7 +110,7 @@ class UserPortraitViewModel : ViewModel(), DatePickerViewModel {
             }
             emit(Resource.success(data = avaliableTags))
         } catch (exception: Exception) {
-            emit(Resource.error(data = null, message = "Network Error"))
+            emit(Resource.error(data = null, msg = "Network Error"))
             exception.printStackTrace()
         }
     }
@@ -129,16 +129,16 @@ class UserPortraitViewModel : ViewModel(), DatePickerViewModel {
                 // "a,b".
                 val postList = preferenceList.joinToString(",")
                 val pepperMusicPreference = accountApi.savePepperMusicPreferences(
-                    token = currentToken,
+                    authorization = currentToken,
                     accountId = currentUserId,
-                    musicPreferences = postList
+                    preferences = postList
                 ).pepperMusicPreference
                 emit(Resource.success(data = pepperMusicPreference))
             } catch (exception: Exception) {
-                emit(Resource.error(data = null, message = "Network Error"))
+                emit(Resource.error(data = null, msg = "Network Error"))
                 exception.printStackTrace()
             }
-        } ?: emit(Resource.error(data = null, message = "Selection Error"))
+        } ?: emit(Resource.error(data = null, msg = "Selection Error"))
     }
 
     fun savePortraitTags(context: Context): LiveData<Resource<PepperPortrait>> = liveData(Dispatchers.IO) {
@@ -150,16 +150,16 @@ class UserPortraitViewModel : ViewModel(), DatePickerViewModel {
                 val currentUserId = AccountUtils.getCurrentAccountId(context)
                 val postList = preferenceList.joinToString(",")
                 val pepperPortrait = accountApi.savePepperPortrait(
-                    token = currentToken,
+                    authorization = currentToken,
                     accountId = currentUserId,
-                    portraitValues = postList
+                    preferences = postList
                 ).pepperPortrait
                 emit(Resource.success(data = pepperPortrait))
             } catch (exception: Exception) {
-                emit(Resource.error(data = null, message = "Network Error"))
+                emit(Resource.error(data = null, msg = "Network Error"))
                 exception.printStackTrace()
             }
-        } ?: emit(Resource.error(data = null, message = "Selection Error"))
+        } ?: emit(Resource.error(data = null, msg = "Selection Error"))
     }
 
     fun getCurrentProfile(context: Context) = AccountUtils.getCurrentAccountProfile(context)
@@ -181,10 +181,10 @@ class UserPortraitViewModel : ViewModel(), DatePickerViewModel {
             currentToken?.let {
                 try {
                     val stsToken = accountApi.getAvatarStsTokenByAccountId(
-                        token = currentToken,
-                        accountID = currentUserId,
+                        authorization = currentToken,
+                        accountId = currentUserId,
                         size = fileSize,
-                        type = fileSuffix
+                        suffix = fileSuffix
                     )
                     // Update Url
                     val ossManager = OssManager(context, stsToken.endPoint, stsToken)
@@ -194,7 +194,7 @@ class UserPortraitViewModel : ViewModel(), DatePickerViewModel {
                     // The profile is fetched again after the upload so the stored copy carries the
                     // avatar URL the server now holds.
                     val newProfileEx = accountApi.findPepperProfileByAccountId(
-                        token = currentToken,
+                        authorization = currentToken,
                         accountId = currentUserId
                     )
                     AccountUtils.saveProfileEx(newProfileEx, context)
@@ -219,9 +219,9 @@ class UserPortraitViewModel : ViewModel(), DatePickerViewModel {
             val currentToken = AccountUtils.getCurrentAccountToken(context)
             if (currentToken != null) {
                 accountApi.savePepperSignatureByAccountId(
-                    token = currentToken,
+                    authorization = currentToken,
                     accountId = profile.accountId,
-                    newSignature = signature
+                    signature = signature
                 )
                 // The local profile is only changed after the server call returns without
                 // throwing. If there is no database instance, the local update is skipped.
@@ -251,9 +251,9 @@ class UserPortraitViewModel : ViewModel(), DatePickerViewModel {
             val currentToken = AccountUtils.getCurrentAccountToken(context)
             if (currentToken != null) {
                 accountApi.saveNameByAccountId(
-                    token = currentToken,
+                    authorization = currentToken,
                     accountId = profile.accountId,
-                    name = name
+                    userName = name
                 )
                 AppDatabase.getInstance(context)?.profileDao()
                     ?.updateCurrentProfile(profile.accountId, profile.copy(
@@ -289,7 +289,7 @@ class UserPortraitViewModel : ViewModel(), DatePickerViewModel {
             val currentToken = AccountUtils.getCurrentAccountToken(context)
             if (currentToken != null) {
                 val pepperProfileEx = accountApi.saveAccountAndProfileDetails(
-                    token = currentToken,
+                    authorization = currentToken,
                     name = name,
                     gender = userGender,
                     birthday = newBirthday,
@@ -327,16 +327,16 @@ class UserPortraitViewModel : ViewModel(), DatePickerViewModel {
                 val postList = preferenceList.joinToString(",")
                 val currentUserId = AccountUtils.getCurrentAccountId(context)
                 val pepperMusicPreference = workApi.getColdStartPepperWork(
-                    token = currentToken,
-                    musicPreferences = postList,
+                    authorization = currentToken,
+                    preferences = postList,
                     accountId = currentUserId
                 )
                 emit(Resource.success(data = pepperMusicPreference))
             } catch (exception: Exception) {
-                emit(Resource.error(data = null, message = "Network Error"))
+                emit(Resource.error(data = null, msg = "Network Error"))
                 exception.printStackTrace()
             }
-        } ?: emit(Resource.error(data = null, message = "Selection Error"))
+        } ?: emit(Resource.error(data = null, msg = "Selection Error"))
     }
 
 }
