@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 
@@ -182,4 +183,10 @@ class AccountBindingAdapter(
             }
 
     }
+}
+
+private fun getDiffCallback() = object : DiffUtil.ItemCallback<Auth>() {
+    override fun areItemsTheSame(oldItem: Auth, newItem: Auth) = oldItem.key == newItem.key
+
+    override fun areContentsTheSame(oldItem: Auth, newItem: Auth) = oldItem == newItem
 }

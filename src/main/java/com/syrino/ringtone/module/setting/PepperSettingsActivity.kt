@@ -23,11 +23,11 @@ import com.umeng.message.PushAgent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import lib.base.app.module.profile.viewmodel.ProfileViewModel
-import lib.base.app.module.push.config.Constants
-import lib.base.app.util.ClickGuard
-import lib.base.app.util.PreferenceUtils
-import lib.base.app.util.Toaster
+import com.syrino.ringtone.module.profile.viewmodel.ProfileViewModel
+import com.syrino.ringtone.module.umeng.util.UmengUtils
+import com.syrino.ringtone.utils.AccountUtils
+import com.syrino.ringtone.utils.SharedPrefsUtils
+import com.syrino.ringtone.utils.ToastUtils
 
 /**
  * Hosts SettingsFragment in the R.id.settings container, with a log-out button outside the
@@ -44,10 +44,10 @@ class PepperSettingsActivity : AppCompatActivity(R.layout.activity_settings) {
 
         supportFragmentManager
             .beginTransaction()
-            .h(R.id.settings, SettingsFragment())
-            .c()
-        supportActionBar?.m(true)
-        supportActionBar?.o(R.drawable.arrow_back)
+            .replace(R.id.settings, SettingsFragment())
+            .commit()
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.arrow_back)
 
         findViewById<MaterialButton>(R.id.logOutButton).setOnClickListener(LogOutClickListener(this))
 
@@ -72,17 +72,17 @@ class PepperSettingsActivity : AppCompatActivity(R.layout.activity_settings) {
             // Runs on the IO dispatcher, so the stored account id is read and logout runs off the
             // main thread.
             GlobalScope.launch (Dispatchers.IO){
-                val currentAccountId = PreferenceUtils.getLong("current_account_id", -1, activity)
+                val currentAccountId = SharedPrefsUtils.getLong("current_account_id", -1, activity)
                 val pushAgent = PushAgent.getInstance(activity)
                 // -1 is the default when no account id is stored, so an alias is removed only for
                 // a known account. The delete callback's result is ignored.
                 if (currentAccountId != -1L) {
-                    pushAgent.deleteAlias(currentAccountId.toString(), Constants.ALIAS_TYPE) { _, _ -> }
+                    pushAgent.deleteAlias(currentAccountId.toString(), UmengUtils.ALIAS_TYPE) { _, _ -> }
                 }
 
-                ClickGuard.logout(activity)
+                AccountUtils.logOut(activity)
 
-                Toaster.show(activity, R.string.logged_out)
+                ToastUtils.show(activity, R.string.logged_out)
 
                 // CLEAR_TASK only takes effect together with NEW_TASK. MainActivity becomes the
                 // only activity in the task, so back cannot return to settings.
@@ -131,8 +131,8 @@ class PepperSettingsActivity : AppCompatActivity(R.layout.activity_settings) {
             avatarPreference = findPreference("pref_key_avatar")
             notificationSwitch = findPreference("pref_key_notification")
             debugCategory = findPreference("pref_category_debug")
-            debugOptionsSwitch = findPreference("pref_key_debug_options_enabled")
-            debugChannelSwitch = findPreference("pref_key_debug_channel_enabled")
+            debugOptionsSwitch = findPreference("key_debug_options_enabled")
+            debugChannelSwitch = findPreference("key_debug_channel_enabled")
             logoutPreference = findPreference("pref_key_logout")
 
             // Runs before the listeners are attached, so the debug category already matches the
@@ -158,9 +158,9 @@ class PepperSettingsActivity : AppCompatActivity(R.layout.activity_settings) {
             if (requestCode == 54321 && resultCode == Activity.RESULT_OK && data != null) {
                 // The upload starts only when the result carries a URI.
                 data.data?.let { imageUri ->
-                    viewModel.uploadAvatar(requireContext(), imageUri).observe(this) { response ->
+                    viewModel.changeAvatar(requireContext(), imageUri).observe(this) { response ->
                         if (response.status.ordinal == 0) {
-                            avatarPreference?.m()
+                            avatarPreference?.notifyChanged()
                         }
                     }
                 }
@@ -182,7 +182,7 @@ class PepperSettingsActivity : AppCompatActivity(R.layout.activity_settings) {
          * the flag turns true.
          */
         private fun updateDebugPreferences() {
-            if (PreferenceUtils.getBoolean("pref_key_debug_options_enabled", false, requireContext())) {
+            if (SharedPrefsUtils.getBoolean("key_debug_options_enabled", false, requireContext())) {
                 debugCategory?.let {
                     preferenceScreen.addPreference(it)
                 }
@@ -191,13 +191,13 @@ class PepperSettingsActivity : AppCompatActivity(R.layout.activity_settings) {
                     preferenceScreen.removePreference(it)
                 }
             }
-            debugOptionsSwitch?.P(PreferenceUtils.getBoolean("pref_key_debug_options_enabled", false, requireContext()))
-            debugChannelSwitch?.P(PreferenceUtils.getBoolean("pref_key_debug_channel_enabled", false, requireContext()
-            ))
+            debugOptionsSwitch?.isChecked = SharedPrefsUtils.getBoolean("key_debug_options_enabled", false, requireContext())
+            debugChannelSwitch?.isChecked = SharedPrefsUtils.getBoolean("key_debug_channel_enabled", false, requireContext()
+            )
         }
 
-        override fun b0() {
-            super.b0()
+        override fun onResume() {
+            super.onResume()
             updateDebugPreferences()
         }
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import lib.base.app.util.ClickGuard
+import com.syrino.ringtone.utils.AccountUtils
 
 /**
  * Preference row that draws the avatar image with its own layout.
@@ -27,7 +27,7 @@ class AvatarPreference(context: Context, attrs: AttributeSet): Preference(contex
         // The URL is fetched on IO, but the view is set back on Main because views may only be
         // touched from the main thread.
         GlobalScope.launch(Dispatchers.IO) {
-            avatarUrl = ClickGuard.getAvatarUrl(context)
+            avatarUrl = AccountUtils.getCurrentAccountAvatar(context)
             
             withContext(Dispatchers.Main){
                 holder.itemView.findViewById<SimpleDraweeView>(R.id.avatar) .apply {
@@ -38,4 +38,5 @@ class AvatarPreference(context: Context, attrs: AttributeSet): Preference(contex
 
     }
 
+    public override fun notifyChanged() = super.notifyChanged()
 }

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 import com.syrino.ringtone.R
-import lib.base.app.util.Toaster
+import com.syrino.ringtone.utils.ToastUtils
 
 class ContactInfoPreference(context: Context, attrs: AttributeSet): Preference(context, attrs) {
 
@@ -35,13 +35,13 @@ class ContactInfoPreference(context: Context, attrs: AttributeSet): Preference(c
         }
     }
 
-    override fun s(){
+    override fun onClick(){
         val clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // The clip is labelled with the app name and holds contactInfo as plain text.
         val clipData = ClipData.newPlainText(context.getString(R.string.app_name), contactInfo)
         clipboardManager.setPrimaryClip(clipData)
 
-        Toaster.show(context, R.string.copy_success)
+        ToastUtils.show(context, R.string.copy_success)
     }
 
 }

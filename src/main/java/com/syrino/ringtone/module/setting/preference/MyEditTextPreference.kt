@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.preference.EditTextPreference
 import androidx.preference.PreferenceViewHolder
 import com.syrino.ringtone.R
-import app.shared.core.util.ClickGuard
+import com.syrino.ringtone.utils.AccountUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -22,12 +22,12 @@ class MyEditTextPreference(context: Context, attrs: AttributeSet) : EditTextPref
         GlobalScope.launch(Dispatchers.IO) {
             // Runs on the IO dispatcher. Keys other than these two leave the text unchanged.
             when (key) {
-                "pref_nickname" -> text = ClickGuard.loadNickname(context)
-                "pref_signature" -> text = ClickGuard.loadSignature(context)
+                "pref_key_nickname" -> text = AccountUtils.getCurrentAccountName(context)
+                "pref_key_signature" -> text = AccountUtils.getCurrentAccountSignature(context)
             }
         }
         // Called each time the dialog's EditText is bound, so every dialog gets its own watcher.
-        onBindEditTextListener = TextWatcherInstaller()
+        setOnBindEditTextListener(TextWatcherInstaller())
     }
 
     override fun onBindViewHolder(holder: PreferenceViewHolder) {

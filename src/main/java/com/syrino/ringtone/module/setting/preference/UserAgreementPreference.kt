@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.preference.Preference
 import com.syrino.ringtone.module.setting.UserAgreementActivity
-import app.shared.core.feature.setting.AgreementType
+import com.syrino.ringtone.module.setting.DocumentType
 
 class UserAgreementPreference(context: Context, attrs: AttributeSet) : Preference(context, attrs) {
     init {
@@ -13,6 +13,6 @@ class UserAgreementPreference(context: Context, attrs: AttributeSet) : Preferenc
 
     override fun onClick() {
         // Every tap opens the privacy policy, whatever key this preference has.
-        context.startActivity(UserAgreementActivity.createIntent(context, AgreementType.PRIVACY_POLICY))
+        context.startActivity(UserAgreementActivity.newIntent(context, DocumentType.PRIVACY_POLICY))
     }
 }
