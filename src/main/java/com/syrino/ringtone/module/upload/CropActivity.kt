@@ -305,7 +305,7 @@ class CropActivity : AppCompatActivity(R.layout.activity_crop) {
         // samples over 60000 ms gives 0.25. A zero duration makes this Infinity, or NaN with no
         // samples.
         weight = 15F * datas.size / this.uploadMediaFile!!.duration
-        waveView.setData(datas)
+        waveView.setData(datas.toMutableList())
         // The container takes the full wave width so the scroll view can scroll across it.
         val layoutParams = FrameLayout.LayoutParams(waveView.calculateViewWidth(datas.size), FrameLayout.LayoutParams.MATCH_PARENT)
         waveContainer.layoutParams = layoutParams

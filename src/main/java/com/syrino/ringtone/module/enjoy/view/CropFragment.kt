@@ -188,7 +188,7 @@ class CropFragment : BottomSheetDialogFragment() {
         // Lets both thumbs sit on the same value, which allows a zero-length selection.
         requireView().findViewById<RangeSeekBar>(R.id.rangeSeekBar).setEnableThumbOverlap(true)
         seekBarLeftProgress = 0
-        seekBarRightProgress = uploadMediaFile!!.duration
+        seekBarRightProgress = uploadMediaFile!!.duration.toLong()
         requireView().findViewById<RangeSeekBar>(R.id.rangeSeekBar).setRange(seekBarLeftProgress.toFloat(), seekBarRightProgress.toFloat())
         requireView().findViewById<RangeSeekBar>(R.id.rangeSeekBar).setProgress(seekBarLeftProgress.toFloat(), seekBarRightProgress.toFloat())
         requireView().findViewById<TextView>(R.id.currentDuration).text = NowPlayingMetadata.timestampToMSSWithDefaultZero(requireContext(), seekBarLeftProgress)
@@ -359,6 +359,7 @@ class CropFragment : BottomSheetDialogFragment() {
             // timestamped file name, so earlier results are not overwritten.
             val rootDir = Environment.getExternalStorageDirectory().absolutePath + File.separator + Environment.DIRECTORY_MUSIC + File.separator + requireContext().resources.getString(R.string.app_name)
             val cropRootDir = File(rootDir)
+            cropRootDir.mkdirs()
 
             val realPath = FileUtils.getRealPathFromURI(uploadMediaFile!!.uri, requireContext())
             // When the URI cannot be mapped to a file path, the click does nothing.

@@ -133,7 +133,7 @@ class PublishActivity : AppCompatActivity() {
         playCtrlViewModel.playItemEvent.observe(this, object : Observer<Event<Boolean>> {
             override fun onChanged(event: Event<Boolean>) {
                 val isPlaying = event.peekContent()
-                adapter.isPlaying = isPlaying
+                adapter.setPlaying(isPlaying)
                 adapter.setNowPlaying(currentPosition)
             }
         })
@@ -187,7 +187,7 @@ class PublishActivity : AppCompatActivity() {
                 val dialogView =
                     layoutInflater.inflate(R.layout.dialog_decode_loading, null, false)
 
-                val text = dialogView.findViewById<TextView>(R.id.hintText)
+                val text = dialogView.findViewById<TextView>(R.id.dialogHintTextView)
                 text.text = resources.getString(R.string.publish_dialog_uploading)
 
                 val waitDialog = MaterialAlertDialogBuilder(this)
@@ -229,7 +229,7 @@ class PublishActivity : AppCompatActivity() {
                             ToastUtils.show(this, R.string.upload_success)
                             // This is the same dialogView as the waiting dialog, so the hint
                             // changes in place while the temp crop files are cleared.
-                            val indicator = dialogView.findViewById<TextView>(R.id.hintText)
+                            val indicator = dialogView.findViewById<TextView>(R.id.dialogHintTextView)
                             indicator.text = "清除缓存中..."
                             /** 清除临时裁剪文件 */
                             publishViewModel.clearTempCropFiles(this)
@@ -285,6 +285,7 @@ class PublishActivity : AppCompatActivity() {
                 Status.LOADING -> {
 
                 }
+                Status.ERROR -> {}
                 Status.SUCCESS -> {
                     resource.data?.let {
                         if (it.isNotEmpty()) {
@@ -308,6 +309,7 @@ class PublishActivity : AppCompatActivity() {
                 Status.LOADING -> {
 
                 }
+                Status.ERROR -> {}
                 Status.SUCCESS -> {
                     resource.data?.let {
                         if (it.isNotEmpty()) {
@@ -483,7 +485,7 @@ class PublishActivity : AppCompatActivity() {
         val builder = AlertDialog.Builder(this)
         val dialogView = layoutInflater.inflate(R.layout.dialog_decode_loading, null, false)
 
-        val text = dialogView.findViewById<TextView>(R.id.hintText)
+        val text = dialogView.findViewById<TextView>(R.id.dialogHintTextView)
         // The estimate is based on whole seconds. Anything under 60 s shows 1; otherwise it is
         // whole minutes times 3. For example, 185000 ms gives 185 s, then 3 minutes, then 9.
         var decodingTime = uploadMediaFile.duration / 1000
@@ -588,28 +590,36 @@ class PublishActivity : AppCompatActivity() {
         pictureUtils.dispatchGalleryIntent()
     }
 
+    private val onCoverCropped = object : PictureUtils.OnPictureProcessed {
+        override fun onProcessed(imageUri: Uri?) {
+            imageUri?.let { adapter.updateCover(coverPosition, it) }
+        }
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                // Request code 1 is handled as the camera result. The image is read from
-                // pictureUtils.cameraData, and only when the returned intent is null.
+                // Request code 1 is handled as the camera result. The image at
+                // pictureUtils.getCameraData() goes to uCrop, only when the returned intent is null.
                 1 -> {
                     if (data == null) {
-                        val cameraResult = pictureUtils.cameraData
+                        val cameraResult = pictureUtils.getCameraData()
                         LogUtils.d("返回Uri: $cameraResult")
-                        adapter.updateCover(coverPosition, cameraResult)
+                        pictureUtils.processResult(requestCode, resultCode, data, onCoverCropped)
                     }
                 }
                 // Request code 2 is handled as the gallery result, which carries the picked image
-                // uri in the intent data.
+                // uri in the intent data; it goes to uCrop too.
                 2 -> {
                     val imgUri = data?.data
                     if (imgUri != null) {
                         LogUtils.d("返回Uri: $imgUri")
-                        adapter.updateCover(coverPosition, imgUri)
+                        pictureUtils.processResult(requestCode, resultCode, data, onCoverCropped)
                     }
                 }
+                // Request code 4 is uCrop's result: the cropped image becomes the cover.
+                4 -> pictureUtils.processResult(requestCode, resultCode, data, onCoverCropped)
             }
         }
     }

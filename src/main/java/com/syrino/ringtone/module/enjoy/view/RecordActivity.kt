@@ -152,7 +152,8 @@ class RecordActivity : AppCompatActivity(R.layout.activity_record) {
                         playScrollDistance += offset + 15f
                         val scrollView =
                             findViewById<HorizontalScrollView>(R.id.scrollView)
-                        scrollView.smoothScrollTo(playScrollDistance.toInt(), 0)
+                        val distance = playScrollDistance.toInt()
+                        scrollView.post { scrollView.smoothScrollTo(distance, 0) }
                         LogUtils.d("播放滚动$playScrollDistance")
                         delay(interval)
                         // The next interval waits until the state reads PLAYING. STOP, or PAUSE

@@ -65,7 +65,7 @@ class UploadAudioActivity : AppCompatActivity(R.layout.activity_upload_audio) {
             }
         }
         // A null emission leaves the last loaded profile in place.
-        profileViewModel.getCurrentProfile(this).observe(this, Observer<PepperProfileEx> {
+        profileViewModel.getCurrentProfile(this).observe(this, Observer<PepperProfileEx?> {
             if (it != null) {
                 profile = it.pepperProfile
             }

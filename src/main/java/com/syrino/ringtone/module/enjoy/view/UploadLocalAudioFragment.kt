@@ -395,7 +395,7 @@ class UploadLocalAudioFragment : BottomSheetDialogFragment() {
         pickFileViewModel.getAudioFiles(requireContext(), search).observe(viewLifecycleOwner) {
             when (it.status) {
                 Status.SUCCESS -> {
-                    adapter.setFiles(it.data as MutableList<UploadMediaFile>)
+                    adapter.files = it.data as MutableList<UploadMediaFile>
                 }
 
                 else -> {}
@@ -411,7 +411,7 @@ class UploadLocalAudioFragment : BottomSheetDialogFragment() {
                             uploadMediaFile.coverUri = albums[index]
                         }
                         // The list is set again so rows redraw with the new covers.
-                        adapter.setFiles(adapter.files)
+                        adapter.files = adapter.files
                     }
                 }
 
@@ -421,9 +421,9 @@ class UploadLocalAudioFragment : BottomSheetDialogFragment() {
     }
 
     private fun updateSelectedCount() {
-        val checkedCount = adapter.checkedCount
+        val checkedCount = adapter.getCheckedCount()
         pickFileViewModel.updateCheckCount(
-            checkedCount, PickFileType.AUDIO, adapter.checkedFiles
+            checkedCount, PickFileType.AUDIO, adapter.getCheckedFiles()
         )
     }
 

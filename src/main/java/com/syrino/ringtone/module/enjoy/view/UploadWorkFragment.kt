@@ -330,6 +330,7 @@ class UploadWorkFragment: BottomSheetDialogFragment() {
                 Status.SUCCESS -> {
                     val files = resource.data as MutableList<UploadMediaFile>
                 }
+                else -> {}
             }
         }
     }

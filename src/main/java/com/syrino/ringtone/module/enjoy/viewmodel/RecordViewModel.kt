@@ -139,15 +139,15 @@ class RecordViewModel : ViewModel() {
         )
     }
 
-    fun getRecordingState(): LiveData<Boolean> {
+    val recordingState: LiveData<Boolean> get() {
         return isRecording
     }
 
-    fun getRecordingDuration(): LiveData<Long> {
+    val recordingDuration: LiveData<Long> get() {
         return recordDuration
     }
 
-    fun getPlayingState(): LiveData<PlayStatus> {
+    val playingState: LiveData<PlayStatus> get() {
         return playState
     }
 
@@ -283,7 +283,7 @@ class RecordViewModel : ViewModel() {
                             // two error codes above skip only this pass.
                             AudioRecord.SUCCESS, AudioRecord.ERROR -> break
                         }
-                        outputStream.write(buffer)
+                        outputStream.write(buffer, 0, readSise)
                         recordLength += readSise
                         //buffer 包含了 r 这部分实际录音数据，44100Hz 单声道 16bit 每秒 88200 字节
                         _recordDuration.postValue((recordLength / 88200f * 1000).toLong())

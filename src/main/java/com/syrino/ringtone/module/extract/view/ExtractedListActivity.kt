@@ -4,9 +4,9 @@ import android.os.Bundle
 
 import com.syrino.ringtone.R
 
-import n.b.a.j
+import androidx.appcompat.app.AppCompatActivity
 
-class ExtractedListActivity : j(R.layout.activity_extracted_list) {
+class ExtractedListActivity : AppCompatActivity(R.layout.activity_extracted_list) {
     /**
      * Does nothing beyond super.onCreate.
      */

@@ -52,7 +52,7 @@ class OnlineExtractFragment : Fragment(R.layout.fragment_online_extract) {
      * Timestamped default name, fixed when the fragment is created. Each successful extraction
      * replaces it with the entity's videoName.
      */
-    private var filename: String = "extract_" + StringUtils.timeStamp
+    private var filename: String = "extract_" + StringUtils.getTimeStamp()
     private val extractViewModel: ExtractViewModel by viewModels()
     private var hasPics:Boolean = false
     var picList = mutableListOf<String>()

@@ -88,7 +88,7 @@ class PickFileViewModel : ViewModel() {
             // A missing duration tag makes !! throw; the catch below handles it, and fileRes stays
             // null.
             val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toInt()
-            fileRes = UploadMediaFile(uri = uri, name = "Unknown", artist ?: "Unknown", (duration.toInt()), 0)
+            fileRes = UploadMediaFile(uri = uri, name = "Unknown", artist ?: "Unknown", (duration.toInt()), 0, coverUri = null)
         } catch (e: Exception) {
             // The error is emitted only when the exception has a message, and success(null) is
             // still emitted afterwards. Observers may therefore see an error followed by a null
@@ -150,9 +150,10 @@ class PickFileViewModel : ViewModel() {
                     val audioFile = UploadMediaFile(
                         uri = contentUri,
                         name = name,
-                        artist = artist,
+                        author = artist,
                         duration = duration,
                         size = size,
+                        coverUri = null
                     )
 
                     // 添加到结果列表
@@ -336,10 +337,11 @@ class PickFileViewModel : ViewModel() {
                     val videoFile = UploadMediaFile(
                         uri = contentUri,
                         name = name,
-                        artist = artist,
+                        author = artist,
                         duration = duration,
                         size = size,
-                        type = PickFileType.VIDEO
+                        type = PickFileType.VIDEO,
+                        coverUri = null
                     )
                     videoFiles.add(videoFile)
                 }

@@ -75,7 +75,7 @@ class UploadFilesBlock(
                 val pepperWorkStsToken = viewModel.workApi.getPepperWorkStsTokenByAccountId(
                     token,
                     accountId,
-                    mediaFile.size,
+                    mediaFile.size.toLong(),
                     "mp3",
                     mediaFile.name,
                     "png"
@@ -90,7 +90,7 @@ class UploadFilesBlock(
                 // With no cover, or with this one fixed URI, coverKey stays "" when it is passed
                 // to uploadAudio.
                 if (mediaFile.coverUri != null && mediaFile.coverUri.toString() != "content://media/external/audio/albumart/1") {
-                    coverKey = pepperWorkStsToken.coverKey
+                    coverKey = pepperWorkStsToken.coverKey ?: ""
                     oss.uploadCover(mediaFile, coverKey)
                 }
 

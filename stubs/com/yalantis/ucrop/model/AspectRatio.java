@@ -1,0 +1,26 @@
+// Stand-in for uCrop's AspectRatio (com.yalantis.ucrop.model; uCrop's activity fails on AndroidX).
+package com.yalantis.ucrop.model;
+
+public class AspectRatio {
+    private final String title;
+    private final float x;
+    private final float y;
+
+    public AspectRatio(String title, float x, float y) {
+        this.title = title;
+        this.x = x;
+        this.y = y;
+    }
+
+    public String getAspectRatioTitle() {
+        return title;
+    }
+
+    public float getAspectRatioX() {
+        return x;
+    }
+
+    public float getAspectRatioY() {
+        return y;
+    }
+}
