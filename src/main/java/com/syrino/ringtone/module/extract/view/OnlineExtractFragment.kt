@@ -79,9 +79,9 @@ class OnlineExtractFragment : Fragment(R.layout.fragment_online_extract) {
     }
 
     private fun setOnclickListeners() {
-        // Only the paste handler assigns this. The extract button passes it to downloadMediaByLink
-        // as the origin URL, which decides the TikTok branch.
-        lateinit var link : String
+        // Starts as the clipboard text initExtractLink read; the paste handler replaces it. The
+        // extract button passes it to downloadMediaByLink as the origin URL (TikTok branch).
+        var link : String = StringUtils.readClipBoard(requireContext())
         requireView().findViewById<ConstraintLayout>(R.id.extractPasteContainer).setOnClickListener {
             link = StringUtils.readClipBoard(requireContext())
             requireView().findViewById<TextView>(R.id.extractShareLink).text = link
