@@ -19,6 +19,7 @@ import com.syrino.ringtone.module.upload.viewmodel.PickFileViewModel
 import com.syrino.ringtone.utils.AccountUtils
 import com.syrino.ringtone.utils.ToastUtils
 import java.io.File
+import kotlinx.coroutines.launch
 
 /**
  * RecordActivity's "finish": saves the recording as mp3 beside its .pcm, then either stays
@@ -59,7 +60,7 @@ class RecordSaveFragment : BottomSheetDialogFragment() {
                         ToastUtils.show(requireContext(), getString(R.string.record_save_success, path))
                         dismiss()
                     } else {
-                        lifecycleScope.launchWhenStarted { openPublish(path) }
+                        viewLifecycleOwner.lifecycleScope.launch { openPublish(path) }
                     }
                 }
             }
