@@ -112,8 +112,8 @@ public class Prepare {
         if (!Files.exists(p)) return List.of();
         List<String> out = new ArrayList<>();
         for (String line : Files.readAllLines(p)) {
-            for (String part : line.split(File.pathSeparator)) {
-                String s = part.replaceAll("#.*", "").trim();
+            for (String part : line.replaceAll("#.*", "").split(File.pathSeparator)) {
+                String s = part.trim();
                 if (!s.isEmpty()) out.add(s);
             }
         }
