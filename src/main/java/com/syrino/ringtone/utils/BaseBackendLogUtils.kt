@@ -33,7 +33,7 @@ object BaseBackendLogUtils {
     /**
      * 当前播放的时间
      */
-    private val playTime = playCtrlViewModel.getMediaPosition().value
+    private val playTime = playCtrlViewModel.mediaPosition.value
 
     /**
      * 只有动作和渠道的

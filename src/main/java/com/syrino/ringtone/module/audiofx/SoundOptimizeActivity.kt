@@ -136,7 +136,7 @@ class SoundOptimizeActivity : AppCompatActivity(R.layout.activity_sound_optimize
         avatarPlayState.setOnClickListener {
             // The shared player is stopped first so it doesn't play at the same time as the native
             // preview.
-            if (playCtrlViewModel.getCurrentPlaybackState()) { // 暂停已经在播放的音乐
+            if (playCtrlViewModel.currentPlaybackState) { // 暂停已经在播放的音乐
                 playCtrlViewModel.stop()
             }
 

@@ -129,7 +129,7 @@ class MoreActionFragment(
                         BackendLogUtils.log(requireContext(), Action.CLICK, requireActivity().javaClass.simpleName, pepperWork).observe(viewLifecycleOwner, androidx.lifecycle.Observer {   })
                         checkUserLevelUp()
                     }
-                    playCtrlViewModel.setAccountId(pepperWork.accountId)
+                    playCtrlViewModel.accountId = pepperWork.accountId
                     this.dismiss()
                 }
                 MoreActionType.FAVORITE -> {

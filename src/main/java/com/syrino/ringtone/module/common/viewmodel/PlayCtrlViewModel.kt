@@ -275,7 +275,7 @@ class PlayCtrlViewModel(
      * Returns true if the current item is playing or buffering. If it is
      * paused or stopped, this will return false.
      */
-    fun getCurrentPlaybackState(): Boolean {
+    val currentPlaybackState: Boolean get() {
         val playbackState = musicServiceConnection.playbackState.value
         return playbackState != null && (playbackState.state == PlaybackStateCompat.STATE_PLAYING || playbackState.state == PlaybackStateCompat.STATE_BUFFERING)
     }
@@ -285,7 +285,7 @@ class PlayCtrlViewModel(
      * handle changing a [MediaItem]'s playing state without needing to explicitly check
      * or pass in the current [PlaybackStateCompat].
      *
-     * @see getCurrentPlaybackState
+     * @see currentPlaybackState
      */
     fun toggleCurrentPlaybackState(pauseAllowed:Boolean = true) {
         val transportControls = musicServiceConnection.transportControls
@@ -489,7 +489,7 @@ class PlayCtrlViewModel(
                 val response = accountApi.findPepperProfileByAccountId(accountToken, accountId)
                 emit(Resource.success(data = response.pepperProfile.account.avatar))
             } catch (exception: Exception) {
-                emit(Resource.error(message = "Network error"))
+                emit(Resource.error(msg = "Network error"))
             }
         }
 
@@ -502,21 +502,21 @@ class PlayCtrlViewModel(
                 nowPlayingList.firstOrNull { it.workId == value.id?.toLong() }
             val accountToken = AccountUtils.getCurrentAccountToken(context)
             if (accountToken == null) {
-                emit(Resource.error(data = null, message = "Error getting account token"))
+                emit(Resource.error(data = null, msg = "Error getting account token"))
                 return@liveData
             }
             if (nowPlayingPepperWork == null) {
-                emit(Resource.error(data = null, message = "Error getting current work"))
+                emit(Resource.error(data = null, msg = "Error getting current work"))
                 return@liveData
             }
             try {
                 val response = accountApi.findPepperProfileByAccountId(
-                    token = accountToken,
+                    authorization = accountToken,
                     accountId = nowPlayingPepperWork.accountId
                 )
                 emit(Resource.success(data = response.pepperProfile.account.avatar))
             } catch (exception: Exception) {
-                emit(Resource.error(message = "Network error"))
+                emit(Resource.error(msg = "Network error"))
             }
         }
 

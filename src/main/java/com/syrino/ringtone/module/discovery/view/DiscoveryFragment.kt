@@ -262,8 +262,8 @@ class DiscoveryFragment : Fragment(R.layout.fragment_discovery) {
         requireView().findViewById<AppCompatImageButton>(R.id.player).setOnClickListener {
             // Opens the player only when real track metadata is present. With no metadata, or a
             // "Previewing" title, a hint toast is shown instead.
-            if (playCtrlViewModel.getNowPlayingMetadata().value == null ||
-                playCtrlViewModel.getNowPlayingMetadata().value!!.title == "Previewing"
+            if (playCtrlViewModel.nowPlayingMetadata.value == null ||
+                playCtrlViewModel.nowPlayingMetadata.value!!.title == "Previewing"
             ) {
                 Toast.makeText(
                     requireContext(),

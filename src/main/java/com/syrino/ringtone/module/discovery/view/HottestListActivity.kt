@@ -174,7 +174,7 @@ class HottestListActivity : AppCompatActivity(R.layout.activity_hottest_list) {
         adapter = HottestPagedListAdapter { work, position, viewType ->
             when (viewType) {
                 ViewType.ITEM -> {
-                    val pepperWork = playCtrlViewModel.getNowPlayingPepperWork()
+                    val pepperWork = playCtrlViewModel.nowPlayingPepperWork
                     // Tapping the item that is already playing opens the player instead of
                     // restarting it.
                     if (pepperWork != null && pepperWork.workId == work.workId) {

@@ -130,7 +130,7 @@ class MusicListFragment() : BaseFragment(R.layout.fragment_music_list) {
 
                                     checkUserLevelUp()
                                 }
-                                playCtrlViewModel.setAccountId(pepperWork.accountId)
+                                playCtrlViewModel.accountId = pepperWork.accountId
                             }
                         }
                     }

@@ -240,9 +240,8 @@ class UserPortraitActivity : AppCompatActivity(R.layout.activity_user_portrait) 
                                                                                                                 coldStartWorks[0],
                                                                                                                 coldStartWorks
                                                                                                             )
-                                                                                                            playCtrlViewModel.setAccountId(
+                                                                                                            playCtrlViewModel.accountId =
                                                                                                                 coldStartWorks[0].accountId
-                                                                                                            )
 
                                                                                                             val intent =
                                                                                                                 Intent(

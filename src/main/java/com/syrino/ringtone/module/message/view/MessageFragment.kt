@@ -177,11 +177,11 @@ class MessageFragment : Fragment(R.layout.fragment_message_list) {
                                             if (playCtrlViewModel.nowPlayingPepperWork != null) {
                                                 if (pepperWork.workId != playCtrlViewModel.nowPlayingPepperWork!!.workId) {
                                                     playCtrlViewModel.insertMedia(pepperWork, Channel.MUSIC_PAGE)
-                                                    playCtrlViewModel.setAccountId(pepperWork.accountId)
+                                                    playCtrlViewModel.accountId = pepperWork.accountId
                                                 }
                                             } else {
                                                 playCtrlViewModel.insertMedia(pepperWork, Channel.MUSIC_PAGE)
-                                                playCtrlViewModel.setAccountId(pepperWork.accountId)
+                                                playCtrlViewModel.accountId = pepperWork.accountId
                                             }
 
 

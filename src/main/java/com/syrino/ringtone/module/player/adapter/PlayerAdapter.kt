@@ -159,7 +159,7 @@ class PlayerAdapter(private val playCtrlViewModel: PlayCtrlViewModel,
             })
             playCtrlViewModel.nowPlayingMetadata.observe(lifecycleOwner, object : Observer<NowPlayingMetadata> {
                 override fun onChanged(t: NowPlayingMetadata) {
-                    playCtrlViewModel.getNowPlayingPepperWork()?.let { pepperRes ->
+                    playCtrlViewModel.nowPlayingPepperWork?.let { pepperRes ->
                         LogUtils.d("PepperWork: $pepperRes")
                     }
                 }

@@ -171,7 +171,7 @@ class ProfileFragment : BaseFragment() {
                             }
                             // This runs whenever the adapter has a list, even if the queue is null
                             // or playMedia returns false.
-                            playCtrlViewModel.setAccountId(work.accountId)
+                            playCtrlViewModel.accountId = work.accountId
                         }
                     }
                     // The position is recorded for every tap on a work that is not deleted,

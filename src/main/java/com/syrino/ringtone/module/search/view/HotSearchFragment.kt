@@ -58,7 +58,7 @@ class HotSearchFragment : BaseFragment() {
                 ViewType.ITEM -> {
                     // Tapping the work that is already playing opens the player rather than
                     // restarting it.
-                    if (playCtrlViewModel.getNowPlayingPepperWork()?.workId == item.workId) {
+                    if (playCtrlViewModel.nowPlayingPepperWork?.workId == item.workId) {
                         startActivity(Intent(requireContext(), PlayerActivity::class.java))
                     } else {
                         // playWork

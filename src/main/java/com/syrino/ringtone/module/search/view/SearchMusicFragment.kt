@@ -102,7 +102,7 @@ class SearchMusicFragment : BaseFragment() {
 
                     // A track not yet in the playlist is inserted first. One already there plays
                     // within the current playlist.
-                    if (!playCtrlViewModel.getPlaylist().contains(item)) {
+                    if (!playCtrlViewModel.playlist.contains(item)) {
                         val success = playCtrlViewModel.insertMedia(item, Channel.MUSIC_PAGE)
                         if (success) {
                             // A default mode is set only when none has been chosen, so an existing
@@ -126,10 +126,10 @@ class SearchMusicFragment : BaseFragment() {
                             checkUserLevelUp()
                         }
                     } else {
-                        playCtrlViewModel.playMedia(item, playCtrlViewModel.getPlaylist())
+                        playCtrlViewModel.playMedia(item, playCtrlViewModel.playlist)
                     }
                     // Runs in both branches, even when insertMedia returned false.
-                    playCtrlViewModel.setAccountId(item.accountId)
+                    playCtrlViewModel.accountId = item.accountId
                 }
                 ViewType.AVATAR_COVER -> {
                     playCtrlViewModel.toggleCurrentPlaybackState()
