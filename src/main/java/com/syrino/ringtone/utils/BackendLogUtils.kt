@@ -23,7 +23,7 @@ object BackendLogUtils {
     private val logApi: LogApi = ApiClient.createService(LogApi::class.java)
 
     fun log(context: Context, action: Action, channel: Channel, pepperWork: PepperWork? = null):
-            LiveData<Resource<Pair<Any, Any>>> {
+            LiveData<Resource<Pair<Any?, Any?>>> {
         // Emits loading first, then exactly one success or error. Any exception, including one
         // thrown while building the payload, is reported as a network error.
         return liveData(Dispatchers.IO) {
@@ -43,7 +43,7 @@ object BackendLogUtils {
     }
 
     fun log(context: Context, action: Action, page: String, pepperWork: PepperWork? = null):
-            LiveData<Resource<Pair<Any, Any>>> {
+            LiveData<Resource<Pair<Any?, Any?>>> {
         return liveData(Dispatchers.IO) {
             emit(Resource.loading(null))
             try {
@@ -70,12 +70,12 @@ object BackendLogUtils {
             null,
             pepperWork?.workId ?: 0,
             ANDROID_PLATFORM,
-            channelId = channel.id,
-            createTime = System.currentTimeMillis(),
+            channel = channel.id,
+            timestamp = System.currentTimeMillis(),
             stayTime = stayTime,
             matchType = pepperWork?.matchType ?: "",
             bucket = pepperWork?.bucket.toString(),
-            algorithm = pepperWork?.algorithm ?: "",
+            algo = pepperWork?.algorithm ?: "",
             rank = pepperWork?.rank ?: -1
         )
         val baseInfoJson = recommendPoint.toJson()

@@ -107,7 +107,7 @@ object BaseBackendLogUtils {
             recommendPoints = RecommendPoints(
                 action = action,
                 channel = channel,
-                createTime = System.currentTimeMillis(),
+                timestamp = System.currentTimeMillis(),
                 matchType = nowPlayingPepperWork?.matchType ?: "",
                 bucket = nowPlayingPepperWork?.bucket ?: -1,
                 stayTime = playTime ?: 0,
@@ -133,7 +133,7 @@ object BaseBackendLogUtils {
             recommendPoints = RecommendPoints(
                 action = action,
                 channel = channel,
-                createTime = System.currentTimeMillis(),
+                timestamp = System.currentTimeMillis(),
                 matchType = nowPlayingPepperWork?.matchType ?: "",
                 bucket = nowPlayingPepperWork?.bucket ?: -1,
                 stayTime = playTime ?: 0,
@@ -160,7 +160,7 @@ object BaseBackendLogUtils {
             recommendPoints = RecommendPoints(
                 action = action,
                 channel = channel,
-                createTime = System.currentTimeMillis(),
+                timestamp = System.currentTimeMillis(),
                 matchType = work?.matchType ?: "",
                 bucket = work?.bucket ?: -1,
                 stayTime = stayTime,

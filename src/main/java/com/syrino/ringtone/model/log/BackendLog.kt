@@ -9,7 +9,7 @@ data class BackendLog(
         @SerializedName("iid")
         val workId: Long,
         @SerializedName("other_points")
-        val otherPoints: OtherPoints?,
+        val otherPoints: OtherPoints? = null,
         @SerializedName("p_rec")
         val recommendPoints: RecommendPoints
 ) {

@@ -16,9 +16,9 @@ import android.widget.SimpleCursorAdapter
 import com.syrino.ringtone.R
 import com.syrino.ringtone.model.work.PepperWork
 
-import n.b.a.j
+import androidx.appcompat.app.AppCompatActivity
 
-class ContactRingtoneActivity : j(), LoaderManager.LoaderCallbacks<Cursor> {
+class ContactRingtoneActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> {
 
     lateinit var mAdapter: SimpleCursorAdapter
     lateinit var work: PepperWork
@@ -121,7 +121,7 @@ class ContactRingtoneActivity : j(), LoaderManager.LoaderCallbacks<Cursor> {
             findViewById<ListView>(R.id.listView).adapter = mAdapter
 
             findViewById<ListView>(R.id.listView).setOnItemClickListener { l, v, position, id ->
-                val cursor = mAdapter.cursor
+                val cursor = mAdapter.getItem(position) as Cursor
                 val contactId =
                     cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID))
                 val name =

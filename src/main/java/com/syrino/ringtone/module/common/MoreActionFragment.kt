@@ -436,7 +436,7 @@ class MoreActionFragment(
             pepperWork.url,
             Environment.DIRECTORY_DOWNLOADS,
             context.getString(R.string.app_name) + "/" + downloadFileName(pepperWork.workName)
-        ) { uri: Uri, path: String? ->
+        ) { uri: Uri?, path: String? ->
             if (path != null) {
                 // Backend logging for the download happens separately below, and only for known
                 // channels.
@@ -497,7 +497,7 @@ class MoreActionFragment(
                             ToastUtils.show(
                                 context,
                                 context.resources.getString(R.string.download_success, "Music/丸音"),
-                                duration = Toast.LENGTH_LONG
+                                time = Toast.LENGTH_LONG
                             )
                         } ?: run {
                             ToastUtils.show(context, "复制到外部存储失败！")

@@ -99,7 +99,7 @@ class ShareBottomSheetFragment : BottomSheetDialogFragment() {
         // Each factory stores only one of these arguments, so only one block runs.
         arguments?.get(ARG_WORK)?.let {
             val pepperWork = it as PepperWork
-            adapter?.setPepperWork(pepperWork)
+            adapter?.pepperWork = pepperWork
             activity?.javaClass?.simpleName?.let { pageName ->
                 FireBaseUtils.get().log(FireBaseEvent.SHARE, pepperWork, pageName)
             }
@@ -111,7 +111,7 @@ class ShareBottomSheetFragment : BottomSheetDialogFragment() {
         }
         arguments?.get(ARG_PROFILE)?.let {
             val pepperProfile = it as PepperProfile
-            adapter?.setProfile(pepperProfile)
+            adapter?.profile = pepperProfile
             shareSheetViewModel.getShareTargets(requireContext(), pepperProfile)
                 .observe(viewLifecycleOwner, { list ->
                     adapter?.setTargets(list)

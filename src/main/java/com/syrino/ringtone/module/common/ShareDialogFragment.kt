@@ -104,7 +104,7 @@ class ShareDialogFragment : BaseDialogFragment() {
         arguments?.let {
             it.getSerializable("share_pepper_work")?.let {
                 sharePepperWork = it as PepperWork
-                adapter?.setPepperWork(sharePepperWork!!)
+                adapter?.pepperWork = sharePepperWork!!
             }
 
             // getBoolean returns false when the key is absent, so fragments created for a work

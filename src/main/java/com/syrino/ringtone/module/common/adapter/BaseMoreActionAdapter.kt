@@ -82,7 +82,7 @@ class BaseMoreActionAdapter (private val playCtrlViewModel : PlayCtrlViewModel, 
         }
 
         holder.moreActionItemIcon.setImageResource(moreActionItem.icon)
-        holder.moreActionItemName.text = moreActionItem.name
+        holder.moreActionItemName.setText(moreActionItem.name)
 
         when (moreActionItem.type) {
             MoreActionType.FAVORITE -> {}

@@ -36,7 +36,7 @@ class ShareSheetRecyclerAdapter(
         val item = targets[position]
         holder.apply {
             icon.setImageDrawable(ContextCompat.getDrawable(mContext, item.icon))
-            name.text = item.name
+            name.setText(item.name)
 
             itemView.setOnClickListener {
                 // Reports the position from this bind, which goes stale if items shift without a
