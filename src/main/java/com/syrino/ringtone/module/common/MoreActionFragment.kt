@@ -196,7 +196,10 @@ class MoreActionFragment(
                     dismiss()
                 }
                 MoreActionType.SHARE -> {
-                    PermissionX.init(this)
+                    // The request runs on the activity, so its answer still comes after this
+                    // sheet is dismissed below.
+                    val activity = requireActivity()
+                    PermissionX.init(activity)
                         .permissions(
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -206,7 +209,7 @@ class MoreActionFragment(
                                 val shareDialogFragment =
                                     ShareDialogFragment.newInstance(pepperWork)
                                 shareDialogFragment.show(
-                                    requireActivity().supportFragmentManager,
+                                    activity.supportFragmentManager,
                                     "share_modal_bottom_sheet"
                                 )
                             }
