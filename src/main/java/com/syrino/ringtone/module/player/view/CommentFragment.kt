@@ -91,7 +91,7 @@ class CommentFragment : BaseBottomSheetDialogFragment() {
         // replyToComment and isReplying are cleared.
         TedKeyboardObserver(requireActivity()).listen {
             if (!it) {
-                requireView().findViewById<AppCompatEditText>(R.id.commentEditText)?.setHint(R.string.comment_edit_text_hint)
+                view?.findViewById<AppCompatEditText>(R.id.commentEditText)?.setHint(R.string.comment_edit_text_hint)
                 replyToComment = null
                 isReplying = false
             }
