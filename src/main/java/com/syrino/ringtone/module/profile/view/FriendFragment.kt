@@ -68,7 +68,7 @@ class FriendFragment : Fragment(R.layout.fragment_follow_list) {
         }
     }
 
-    private val followerOnItemClicked = {item:PepperFollower, position:Int, type:FRDItemClickType ->
+    private val followerOnItemClicked: (PepperFollower, Int, FRDItemClickType) -> Unit = {item, position, type ->
         when(type) {
             FRDItemClickType.NAME,
             FRDItemClickType.AVATAR -> { startProfileActivity(item.id) }
@@ -176,6 +176,7 @@ class FriendFragment : Fragment(R.layout.fragment_follow_list) {
                 requireView().findViewById<TextView>(R.id.no_follow_content).text = getString(R.string.no_follower_content)
                 setUpFollower()
             }
+            else -> {}
         }
     }
 
@@ -254,6 +255,7 @@ class FriendFragment : Fragment(R.layout.fragment_follow_list) {
         when(type) {
             FriendStatus.FOLLOWING -> setUpFollowed()
             FriendStatus.FOLLOWER -> setUpFollower()
+            else -> {}
         }
     }
 }

@@ -335,6 +335,7 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile) {
                     Status.ERROR -> {
                         ToastUtils.show(this, it.msg)
                     }
+                    else -> {}
                 }
             }
 
@@ -354,6 +355,7 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile) {
                     Status.ERROR -> {
                         ToastUtils.show(this, R.string.follow_failed)
                     }
+                    else -> {}
                 }
             }
         }
@@ -434,6 +436,7 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile) {
                     Status.ERROR -> {
                         ToastUtils.show(this, result.msg)
                     }
+                    else -> {}
                 }
             }
     }
@@ -451,7 +454,7 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile) {
 
     internal fun setUpTabs(source: ProfileSource) {
 
-        profileViewModel.setSource(source)
+        profileViewModel.source = source
 
         val titles: Array<String> = when (source) {
             ProfileSource.ME ->
@@ -592,6 +595,7 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile) {
                     }
 
                 }
+                else -> {}
             }
         }
     }

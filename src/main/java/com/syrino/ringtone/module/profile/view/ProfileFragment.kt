@@ -101,13 +101,13 @@ class ProfileFragment : BaseFragment() {
 
         playCtrlViewModel.playItemEvent.observe(viewLifecycleOwner) { event ->
             val isPlayerPlaying = event.peekContent()
-            adapter.setPlaying(isPlayerPlaying)
+            adapter.playing = isPlayerPlaying
         }
 
         playCtrlViewModel.nowPlayingMetadata.observe(viewLifecycleOwner) { metadata ->
             if (metadata != null) {
                 // The metadata id must be numeric text, because toLong throws on anything else.
-                metadata.id?.toLong()?.let { adapter.setNowPlaying(it) }
+                metadata.id?.toLong()?.let { adapter.nowPlaying = it }
             }
         }
 
@@ -171,7 +171,7 @@ class ProfileFragment : BaseFragment() {
                             }
                             // This runs whenever the adapter has a list, even if the queue is null
                             // or playMedia returns false.
-                            playCtrlViewModel.setAccountId(work.accountId)
+                            playCtrlViewModel.accountId = work.accountId
                         }
                     }
                     // The position is recorded for every tap on a work that is not deleted,

@@ -71,7 +71,7 @@ class FollowViewModel : ViewModel() {
             if (requireProfile != null) {
                 val originalUser = requireProfile.pepperProfile
                 val updateUser = originalUser.copy(
-                        followerCount = _followerCount
+                        followerCount = _followerCount.toLong()
                 )
                 val updateProfileEx = requireProfile.copy(
                         pepperProfile = updateUser
@@ -85,7 +85,7 @@ class FollowViewModel : ViewModel() {
             emit(Resource.success(data = data.follower))
         } catch (exception: Exception) {
             exception.printStackTrace()
-            emit(Resource.error(message = "Network Error"))
+            emit(Resource.error(msg = "Network Error"))
         }
     }
 
@@ -131,7 +131,7 @@ class FollowViewModel : ViewModel() {
             emit(Resource.success(followedList))
         } catch (exception: Exception) {
             exception.printStackTrace()
-            emit(Resource.error(message = "NetworkError"))
+            emit(Resource.error(msg = "NetworkError"))
         }
     }
 
@@ -158,7 +158,7 @@ class FollowViewModel : ViewModel() {
                 if (updatedProfileEx != null) {
                     val originalUser = updatedProfileEx.pepperProfile
                     val updateUser = originalUser.copy(
-                            followedCount = data.followed.size
+                            followedCount = data.followed.size.toLong()
                     )
                     val updateProfileEx = updatedProfileEx.copy(
                             pepperProfile = updateUser
@@ -213,15 +213,15 @@ class FollowViewModel : ViewModel() {
                         val isFollowed = result["isFollowed"] as Boolean?
                         emit(Resource.success(data = isFollowed))
                     } else {
-                        emit(Resource.error(message = response.message.toString()))
+                        emit(Resource.error(msg = response.message.toString()))
                     }
                 } else {
-                    emit(Resource.error(message = response.message.toString()))
+                    emit(Resource.error(msg = response.message.toString()))
                 }
             }
         } catch (exception: Exception) {
             exception.printStackTrace()
-            emit(Resource.error(message = "Network Error"))
+            emit(Resource.error(msg = "Network Error"))
         }
     }
 
@@ -251,7 +251,7 @@ class FollowViewModel : ViewModel() {
             exception.printStackTrace()
             // The exception's own message is shown when present, unlike the other calls, which use
             // fixed text.
-            emit(Resource.error(message = exception.message ?: "Network Error"))
+            emit(Resource.error(msg = exception.message ?: "Network Error"))
         }
     }
 

@@ -105,12 +105,12 @@ class ProfileViewModel : BaseViewModel() {
             if (token != null) {
                 try {
                     val avatarToken =
-                        getAccountApi().getAvatarStsTokenByAccountId(token, accountId, fileSize, suffix)
+                        accountApi.getAvatarStsTokenByAccountId(token, accountId, fileSize, suffix)
                     val ossManager = OssManager(context, avatarToken.endPoint, avatarToken)
                     ossManager.updateAvatar(
                         uri, accountId, OSSProgressCallback { _, _, _ -> }
                     )
-                    val profile = getAccountApi().findPepperProfileByAccountId(token, accountId)
+                    val profile = accountApi.findPepperProfileByAccountId(token, accountId)
                     AccountUtils.saveProfileEx(profile, context)
                     // Evicting after the profile is saved makes the next load of this URL skip the
                     // cached bitmap and fetch the new image.
@@ -167,7 +167,7 @@ class ProfileViewModel : BaseViewModel() {
                         ossManager.updateHomeBackground(
                             uri, accountId, OSSProgressCallback { _, _, _ -> }
                         )
-                        val profile = getAccountApi().findPepperProfileByAccountId(token, accountId)
+                        val profile = accountApi.findPepperProfileByAccountId(token, accountId)
                         AccountUtils.saveProfileEx(profile, context)
                         // Same eviction as for the avatar, keyed on the background URL from the
                         // saved profile.
@@ -210,7 +210,7 @@ class ProfileViewModel : BaseViewModel() {
             context,
             type,
             accountId,
-            getWorkApi(),
+            workApi,
             viewModelScope
         )
         // The first load asks for 20 items, four pages of 5, then 5 per page. With placeholders
@@ -262,7 +262,7 @@ class ProfileViewModel : BaseViewModel() {
                 val accountId = AccountUtils.getCurrentAccountId(context)
                 val token = AccountUtils.getCurrentAccountToken(context)
                     ?: throw ErrorGettingTokenException()
-                val workApi = getWorkApi()
+                val workApi = this@ProfileViewModel.workApi
                 val createDetailResp = workApi.deletePepperWorkByPepperWorkId(token, accountId, workId)
                 emit(Resource.success(createDetailResp.pepperWork.toPepperWork()))
             } catch (e: Exception) {
@@ -281,7 +281,7 @@ class ProfileViewModel : BaseViewModel() {
             val token = AccountUtils.getCurrentAccountToken(context)
                 ?: throw ErrorGettingTokenException()
             val db = AppDatabase.getInstance(context)
-            val profileEx = getAccountApi().findPepperProfileByAccountId(token, accountId)
+            val profileEx = accountApi.findPepperProfileByAccountId(token, accountId)
             emit(Resource.success(profileEx))
         } catch (e: ErrorGettingTokenException) {
             emit(Resource.error(e.message ?: ""))
@@ -302,7 +302,7 @@ class ProfileViewModel : BaseViewModel() {
                 emit(Resource.error("Error getting token"))
                 return@liveData
             }
-            val accountApi = getAccountApi()
+            val accountApi = this@ProfileViewModel.accountApi
             // The local row is updated only after the server call returns without throwing. If
             // getInstance returns null, the local update is skipped and success is still emitted.
             accountApi.savePepperSignatureByAccountId(token, profile.accountId, signature)
@@ -334,11 +334,11 @@ class ProfileViewModel : BaseViewModel() {
                 emit(Resource.error("Error getting token"))
                 return@liveData
             }
-            val accountApi = getAccountApi()
+            val accountApi = this@ProfileViewModel.accountApi
             accountApi.saveNameByAccountId(token, profile.accountId, nickname)
             val db = AppDatabase.getInstance(context)
             // The nickname lives on the nested account, so both account and profile are copied.
-            val account = profile.account.copy(nickname = nickname)
+            val account = profile.account.copy(name = nickname)
             val newProfile = profile.copy(account = account)
             db?.profileDao()?.updateCurrentProfile(profile.accountId, newProfile)
             emit(Resource.success(null))

@@ -115,7 +115,7 @@ class PointViewModel: ViewModel() {
             // therefore throws before the account id lookup runs.
             val token: String = AccountUtils.getCurrentAccountToken(context) ?: throw ErrorGettingTokenException()
             val accountId = AccountUtils.getCurrentAccountId(context)
-            val response = userApi.dailyCheckIn(token = token, id = accountId)
+            val response = userApi.dailyCheckIn(authorization = token, userId = accountId)
             try {
                 // Only codes 0, 1000 and 1010 produce a value here. Code 1010 is reported as the
                 // fixed string "repeat" instead of the server message, so observers can match on
