@@ -11,7 +11,6 @@ import androidx.lifecycle.ViewModelProvider
 import com.bumptech.glide.Glide
 import com.syrino.ringtone.R
 import com.syrino.ringtone.api.Status
-import com.syrino.ringtone.module.discovery.view.BannerWebActivity
 import com.syrino.ringtone.module.discovery.viewmodel.DiscoveryViewModel
 import com.syrino.ringtone.module.home.view.MainActivity
 import kotlinx.coroutines.CoroutineScope
@@ -23,7 +22,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Splash screen: shows server-supplied images, then opens MainActivity. A tap opens
- * BannerWebActivity when the second entry carries a link.
+ * SplashWebActivity when the second entry carries a link.
  */
 class SplashActivity : AppCompatActivity(R.layout.activity_splash) {
 
@@ -76,7 +75,7 @@ class SplashActivity : AppCompatActivity(R.layout.activity_splash) {
                             }
                             // Reached only if the job was not cancelled during a delay. A tap
                             // cancels it, so MainActivity is not opened on top of
-                            // BannerWebActivity.
+                            // SplashWebActivity.
                             startActivity(Intent(this@SplashActivity, MainActivity::class.java))
                             overridePendingTransition(
                                 android.R.anim.fade_in,
@@ -114,7 +113,7 @@ class SplashActivity : AppCompatActivity(R.layout.activity_splash) {
                 startActivity(
                     Intent(
                         this@SplashActivity,
-                        BannerWebActivity::class.java
+                        SplashWebActivity::class.java
                     ).putExtra("content", content)
                 );
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

@@ -33,6 +33,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.syrino.ringtone.R
 import com.syrino.ringtone.api.Status
+import com.syrino.ringtone.module.SplashWebActivity
 import com.syrino.ringtone.module.common.viewmodel.PlayCtrlViewModel
 import com.syrino.ringtone.module.discovery.CommonBannerInfo
 import com.syrino.ringtone.module.discovery.EventBannerInfo
@@ -262,8 +263,8 @@ class DiscoveryFragment : Fragment(R.layout.fragment_discovery) {
         requireView().findViewById<AppCompatImageButton>(R.id.player).setOnClickListener {
             // Opens the player only when real track metadata is present. With no metadata, or a
             // "Previewing" title, a hint toast is shown instead.
-            if (playCtrlViewModel.getNowPlayingMetadata().value == null ||
-                playCtrlViewModel.getNowPlayingMetadata().value!!.title == "Previewing"
+            if (playCtrlViewModel.nowPlayingMetadata.value == null ||
+                playCtrlViewModel.nowPlayingMetadata.value!!.title == "Previewing"
             ) {
                 Toast.makeText(
                     requireContext(),
@@ -524,7 +525,7 @@ class DiscoveryFragment : Fragment(R.layout.fragment_discovery) {
                             when (info.contentType) {
                                 1 -> {
                                     startActivity(
-                                        Intent(requireContext(), BannerWebActivity::class.java)
+                                        Intent(requireContext(), SplashWebActivity::class.java)
                                             .putExtra("content", info.content)
                                     )
                                 }

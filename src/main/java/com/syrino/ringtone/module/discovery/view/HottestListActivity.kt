@@ -85,12 +85,12 @@ class HottestListActivity : AppCompatActivity(R.layout.activity_hottest_list) {
         playCtrlViewModel.playItemEvent.observe(this) {
             val playing = it.peekContent()
             LogUtils.d("AVATAR_FRAGMENT $playing")
-            adapter.setPlaying(playing)
+            adapter.playing = playing
         }
 
         playCtrlViewModel.nowPlayingMetadata.observe(this) {
             LogUtils.d("AVATAR: ${0}")
-            adapter.setNowPlaying(it.id.toLong())
+            adapter.nowPlaying = it.id.toLong()
         }
 
         // Only SUCCESS updates the account list. Loading and error states leave the previous
@@ -174,7 +174,7 @@ class HottestListActivity : AppCompatActivity(R.layout.activity_hottest_list) {
         adapter = HottestPagedListAdapter { work, position, viewType ->
             when (viewType) {
                 ViewType.ITEM -> {
-                    val pepperWork = playCtrlViewModel.getNowPlayingPepperWork()
+                    val pepperWork = playCtrlViewModel.nowPlayingPepperWork
                     // Tapping the item that is already playing opens the player instead of
                     // restarting it.
                     if (pepperWork != null && pepperWork.workId == work.workId) {

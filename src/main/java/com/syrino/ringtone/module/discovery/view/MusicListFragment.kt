@@ -78,13 +78,13 @@ class MusicListFragment() : BaseFragment(R.layout.fragment_music_list) {
         playCtrlViewModel.playItemEvent.observe(viewLifecycleOwner, Observer {
             // peekContent reads the event without consuming it, so other observers still receive
             // it.
-            adapter.setPlaying(it.peekContent())
+            adapter.playing = it.peekContent()
         })
 
         playCtrlViewModel.nowPlayingMetadata.observe(viewLifecycleOwner, Observer {
             // Null metadata or id is skipped; a non-numeric id would make toLong throw.
             it?.id?.let { id ->
-                adapter.setNowPlaying(id.toLong())
+                adapter.nowPlaying = id.toLong()
             }
         })
     }
@@ -130,7 +130,7 @@ class MusicListFragment() : BaseFragment(R.layout.fragment_music_list) {
 
                                     checkUserLevelUp()
                                 }
-                                playCtrlViewModel.setAccountId(pepperWork.accountId)
+                                playCtrlViewModel.accountId = pepperWork.accountId
                             }
                         }
                     }
@@ -144,7 +144,7 @@ class MusicListFragment() : BaseFragment(R.layout.fragment_music_list) {
                     adapter.currentList?.snapshot()?.let {
                         // The sheet opens only when requireLogin returns false.
                         if (!AccountUtils.requireLogin(requireContext())) {
-                            MoreActionFragment(it[pos], MoreActionItemUtils.moreActionItems, Channel.DISCOVER).show(requireActivity().supportFragmentManager, MORE_ACTION_DEFAULT)
+                            MoreActionFragment(it[pos], MoreActionItemUtils.getMoreActionItems(), Channel.DISCOVER).show(requireActivity().supportFragmentManager, MORE_ACTION_DEFAULT)
                         }
                     }
                 }

@@ -196,8 +196,8 @@ class RecommendListActivity : BaseActivity(R.layout.activity_recommend_list) {
 
             // Playing state goes to whichever adapter this loadType created.
             when (loadType) {
-                0 -> pagedListAdapter.setPlaying(isPlaying)
-                else -> listAdapter.setPlaying(isPlaying)
+                0 -> pagedListAdapter.playing = isPlaying
+                else -> listAdapter.playing = isPlaying
             }
         })
 
@@ -205,8 +205,8 @@ class RecommendListActivity : BaseActivity(R.layout.activity_recommend_list) {
             LogUtils.d("AVATAR: 0")
             when (loadType) {
                 // The metadata id is converted with toLong before it is handed to the adapter.
-                0 -> pagedListAdapter.setNowPlaying(it.id.toLong())
-                else -> listAdapter.setNowPlaying(it.id.toLong())
+                0 -> pagedListAdapter.nowPlaying = it.id.toLong()
+                else -> listAdapter.nowPlaying = it.id.toLong()
             }
         })
 

@@ -3,8 +3,8 @@ package com.syrino.ringtone.module.discovery.viewmodel
 import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
 import androidx.lifecycle.liveData
+import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
 import androidx.paging.LivePagedListBuilder
 import androidx.paging.PagedList
@@ -44,7 +44,7 @@ class DiscoveryViewModel : BaseViewModel() {
         // and ignore their context and tag arguments.
         return if (subTagList[subTag] == null) {
             val sourceFactory =
-                DiscoveryWorkDataSourceFactory(context, getWorkApi(), subTag, viewModelScope, tag)
+                DiscoveryWorkDataSourceFactory(context, workApi, subTag, viewModelScope, tag)
             // The first load asks for 20 items, which is two pages of 10. With placeholders off,
             // the list size equals the number of items loaded so far.
             val config =
@@ -59,7 +59,7 @@ class DiscoveryViewModel : BaseViewModel() {
 
             // This replaces the property rather than updating it, so observers still holding the
             // earlier LiveData keep following the previous subTag's source.
-            networkState = Transformations.switchMap(sourceFactory.workSource) { it.netWorkState }
+            networkState = sourceFactory.workSource.switchMap { it.netWorkState }
 
             factoryMap[subTag] = sourceFactory
             subTagList[subTag] = pagedList
@@ -91,7 +91,7 @@ class DiscoveryViewModel : BaseViewModel() {
             // Any failure, not only network errors, is reported with the same network error
             // message and null data.
             try {
-                val subTags = getWorkApi().getStyle()
+                val subTags = workApi.getStyle()
                 emit(Resource.success(subTags))
             } catch (e: Exception) {
                 emit(Resource.error(context.getString(R.string.error_network_error), null))
@@ -102,7 +102,7 @@ class DiscoveryViewModel : BaseViewModel() {
         liveData(Dispatchers.IO) {
             emit(Resource.loading(null))
             try {
-                val subTags = getWorkApi().getSubTags()
+                val subTags = workApi.getSubTags()
                 emit(Resource.success(subTags))
             } catch (e: Exception) {
                 emit(Resource.error(context.getString(R.string.error_network_error), null))
@@ -113,7 +113,7 @@ class DiscoveryViewModel : BaseViewModel() {
         liveData(Dispatchers.IO) {
             emit(Resource.loading(null))
             try {
-                val bannerList = getWorkApi().getBanners()
+                val bannerList = workApi.getBanners()
                 emit(Resource.success(bannerList))
             } catch (e: Exception) {
                 emit(Resource.error(context.getString(R.string.error_network_error), null))
@@ -127,6 +127,7 @@ class DiscoveryViewModel : BaseViewModel() {
                 val splash = communityApi.getLaunchScreen()
                 emit(Resource.success(splash))
             } catch (e: Exception) {
+                _networkState.postValue(NetworkState.error(context.getString(R.string.error_network_error)))
                 emit(Resource.error(context.getString(R.string.error_network_error), null))
             }
         }

@@ -82,7 +82,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
         // LiveData.observe throws IllegalArgumentException when the observer is already attached
         // with another owner. Catching it lets onCreate go on.
         try {
-            playCtrlViewModel.getCurrentMode().observe(this, playModeObserver)
+            playCtrlViewModel.currentMode.observe(this, playModeObserver)
         } catch (e: IllegalArgumentException) {
             LogUtils.d("Repeat Observer: " + e.message)
         }
@@ -318,16 +318,17 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                                                 pepperWork,
                                                 Channel.MUSIC_PAGE
                                             )
-                                            playCtrlViewModel.setAccountId(pepperWork.accountId!!)
+                                            playCtrlViewModel.accountId = pepperWork.accountId!!
                                         } else {
                                             val playlist = playCtrlViewModel.playlist
                                             playCtrlViewModel.playMedia(pepperWork, playlist)
-                                            playCtrlViewModel.setAccountId(pepperWork.accountId!!)
+                                            playCtrlViewModel.accountId = pepperWork.accountId!!
                                         }
                                         // MainActivity finishes once the player opens.
                                         startActivity(Intent(this, PlayerActivity::class.java))
                                         finish()
                                     }
+                                    else -> {}
                                 }
                             })
                     }
@@ -377,6 +378,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                                 this
                             )
                         }
+                        else -> {}
                     }
                 })
         }
@@ -395,6 +397,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                             }
                         }
                     }
+                    else -> {}
                 }
             })
         var currentDownloadBalance =
@@ -410,6 +413,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                                 updateLocalDownloadBalance(it)
                             }
                         }
+                        else -> {}
                     }
                 })
         }
@@ -466,7 +470,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
     override fun onDestroy() {
         super.onDestroy()
         // Detaches the play-mode observer attached in onCreate.
-        playCtrlViewModel.getCurrentMode().removeObserver(playModeObserver)
+        playCtrlViewModel.currentMode.removeObserver(playModeObserver)
     }
 }
 

@@ -58,7 +58,7 @@ class HotSearchFragment : BaseFragment() {
                 ViewType.ITEM -> {
                     // Tapping the work that is already playing opens the player rather than
                     // restarting it.
-                    if (playCtrlViewModel.getNowPlayingPepperWork()?.workId == item.workId) {
+                    if (playCtrlViewModel.nowPlayingPepperWork?.workId == item.workId) {
                         startActivity(Intent(requireContext(), PlayerActivity::class.java))
                     } else {
                         // playWork
@@ -96,7 +96,7 @@ class HotSearchFragment : BaseFragment() {
                         // A row that is not a PepperWork would throw ClassCastException here.
                         MoreActionFragment(
                             adapter.currentList[position] as PepperWork,
-                            MoreActionItemUtils.moreActionItems,
+                            MoreActionItemUtils.getMoreActionItems(),
                             Channel.UNKNOWN
                         ).show(
                             requireActivity().supportFragmentManager,
@@ -105,12 +105,13 @@ class HotSearchFragment : BaseFragment() {
                     }
                 }
                 ViewType.AVATAR_COVER -> playCtrlViewModel.toggleCurrentPlaybackState()
+                else -> {}
             }
         }
         val context = requireContext()
         requireView().findViewById<RecyclerView>(R.id.recyclerView).also {
             it.layoutManager = LinearLayoutManager(context)
-            it.itemAnimator = RecyclerViewUtils.fadeInUpAnimator
+            it.itemAnimator = RecyclerViewUtils.getFadeInUpAnimator()
             it.addItemDecoration(RecyclerViewUtils.getDefaultItemDecoration(context))
             it.adapter = adapter
         }
@@ -120,6 +121,7 @@ class HotSearchFragment : BaseFragment() {
                 // Only SUCCESS with non-null data replaces the list. Loading and error keep the
                 // current rows.
                 Status.SUCCESS -> it.data?.let { result -> adapter.submitList(result.pepperWorks.map { raw -> raw.toPepperWork() }) }
+                else -> {}
             }
         })
 
@@ -128,12 +130,12 @@ class HotSearchFragment : BaseFragment() {
             // readers.
             val shouldPlay = it.peekContent()
             LogUtils.d("AVATAR_FRAGMENT $shouldPlay")
-            adapter.setPlaying(shouldPlay)
+            adapter.playing = shouldPlay
         })
 
         playCtrlViewModel.nowPlayingMetadata.observe(viewLifecycleOwner, Observer {
             LogUtils.d("AVATAR: 0")
-            adapter.setNowPlaying(it.id.toLong())
+            adapter.nowPlaying = it.id.toLong()
         })
     }
 

@@ -73,14 +73,16 @@ class SearchActivity : AppCompatActivity(R.layout.activity_search) {
                             keywordContainer.addView(createNormalChip(it.word))
                     }
                 }
+                else -> {}
             }
         })
         // If networkState is null, no observer is attached and errors show no toast.
-        searchViewModel.networkState?.observe(this, Observer { networkState ->
+        searchViewModel.getNetworkState().observe(this, Observer { networkState ->
             when (networkState.status) {
                 Status.ERROR -> {
                     Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show()
                 }
+                else -> {}
             }
         })
         supportFragmentManager.beginTransaction()
@@ -190,7 +192,7 @@ class SearchActivity : AppCompatActivity(R.layout.activity_search) {
         // with a 16dp icon added.
         return createNormalChip(keyword).apply {
             chipIcon = ResourcesCompat.getDrawable(this@SearchActivity.resources, R.drawable.ic_fire_red_16dp, null)
-            chipIconSize = PxUtils.dip2px(this@SearchActivity, 16f)
+            chipIconSize = PxUtils.dip2px(this@SearchActivity, 16f).toFloat()
         }
     }
 }

@@ -75,19 +75,19 @@ class SearchMusicFragment : BaseFragment() {
             Observer<Event<Boolean>> { booleanEvent ->
                 val state = booleanEvent.peekContent()
                 LogUtils.d("AVATAR_FRAGMENT $state")
-                adapter.setPlaying(state)
+                adapter.playing = state
             })
         playCtrlViewModel.nowPlayingMetadata.observe(viewLifecycleOwner,
                 Observer { media ->
                     LogUtils.d("AVATAR: 0")
                     // The media id must be a numeric string, since toLong() throws
                     // NumberFormatException otherwise.
-                    adapter.setNowPlaying(media.id.toLong())})
+                    adapter.nowPlaying = media.id.toLong()})
     }
 
     private fun initUI() {
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(context)
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = RecyclerViewUtils.fadeInUpAnimator
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = RecyclerViewUtils.getFadeInUpAnimator()
         requireView().findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(RecyclerViewUtils.getDefaultItemDecoration(requireContext()))
 
         adapter = SearchMusicAdapter { item, position, viewType ->
@@ -102,7 +102,7 @@ class SearchMusicFragment : BaseFragment() {
 
                     // A track not yet in the playlist is inserted first. One already there plays
                     // within the current playlist.
-                    if (!playCtrlViewModel.getPlaylist().contains(item)) {
+                    if (!playCtrlViewModel.playlist.contains(item)) {
                         val success = playCtrlViewModel.insertMedia(item, Channel.MUSIC_PAGE)
                         if (success) {
                             // A default mode is set only when none has been chosen, so an existing
@@ -121,15 +121,16 @@ class SearchMusicFragment : BaseFragment() {
                                     item
                             ).observe(viewLifecycleOwner, Observer {
                                 when (it.status) {
+                                    else -> {}
                                 }
                             })
                             checkUserLevelUp()
                         }
                     } else {
-                        playCtrlViewModel.playMedia(item, playCtrlViewModel.getPlaylist())
+                        playCtrlViewModel.playMedia(item, playCtrlViewModel.playlist)
                     }
                     // Runs in both branches, even when insertMedia returned false.
-                    playCtrlViewModel.setAccountId(item.accountId)
+                    playCtrlViewModel.accountId = item.accountId
                 }
                 ViewType.AVATAR_COVER -> {
                     playCtrlViewModel.toggleCurrentPlaybackState()
@@ -146,6 +147,7 @@ class SearchMusicFragment : BaseFragment() {
                         }
                     }
                 }
+                else -> {}
             }
         }
 

@@ -61,12 +61,9 @@ class SearchUserFragment : Fragment(R.layout.fragment_search_user) {
 
         adapter.setOnItemClickListener(object : SearchUserAdapter.OnItemClickListener {
             override fun onClick(v: View, position: Int) {
-                // pepperAccountList is assigned only by the search-accounts observer in
-                // refreshData, so a click before that throws; position must index the same list
-                // the adapter shows.
-                followId = pepperAccountList[position].accountId
+                followId = adapter.currentList!![position]!!.accountId
                 when (v.id) {
-                    R.id.btnUnfollow -> {
+                    R.id.followButton -> {
                         LogUtils.d("FOLLOW clicked")
                         // Bound to viewLifecycleOwner, so delivery stops once the fragment's view
                         // is destroyed.
@@ -91,29 +88,10 @@ class SearchUserFragment : Fragment(R.layout.fragment_search_user) {
                         }
                     }
                     R.id.searchUserItem -> {
-                        println("你点击了：$position ${pepperAccountList[position]}")
+                        println("你点击了：$position ${adapter.currentList!![position]}")
                         // The profile opens only when requireLogin returns false.
                         if (!AccountUtils.requireLogin(requireContext())) {
                             startActivity(ProfileActivity.newIntent(requireContext(), followId))
-                        }
-                    }
-                    R.id.btnFollow -> {
-                        LogUtils.d("FOLLOW clicked")
-                        followViewModel.follow(requireContext(), followId).observe(viewLifecycleOwner) {
-                            when (it.status) {
-                                Status.SUCCESS -> {
-                                    LogUtils.d("FOLLOW before update ${it.data!!.unfollowed}")
-                                    FollowViewModel.updateImageViewForSearch(
-                                        v as AppCompatImageView,
-                                        requireContext(),
-                                        !it.data!!.unfollowed
-                                    )
-                                }
-                                Status.ERROR -> {
-                                    ToastUtils.show(requireContext(), R.string.follow_failed)
-                                }
-                                else -> {}
-                            }
                         }
                     }
                 }

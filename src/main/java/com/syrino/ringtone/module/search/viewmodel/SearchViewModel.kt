@@ -3,9 +3,9 @@ package com.syrino.ringtone.module.search.viewmodel
 import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.liveData
+import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
 import androidx.paging.LivePagedListBuilder
 import androidx.paging.PagedList
@@ -55,7 +55,7 @@ class SearchViewModel : ViewModel() {
         musicFactoryMap[keyword] = pepperWorkDataSourceFactory
         // switchMap re-subscribes whenever workSource emits, so after a refresh this list follows
         // the newly created source instead of the invalidated one.
-        val list = Transformations.switchMap(pepperWorkDataSourceFactory.workSource) {
+        val list = pepperWorkDataSourceFactory.workSource.switchMap {
             it.pepperWorksLiveData
         }
         pepperWorkList[keyword] = list
@@ -90,7 +90,7 @@ class SearchViewModel : ViewModel() {
             .build()
         val pepperWorkList = LivePagedListBuilder(workDataSourceFactory, config).build()
         userFactoryMap[name] = workDataSourceFactory
-        val list = Transformations.switchMap(workDataSourceFactory.workSource) { it.searchAccountsLiveData }
+        val list = workDataSourceFactory.workSource.switchMap { it.searchAccountsLiveData }
         searchAccountList.put(name, list)
         return pepperWorkList
     }
