@@ -27,6 +27,7 @@ public class XBanner extends RelativeLayout {
     private int layoutResId;
     private XBannerAdapter bannerAdapter;
     private OnItemClickListener itemClickListener;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     public XBanner(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -72,6 +73,7 @@ public class XBanner extends RelativeLayout {
         this.models.clear();
         this.models.addAll(models);
         pager.getAdapter().notifyDataSetChanged();
+        if (pageChangeListener != null && !models.isEmpty()) pageChangeListener.onPageSelected(pager.getCurrentItem());
     }
 
     public void loadImage(XBannerAdapter adapter) {
@@ -83,6 +85,7 @@ public class XBanner extends RelativeLayout {
     }
 
     public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
+        pageChangeListener = listener;
         pager.addOnPageChangeListener(listener);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
+import androidx.core.os.bundleOf
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -30,8 +31,7 @@ import com.syrino.ringtone.utils.RecyclerViewUtils
 const val MORE_ACTION_DEFAULT = "more_action_default"
 
 /**
- * The tag lives only in a field, so an instance built through the no-arg constructor keeps
- * defaultTag at its empty initial value.
+ * The tag is kept in the arguments, so a fragment the system recreates loads the same list.
  */
 class MusicListFragment() : BaseFragment(R.layout.fragment_music_list) {
 
@@ -49,10 +49,10 @@ class MusicListFragment() : BaseFragment(R.layout.fragment_music_list) {
         InjectorUtils.injectPlayCtrlViewModel(requireActivity())
     }
 
-    private var defaultTag: String = ""
+    private val defaultTag: String by lazy { arguments?.getString("tag") ?: "" }
 
     constructor(tag: String) : this() {
-        defaultTag = tag
+        arguments = bundleOf("tag" to tag)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
