@@ -1,4 +1,4 @@
-// Stand-in for BlurView's BlurAlgorithm (eightbitlab.com.blurview, not served).
+// Stand-in for eightbitlab BlurView's BlurAlgorithm (not served).
 package eightbitlab.com.blurview;
 
 public interface BlurAlgorithm {

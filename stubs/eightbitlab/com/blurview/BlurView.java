@@ -1,4 +1,4 @@
-// Stand-in for BlurView (eightbitlab.com.blurview, not served): a FrameLayout that draws its children unblurred.
+// Stand-in for eightbitlab BlurView (not served): a FrameLayout that draws its children unblurred.
 package eightbitlab.com.blurview;
 
 import android.content.Context;
@@ -8,23 +8,17 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public class BlurView extends FrameLayout {
-    public BlurView(Context context) {
-        super(context);
-    }
+    public BlurView(Context context) { super(context); }
 
-    public BlurView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+    public BlurView(Context context, AttributeSet attrs) { super(context, attrs); }
 
-    public BlurView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
+    public BlurView(Context context, AttributeSet attrs, int defStyleAttr) { super(context, attrs, defStyleAttr); }
 
     public BlurViewFacade setupWith(ViewGroup rootView) {
         return new BlurViewFacade() {
-            public BlurViewFacade setFrameClearDrawable(Drawable frameClearDrawable) { return this; }
-            public BlurViewFacade setBlurAlgorithm(BlurAlgorithm algorithm) { return this; }
-            public BlurViewFacade setBlurRadius(float radius) { return this; }
+            public BlurViewFacade setFrameClearDrawable(Drawable d) { return this; }
+            public BlurViewFacade setBlurAlgorithm(BlurAlgorithm a) { return this; }
+            public BlurViewFacade setBlurRadius(float r) { return this; }
             public BlurViewFacade setHasFixedTransformationMatrix(boolean fixed) { return this; }
         };
     }

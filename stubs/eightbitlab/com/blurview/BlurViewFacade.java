@@ -1,4 +1,4 @@
-// Stand-in for BlurView's BlurViewFacade (eightbitlab.com.blurview, not served).
+// Stand-in for eightbitlab BlurView's BlurViewFacade (not served).
 package eightbitlab.com.blurview;
 
 import android.graphics.drawable.Drawable;

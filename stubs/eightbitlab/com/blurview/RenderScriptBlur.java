@@ -1,4 +1,4 @@
-// Stand-in for BlurView's RenderScriptBlur (eightbitlab.com.blurview, not served): blurs nothing.
+// Stand-in for eightbitlab BlurView's RenderScriptBlur (not served).
 package eightbitlab.com.blurview;
 
 import android.content.Context;
