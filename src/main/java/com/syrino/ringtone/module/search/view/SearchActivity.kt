@@ -76,7 +76,6 @@ class SearchActivity : AppCompatActivity(R.layout.activity_search) {
                 else -> {}
             }
         })
-        // If networkState is null, no observer is attached and errors show no toast.
         searchViewModel.getNetworkState().observe(this, Observer { networkState ->
             when (networkState.status) {
                 Status.ERROR -> {
