@@ -129,7 +129,7 @@ class MoreActionFragment(
                         BackendLogUtils.log(requireContext(), Action.CLICK, requireActivity().javaClass.simpleName, pepperWork).observe(viewLifecycleOwner, androidx.lifecycle.Observer {   })
                         checkUserLevelUp()
                     }
-                    playCtrlViewModel.setAccountId(pepperWork.accountId)
+                    playCtrlViewModel.accountId = pepperWork.accountId
                     this.dismiss()
                 }
                 MoreActionType.FAVORITE -> {
@@ -196,7 +196,10 @@ class MoreActionFragment(
                     dismiss()
                 }
                 MoreActionType.SHARE -> {
-                    PermissionX.init(this)
+                    // The request runs on the activity, so its answer still comes after this
+                    // sheet is dismissed below.
+                    val activity = requireActivity()
+                    PermissionX.init(activity)
                         .permissions(
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -206,7 +209,7 @@ class MoreActionFragment(
                                 val shareDialogFragment =
                                     ShareDialogFragment.newInstance(pepperWork)
                                 shareDialogFragment.show(
-                                    requireActivity().supportFragmentManager,
+                                    activity.supportFragmentManager,
                                     "share_modal_bottom_sheet"
                                 )
                             }
@@ -436,7 +439,7 @@ class MoreActionFragment(
             pepperWork.url,
             Environment.DIRECTORY_DOWNLOADS,
             context.getString(R.string.app_name) + "/" + downloadFileName(pepperWork.workName)
-        ) { uri: Uri, path: String? ->
+        ) { uri: Uri?, path: String? ->
             if (path != null) {
                 // Backend logging for the download happens separately below, and only for known
                 // channels.
@@ -497,7 +500,7 @@ class MoreActionFragment(
                             ToastUtils.show(
                                 context,
                                 context.resources.getString(R.string.download_success, "Music/丸音"),
-                                duration = Toast.LENGTH_LONG
+                                time = Toast.LENGTH_LONG
                             )
                         } ?: run {
                             ToastUtils.show(context, "复制到外部存储失败！")
