@@ -130,7 +130,7 @@ class AudioEffectViewModel : ViewModel() {
         }
     }
 
-    fun getCurrentEffect(): Pair<Int, String>? {
+    val currentEffect: Pair<Int, String>? get() {
         // Both fields are always written together, so this returns either null or a complete pair,
         // and the !! below holds.
         if (currentEffectType == -1 && currentEffectMode == null) {

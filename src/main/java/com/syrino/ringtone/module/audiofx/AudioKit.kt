@@ -1,27 +1,26 @@
 package com.syrino.ringtone.module.audiofx
 
 /**
- * Thin wrapper over native calls. Every call throws UnsatisfiedLinkError unless the matching
- * native library has been loaded.
+ * Thin wrapper over the effect engine's calls. setDry and setWet stay native and are unused.
  */
 class AudioKit {
-    private external fun openAudioEffect()
-    private external fun switchEffectType(effectType: Int)
-    private external fun closeAudioEffect()
+    private fun openAudioEffect() = AudioEffectProcess.openAudioEffect()
+    private fun switchEffectType(effectType: Int) = AudioEffectProcess.switchEffectType(effectType)
+    private fun closeAudioEffect() = AudioEffectProcess.closeAudioEffect()
 
     private external fun setDry(dry: Float)
     private external fun setWet(wet: Float)
 
-    private external fun setLowParameters(threshold: Float)
-    private external fun setHighParameters(threshold: Float)
-    private external fun setBandParameters(threshold: Float, bandwidth: Float)
+    private fun setLowParameters(threshold: Float) = AudioEffectProcess.setLowParameters(threshold)
+    private fun setHighParameters(threshold: Float) = AudioEffectProcess.setHighParameters(threshold)
+    private fun setBandParameters(threshold: Float, bandwidth: Float) = AudioEffectProcess.setBandParameters(threshold, bandwidth)
 
-    private external fun setAttackDuration(attackSec: Float, type: Int)
-    private external fun setThreshold(thresholdDb: Float, type: Int)
-    private external fun setReleaseDuration(releaseSec: Float, type: Int)
-    private external fun setMasterGain(outputGainDb: Float, type: Int)
+    private fun setAttackDuration(attackSec: Float, type: Int) = AudioEffectProcess.setAttackDuration(attackSec, type)
+    private fun setThreshold(thresholdDb: Float, type: Int) = AudioEffectProcess.setThreshold(thresholdDb, type)
+    private fun setReleaseDuration(releaseSec: Float, type: Int) = AudioEffectProcess.setReleaseDuration(releaseSec, type)
+    private fun setMasterGain(outputGainDb: Float, type: Int) = AudioEffectProcess.setMasterGain(outputGainDb, type)
 
-    private external fun setMix(mix: Float)
+    private fun setMix(mix: Float) = AudioEffectProcess.setMix(mix)
 
     /**
      * Converts a width in Hz around a centre into octaves: log2(high / low). For 1600 Hz and 3000

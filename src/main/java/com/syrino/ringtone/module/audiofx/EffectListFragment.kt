@@ -75,7 +75,7 @@ class EffectListFragment : Fragment(R.layout.fragment_effect_list) {
 
             // Starts playback only when the state is known to be stopped; a null state is left
             // alone.
-            audioEffectViewModel.currentPlayingState.value?.let {
+            audioEffectViewModel.getCurrentPlayingState().value?.let {
                 if (!it) {
                     audioEffectViewModel.setAutoPlay(true)
                     audioEffectViewModel.setCurrentPlayingState(!it)

@@ -107,7 +107,7 @@ class SoundOptimizeActivity : AppCompatActivity(R.layout.activity_sound_optimize
                 uploadName.text = it.name
                 author.text = it.author
                 duration.text = NowPlayingMetadata.timestampToMSSWithDefaultZero(
-                    this, it.duration
+                    this, it.duration.toLong()
                 )
             }
         }
@@ -136,7 +136,7 @@ class SoundOptimizeActivity : AppCompatActivity(R.layout.activity_sound_optimize
         avatarPlayState.setOnClickListener {
             // The shared player is stopped first so it doesn't play at the same time as the native
             // preview.
-            if (playCtrlViewModel.getCurrentPlaybackState()) { // 暂停已经在播放的音乐
+            if (playCtrlViewModel.currentPlaybackState) { // 暂停已经在播放的音乐
                 playCtrlViewModel.stop()
             }
 
@@ -419,17 +419,17 @@ class SoundOptimizeActivity : AppCompatActivity(R.layout.activity_sound_optimize
         initViewPagerAndTabLayout()
     }
 
-    private external fun StartAudio(samplerate: Int, buffersize: Int)
+    private fun StartAudio(samplerate: Int, buffersize: Int) = AudioEffectProcess.startAudio(samplerate, buffersize)
 
-    private external fun OpenFile(path: String, offset: Int, length: Int)
+    private fun OpenFile(path: String, offset: Int, length: Int) = AudioEffectProcess.openFile(path, offset, length)
 
-    private external fun TogglePlayback()
+    private fun TogglePlayback() = AudioEffectProcess.togglePlayback()
 
-    private external fun Cleanup()
+    private fun Cleanup() = AudioEffectProcess.cleanup()
 
-    private external fun onForeground()
+    private fun onForeground() = AudioEffectProcess.onForeground()
 
-    private external fun onBackground()
+    private fun onBackground() = AudioEffectProcess.onBackground()
 
     private external fun addEffectInt(buffer: Int)
     private external fun addEffectFloat(buffer: Float)
@@ -437,8 +437,8 @@ class SoundOptimizeActivity : AppCompatActivity(R.layout.activity_sound_optimize
     private external fun openFile(path: String)
     private external fun closeFile()
 
-    private external fun initDecoder(filePath: String, output: String): Boolean
-    private external fun decodeAudio(): Boolean
+    private fun initDecoder(filePath: String, output: String): Boolean = AudioEffectProcess.initDecoder(filePath, output)
+    private fun decodeAudio(): Boolean = AudioEffectProcess.decodeAudio()
 
     /**
      * Writes to a new timestamped file under Music and returns its path, or null when reading
@@ -619,10 +619,6 @@ class SoundOptimizeActivity : AppCompatActivity(R.layout.activity_sound_optimize
                 val offset = 0
                 val length: Long = file.length()
 
-                // The native library is loaded only here, and only when the source path resolves.
-                // Every external function below, including the onForeground and onBackground calls
-                // in onResume and onPause, needs it loaded first.
-                System.loadLibrary("AudioEffectProcess")
                 StartAudio(samplerate, buffersize)
                 // OpenFile takes an Int length, so the file's Long length is narrowed. Sizes above
                 // Int.MAX_VALUE (about 2 GiB) wrap.
