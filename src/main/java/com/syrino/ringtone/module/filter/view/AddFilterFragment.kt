@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
+import androidx.navigation.Navigation
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.jaygoo.widget.OnRangeChangedListener
@@ -30,6 +31,7 @@ import com.syrino.ringtone.model.filter.FilterResult
 import com.syrino.ringtone.model.filter.MYFilter
 import com.syrino.ringtone.model.filter.VocalResult
 import com.syrino.ringtone.module.enjoy.SoundTouch
+import com.syrino.ringtone.module.enjoy.view.PublishActivity
 import com.syrino.ringtone.module.filter.adapter.FilterAdapter
 import com.syrino.ringtone.module.filter.viewmodel.FilterViewModel
 import com.syrino.ringtone.module.upload.decode.PcmEntity
@@ -65,17 +67,17 @@ class AddFilterFragment: Fragment(R.layout.fragment_add_filter) {
     /** View Models for Logic **/
     private val playCtrlViewModel by lazy {
         InjectorUtils.injectPlayCtrlViewModelWithUpdateInterval(requireActivity() as AppCompatActivity, 1)}
-    private val pickFileViewModel: PickFileViewModel by activityViewModels()
+    internal val pickFileViewModel: PickFileViewModel by activityViewModels()
     private val filterViewModel: FilterViewModel by activityViewModels()
 
     private val keyRoots = listOf("C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "A", "A#", "B")
     private val key2Roots = listOf("C", "Db", "D", "Eb", "E", "F", "Gb", "G", "Ab", "A", "Bb", "B")
     private val vocalShifted = MutableLiveData<Boolean>()
-    private val filterPitched = MutableLiveData<Boolean>()
+    internal val filterPitched = MutableLiveData<Boolean>()
     private val filterBeatsDownloaded = MutableLiveData<Boolean>()
     private val filterDownloaded = MutableLiveData<Boolean>()
 
-    private var uploadMediaFile: UploadMediaFile? = null
+    internal var uploadMediaFile: UploadMediaFile? = null
     private var beatsCacheDirectory: String? = null
     private var filterCacheDirectory: String? = null
     private var vocalCacheDirectory: String? = null
@@ -126,6 +128,12 @@ class AddFilterFragment: Fragment(R.layout.fragment_add_filter) {
     var vocalResult: VocalResult? = null
 
     var isFirstLoad: Boolean = true
+
+    // 返回上页滤镜列表
+    private val titleClickListener = View.OnClickListener { Navigation.findNavController(it).navigateUp() }
+
+    // 返回主页
+    private val backClickListener = View.OnClickListener { requireActivity().finish() }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -214,7 +222,7 @@ class AddFilterFragment: Fragment(R.layout.fragment_add_filter) {
         })
 
         // 媒体播放状态 - 滤镜播放时间监听
-        playCtrlViewModel.mediaPosition.observe(viewLifecycleOwner, object : Observer<Long> {
+        playCtrlViewModel.mediaPosition.observe(viewLifecycleOwner, object : Observer<Long?> {
             override fun onChanged(it: Long?) {
                 if (it != null) {
                     // Skipping 0 keeps the line and label from snapping back to the range start
@@ -307,7 +315,7 @@ class AddFilterFragment: Fragment(R.layout.fragment_add_filter) {
         filterDownloaded.observe(viewLifecycleOwner, object : Observer<Boolean> {
             override fun onChanged(value: Boolean) {
                 if (value) {
-                    if (filterDownloaded.value == true) {
+                    if (filterBeatsDownloaded.value == true) {
                         startPitchShift()
                     } else {
                         LogUtils.d("滤镜下载完成，等待节拍下载完成")
@@ -328,7 +336,7 @@ class AddFilterFragment: Fragment(R.layout.fragment_add_filter) {
             recyclerView.addItemDecoration(RecyclerViewUtils.getFilterDecoration(requireContext()))
         }
         adapter = FilterAdapter(
-            filterClickListener = { name, position ->
+            filterItemListener = { name, position ->
                 if (lastCheckedPosition != position) {
                     filterName = name
                     loadFilter(filterStyle!!, name)
@@ -387,7 +395,7 @@ class AddFilterFragment: Fragment(R.layout.fragment_add_filter) {
         cropEndPosition = seekBarRightProgress / 1000F // 更新裁剪位置。单位：S
         requireView().findViewById<RangeSeekBar>(R.id.rangeSeekBar).setProgress(seekBarLeftProgress.toFloat(), seekBarRightProgress.toFloat())
         requireView().findViewById<TextView>(R.id.currentDuration).text = NowPlayingMetadata.timestampToMSSWithDefaultZero(requireContext(), seekBarLeftProgress)
-        requireView().findViewById<TextView>(R.id.totalDuration).text = NowPlayingMetadata.timestampToMSSWithDefaultZero(requireContext(), uploadMediaFile!!.duration, true)
+        requireView().findViewById<TextView>(R.id.totalDuration).text = NowPlayingMetadata.timestampToMSSWithDefaultZero(requireContext(), uploadMediaFile!!.duration.toLong(), true)
 
         // 播放时间轴
         requireView().findViewById<View>(R.id.playingLine).translationX = seekBarLeftProgress * seekBarDurationRate // 通过计算seekBar和分割线的比例，得到实际位置
@@ -476,7 +484,7 @@ class AddFilterFragment: Fragment(R.layout.fragment_add_filter) {
             override fun onStartTrackingTouch(view: RangeSeekBar?, isLeft: Boolean) {
                 // Playback stops while dragging because the output no longer matches the new
                 // range.
-                if (playCtrlViewModel.getCurrentPlaybackState()) {
+                if (playCtrlViewModel.currentPlaybackState) {
                     playCtrlViewModel.stop()
                 }
                 dragLeftOrRight = if (isLeft) {
@@ -776,6 +784,7 @@ class AddFilterFragment: Fragment(R.layout.fragment_add_filter) {
                                 beatsFilePath = outPath
                                 // 记录下载过的文件
                                 cacheBeatPathList.add(Pair(beatsPath, beatsFilePath!!))
+                                filterBeatsDownloaded.value = true
                             }
                         } catch (e: IOException) {
                             e.printStackTrace()
@@ -1077,7 +1086,7 @@ class AddFilterFragment: Fragment(R.layout.fragment_add_filter) {
     override fun onDestroy() {
         super.onDestroy()
         // 停止歌曲播放
-        if (playCtrlViewModel.getCurrentPlaybackState()) {
+        if (playCtrlViewModel.currentPlaybackState) {
             playCtrlViewModel.stop()
         }
     }
@@ -1102,6 +1111,16 @@ class AddFilterFragment: Fragment(R.layout.fragment_add_filter) {
         return withContext(Dispatchers.IO) {
             readMediaDuration(path)
         }
+    }
+}
+
+/**
+ * Hands the filtered file on to the publish screen; does nothing until a mix is ready.
+ */
+fun finishedFilterClickListener(fragment: AddFilterFragment) = View.OnClickListener {
+    fragment.outputMediaFile?.let { file ->
+        fragment.startActivity(PublishActivity.newIntent(fragment.requireContext(), arrayListOf(file), 1))
+        fragment.requireActivity().finish()
     }
 }
 

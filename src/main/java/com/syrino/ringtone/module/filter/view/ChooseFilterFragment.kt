@@ -25,15 +25,20 @@ import com.syrino.ringtone.model.filter.VocalResult
 import com.syrino.ringtone.module.common.viewmodel.PlayCtrlViewModel
 import com.syrino.ringtone.module.filter.adapter.NewFilterAdapter
 import com.syrino.ringtone.module.filter.viewmodel.FilterViewModel
+import com.syrino.ringtone.module.upload.decode.NewWaveUtil
 import com.syrino.ringtone.module.upload.decode.PcmEntity
+import com.syrino.ringtone.module.upload.decode.SoundFile
 import com.syrino.ringtone.module.upload.viewmodel.PickFileViewModel
 import com.syrino.ringtone.utils.FFmpegUtils
+import com.syrino.ringtone.utils.FileUtils
 import com.syrino.ringtone.utils.InjectorUtils
 import com.syrino.ringtone.utils.LogUtils
 import com.syrino.ringtone.utils.RecyclerViewUtils
 import com.syrino.ringtone.widget.RoundSimpleDraweeView
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -106,7 +111,7 @@ class ChooseFilterFragment : Fragment(R.layout.fragment_choose_filter) {
                 requireView().findViewById<TextView>(R.id.duration).text =
                     NowPlayingMetadata.timestampToMSSWithDefaultZero(
                         requireContext(),
-                        selectedUploadMediaFile!!.duration
+                        selectedUploadMediaFile!!.duration.toLong()
                     )
             }
         }
@@ -224,7 +229,7 @@ class ChooseFilterFragment : Fragment(R.layout.fragment_choose_filter) {
         requireView().findViewById<RecyclerView>(R.id.filterRecyclerView).adapter = adapter
 
         // 4. 观察风格列表
-        filterViewModel.allFilters.observe(viewLifecycleOwner, Observer {
+        filterViewModel.getAllFilters().observe(viewLifecycleOwner, Observer {
             when (it.status) {
                 Status.SUCCESS -> {
                     if (it.data != null) {
@@ -336,5 +341,69 @@ class ChooseFilterFragment : Fragment(R.layout.fragment_choose_filter) {
                 }
             }
         })
+    }
+
+    /**
+     * 解码音频，计算波形数据
+     */
+    private fun encodeAudioTask(fileName: String, name: String): PcmEntity =
+        PcmEntity(name, NewWaveUtil().computeDoublesForAllZoomLevels(SoundFile.create(fileName, null)).toList())
+
+    /**
+     * 选中风格：记下风格和名称，下载并试听该风格
+     */
+    class FilterClickHandler(private val fragment: ChooseFilterFragment) : (String, String) -> Unit {
+        override fun invoke(style: String, name: String) = with(fragment) {
+            filterStyle = style
+            filterName = name
+            // AddFilterFragment lists the filters of the chosen style.
+            filterExList.firstOrNull { it.enName == style }?.let {
+                filterList = it.subFilters
+                filterViewModel.filterList.value = filterList
+            }
+            filterViewModel.downloadFilter(requireContext(), style, name, filterCacheDirectory!!)
+                .observe(viewLifecycleOwner, Observer {
+                    when (it.status) {
+                        Status.SUCCESS -> playFilter(it.data!!)
+                        Status.ERROR -> Toast.makeText(requireContext(), it.msg, Toast.LENGTH_SHORT).show()
+                        Status.LOADING -> {}
+                    }
+                })
+        }
+    }
+
+    /**
+     * AI创建：解码源文件的波形，转为WAV，再上传分离人声。两步都完成后由观察者跳转。
+     */
+    class AiCreateClickListener(private val fragment: ChooseFilterFragment) : View.OnClickListener {
+        override fun onClick(v: View?) {
+            with(fragment) {
+                val file = selectedUploadMediaFile ?: return
+                if (filterName == null) {
+                    Toast.makeText(requireContext(), "请先选择风格", Toast.LENGTH_SHORT).show()
+                    return
+                }
+                val path = FileUtils.getRealPathFromURI(file.uri, requireContext()) ?: return
+                val wavPath = "$vocalCacheDirectory/${File(path).nameWithoutExtension}.wav"
+                val dialogLayout = layoutInflater.inflate(R.layout.dialog_decode_loading, null, false)
+                dialogLayout.findViewById<TextView>(R.id.dialogHintTextView)?.text =
+                    resources.getString(R.string.processing_hint)
+                dialog = AlertDialog.Builder(requireContext()).setView(dialogLayout).show()
+                dialog.setCancelable(false)
+                CoroutineScope(Dispatchers.Main).launch {
+                    pcmData = encodeAudio(file.name, path)
+                    File(wavPath).delete()
+                    covertAudio(path, wavPath)
+                    if (filterViewModel.checkAudioEncoded().value != true) return@launch
+                    filterViewModel.downloadVocal(requireContext(), wavPath, vocalCacheDirectory!!)
+                        .observe(viewLifecycleOwner, Observer {
+                            if (it.status == Status.ERROR) {
+                                dialog.dismiss()
+                                Toast.makeText(requireContext(), it.msg, Toast.LENGTH_SHORT).show()
+                            }
+                        })
+                }
+            }
+        }
     }
 }

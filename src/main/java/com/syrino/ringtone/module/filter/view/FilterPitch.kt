@@ -3,6 +3,8 @@ package com.syrino.ringtone.module.filter.view
 import com.syrino.ringtone.module.enjoy.SoundTouch
 import com.syrino.ringtone.utils.LogUtils
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 fun processFilterPitch(
     fragment: AddFilterFragment, pitch: Float,
@@ -35,3 +37,11 @@ fun processFilterPitch(
     }
 
 }
+
+/**
+ * Runs the pitch change on the IO dispatcher, so the vocal shift can run beside it.
+ */
+suspend fun AddFilterFragment.filterPitchTask(pitch: Float, soundTouch: SoundTouch, filePath: String) =
+    withContext(Dispatchers.IO) {
+        processFilterPitch(this@filterPitchTask, pitch, soundTouch, filePath)
+    }

@@ -9,3 +9,13 @@ fun getMediaInfo(path: String): String {
     val mediaInfo = FFprobe.getMediaInformation(path)
     return mediaInfo.mediaProperties.toString()
 }
+
+/**
+ * AddFilterFragment's member getMediaInfo shadows the function above, so it reads through these.
+ */
+fun readMediaInfo(path: String): String = getMediaInfo(path)
+
+/**
+ * The duration in seconds, as FFprobe gives it, e.g. "12.345000".
+ */
+fun readMediaDuration(path: String): String = FFprobe.getMediaInformation(path).mediaProperties.getString("duration")

@@ -10,3 +10,6 @@ fun refreshUploadMediaFile(fragment: AddFilterFragment, targetFilePath: String) 
         )
     }
 }
+
+fun refreshUploadMediaFileTask(fragment: AddFilterFragment, targetFilePath: String) =
+    refreshUploadMediaFile(fragment, targetFilePath)

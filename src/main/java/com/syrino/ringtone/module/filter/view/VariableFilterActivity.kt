@@ -32,7 +32,7 @@ class VariableFilterActivity : AppCompatActivity(R.layout.activity_variable_filt
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-        profileViewModel.getCurrentProfile(this).observe(this, Observer<PepperProfileEx> {
+        profileViewModel.getCurrentProfile(this).observe(this, Observer<PepperProfileEx?> {
             // Null emissions keep the previously stored profile.
             if (it != null) {
                 profile = it.pepperProfile

@@ -4,6 +4,8 @@ import android.widget.Toast
 import com.syrino.ringtone.module.enjoy.SoundTouch
 import com.syrino.ringtone.utils.LogUtils
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 fun processVocalShift(
     fragment: AddFilterFragment, tempo: Float,
@@ -34,3 +36,11 @@ fun processVocalShift(
     }
 
 }
+
+/**
+ * Runs the shift on the IO dispatcher, off the main thread.
+ */
+suspend fun AddFilterFragment.vocalShiftTask(tempo: Float, soundTouch: SoundTouch, filePath: String) =
+    withContext(Dispatchers.IO) {
+        processVocalShift(this@vocalShiftTask, tempo, soundTouch, filePath)
+    }

@@ -20,9 +20,9 @@ import kotlin.io.copyTo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
 
 class FilterViewModel : ViewModel() {
     internal val filterApi = ApiClient.createService(FilterApi::class.java)
@@ -45,7 +45,7 @@ class FilterViewModel : ViewModel() {
             emit(Resource.loading(data = null))
             try {
 
-                val requestFile = RequestBody.create(file, MediaType.get("multipart/form-data;charset=utf-8"))
+                val requestFile = file.asRequestBody("multipart/form-data;charset=utf-8".toMediaType())
                 // The upload goes out as the multipart part named "wav", using the file's own
                 // name.
                 val body = MultipartBody.Part.createFormData("wav", file.name, requestFile)
@@ -57,10 +57,10 @@ class FilterViewModel : ViewModel() {
                 if (response.status == "ok") {
                     emit(Resource.success(data = response))
                 } else {
-                    emit(Resource.error(message = response.errmsg))
+                    emit(Resource.error(msg = response.errmsg))
                 }
             } catch (exception: Exception) {
-                emit(Resource.error(message = "Network Error ${exception.message}"))
+                emit(Resource.error(msg = "Network Error ${exception.message}"))
             }
         }
 
@@ -77,11 +77,11 @@ class FilterViewModel : ViewModel() {
                 if (response.status == "ok") {
                     emit(Resource.success(data = response))
                 } else {
-                    emit(Resource.error(message = response.errmsg))
+                    emit(Resource.error(msg = response.errmsg))
                 }
 
             } catch (exception: Exception) {
-                emit(Resource.error(message = "Network Error"))
+                emit(Resource.error(msg = "Network Error"))
             }
         }
 
@@ -98,7 +98,7 @@ class FilterViewModel : ViewModel() {
             } catch (exception: Exception) {
                 emit(
                     Resource.error(
-                        message = "Network Error ${exception.toString()}"
+                        msg = "Network Error ${exception.toString()}"
                     )
                 )
             }
@@ -113,7 +113,7 @@ class FilterViewModel : ViewModel() {
         } catch (exception: Exception) {
             emit(
                 Resource.error(
-                    message = "Network Error"
+                    msg = "Network Error"
                 )
             )
         }
@@ -158,13 +158,13 @@ class FilterViewModel : ViewModel() {
                         emit(Resource.success(data = filterFile.canonicalPath))
                     } catch (e: IOException) {
                         e.printStackTrace()
-                        emit(Resource.error(message = e.message.toString()))
+                        emit(Resource.error(msg = e.message.toString()))
                     } finally {
                         filterInputStream.close()
                         filterFos?.close()
                     }
                 } else {
-                    emit(Resource.error(message = resp.errmsg))
+                    emit(Resource.error(msg = resp.errmsg))
                     return@liveData
                 }
             } catch (e: Exception) {
@@ -173,7 +173,7 @@ class FilterViewModel : ViewModel() {
                 // network error.
                 emit(
                     Resource.error(
-                        message = context.getString(R.string.error_network_error)
+                        msg = context.getString(R.string.error_network_error)
                     )
                 )
             }
@@ -184,18 +184,18 @@ class FilterViewModel : ViewModel() {
             emit(Resource.loading(data = null))
             // A null path fails at once, without a network call.
             if (filePath == null) {
-                emit(Resource.error(message = "文件不存在"))
+                emit(Resource.error(msg = "文件不存在"))
                 return@liveData
             }
             try {
                 val wavFile = File(filePath)
-                val requestFile = RequestBody.create(wavFile, MediaType.get("multipart/form-data;charset=utf-8"))
+                val requestFile = wavFile.asRequestBody("multipart/form-data;charset=utf-8".toMediaType())
                 val body = MultipartBody.Part.createFormData("wav", wavFile.name, requestFile)
                 // The result is kept so it can be read after the LiveData finishes. Only this
                 // class can replace it.
                 vocalResult = filterApi.getVocalAudio(body)
                 if (vocalResult!!.status != "ok") {
-                    emit(Resource.error(message = vocalResult!!.errmsg))
+                    emit(Resource.error(msg = vocalResult!!.errmsg))
                     return@liveData
                 }
                 // The cache is keyed by the WAV name built from the last path segment, e.g.
@@ -237,7 +237,7 @@ class FilterViewModel : ViewModel() {
                         // A zero result from the conversion means success; any other value is
                         // reported as a conversion error and leaves vocalPath unchanged.
                         if (result != 0) {
-                            emit(Resource.error(message = "转换错误"))
+                            emit(Resource.error(msg = "转换错误"))
                         } else {
                             LogUtils.d("Convert Success")
                             vocalPath.postValue(vocalWavFile.canonicalPath)
@@ -247,7 +247,7 @@ class FilterViewModel : ViewModel() {
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
-                    emit(Resource.error(message = e.message.toString()))
+                    emit(Resource.error(msg = e.message.toString()))
                 } finally {
                     vocalInputStream.close()
                     vocalFos?.close()
@@ -257,7 +257,7 @@ class FilterViewModel : ViewModel() {
                 e.printStackTrace()
                 emit(
                     Resource.error(
-                        message = context.getString(R.string.error_network_error)
+                        msg = context.getString(R.string.error_network_error)
                     )
                 )
             }
