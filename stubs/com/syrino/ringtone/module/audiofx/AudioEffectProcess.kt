@@ -9,6 +9,7 @@ object AudioEffectProcess {
     private var source: String? = null
     private var player: MediaPlayer? = null
     private var preview: File? = null
+    private var previewFilter: String? = null
     private var decoderInput: String? = null
     private var decoderOutput: String? = null
 
@@ -30,14 +31,14 @@ object AudioEffectProcess {
         source = path
     }
 
-    /** Renders the source with the current effect, then plays it from where it was paused. */
+    /** Plays the source with the current effect from where it was paused, or from the start once it has ended. */
     @Synchronized
     fun togglePlayback() {
         val current = player
         if (current != null && current.isPlaying) {
             current.pause()
         } else {
-            play(current?.currentPosition ?: 0)
+            play(current?.takeIf { it.currentPosition < it.duration }?.currentPosition ?: 0)
         }
     }
 
@@ -115,7 +116,7 @@ object AudioEffectProcess {
 
     @Synchronized
     private fun effectChanged() {
-        player?.takeIf { it.isPlaying }?.let { play(it.currentPosition) }
+        player?.takeIf { it.isPlaying && filter() != previewFilter }?.let { play(it.currentPosition) }
     }
 
     private fun play(position: Int) {
@@ -128,6 +129,7 @@ object AudioEffectProcess {
         player?.release()
         preview?.delete()
         preview = file
+        previewFilter = filter()
         player = MediaPlayer().apply {
             setDataSource(file.path)
             prepare()
@@ -137,12 +139,17 @@ object AudioEffectProcess {
     }
 
     private fun render(input: String, output: String): Boolean {
-        if (!enabled) return FFmpeg.execute(arrayOf("-y", "-i", input, output)) == 0
+        val filter = filter() ?: return FFmpeg.execute(arrayOf("-y", "-i", input, output)) == 0
+        return FFmpeg.execute(arrayOf("-y", "-i", input, "-filter_complex", filter, output)) == 0
+    }
+
+    /** Low, band and high parts (types 1, 2, 3) each compressed and amplified, mixed again, then the echo; null when closed. */
+    private fun filter(): String? {
+        if (!enabled) return null
         fun band(i: Int) = "acompressor=threshold=${Math.pow(10.0, threshold[i] / 20.0)}:attack=${attack[i] * 1000}" +
             ":release=${release[i] * 1000},volume=${gain[i]}dB"
-        val filter = "asplit=3[l][m][h];[l]lowpass=f=$low,${band(1)}[l1];" +
+        return "asplit=3[l][m][h];[l]lowpass=f=$low,${band(1)}[l1];" +
             "[m]bandpass=f=$bandFrequency:width_type=o:width=$bandOctaves,${band(2)}[m1];" +
             "[h]highpass=f=$high,${band(3)}[h1];[l1][m1][h1]amix=inputs=3,volume=3,aecho=0.8:0.9:60|120:$mix|${mix / 2}"
-        return FFmpeg.execute(arrayOf("-y", "-i", input, "-filter_complex", filter, output)) == 0
     }
 }
