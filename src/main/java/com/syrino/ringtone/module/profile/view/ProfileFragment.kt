@@ -101,13 +101,13 @@ class ProfileFragment : BaseFragment() {
 
         playCtrlViewModel.playItemEvent.observe(viewLifecycleOwner) { event ->
             val isPlayerPlaying = event.peekContent()
-            adapter.setPlaying(isPlayerPlaying)
+            adapter.playing = isPlayerPlaying
         }
 
         playCtrlViewModel.nowPlayingMetadata.observe(viewLifecycleOwner) { metadata ->
             if (metadata != null) {
                 // The metadata id must be numeric text, because toLong throws on anything else.
-                metadata.id?.toLong()?.let { adapter.setNowPlaying(it) }
+                metadata.id?.toLong()?.let { adapter.nowPlaying = it }
             }
         }
 

@@ -75,19 +75,19 @@ class SearchMusicFragment : BaseFragment() {
             Observer<Event<Boolean>> { booleanEvent ->
                 val state = booleanEvent.peekContent()
                 LogUtils.d("AVATAR_FRAGMENT $state")
-                adapter.setPlaying(state)
+                adapter.playing = state
             })
         playCtrlViewModel.nowPlayingMetadata.observe(viewLifecycleOwner,
                 Observer { media ->
                     LogUtils.d("AVATAR: 0")
                     // The media id must be a numeric string, since toLong() throws
                     // NumberFormatException otherwise.
-                    adapter.setNowPlaying(media.id.toLong())})
+                    adapter.nowPlaying = media.id.toLong()})
     }
 
     private fun initUI() {
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(context)
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = RecyclerViewUtils.fadeInUpAnimator
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = RecyclerViewUtils.getFadeInUpAnimator()
         requireView().findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(RecyclerViewUtils.getDefaultItemDecoration(requireContext()))
 
         adapter = SearchMusicAdapter { item, position, viewType ->
@@ -121,6 +121,7 @@ class SearchMusicFragment : BaseFragment() {
                                     item
                             ).observe(viewLifecycleOwner, Observer {
                                 when (it.status) {
+                                    else -> {}
                                 }
                             })
                             checkUserLevelUp()
@@ -146,6 +147,7 @@ class SearchMusicFragment : BaseFragment() {
                         }
                     }
                 }
+                else -> {}
             }
         }
 
