@@ -7,12 +7,12 @@ import com.syrino.ringtone.module.userlevel.viewmodel.PointViewModel
 
 open class BaseBottomSheetDialogFragment : BottomSheetDialogFragment() {
 
-    private val pointViewModel: PointViewModel by activityViewModels()
+    private val activityPointViewModel: PointViewModel by activityViewModels()
 
     // Callers read it as a function.
-    fun getPointViewModel(): PointViewModel = pointViewModel
+    fun getPointViewModel(): PointViewModel = activityPointViewModel
 
-    fun checkUserLevelUp() = LevelUpChecker.checkUserLevelUp(requireActivity(), pointViewModel)
+    fun checkUserLevelUp() = LevelUpChecker.checkUserLevelUp(requireActivity(), activityPointViewModel)
 
     fun checkLevelUpByUserLevelDetail(userLevelDetail: UserLevelDetail) =
         LevelUpChecker.checkLevelUpByUserLevelDetail(requireActivity(), userLevelDetail)
