@@ -52,7 +52,7 @@ class OnlineExtractFragment : Fragment(R.layout.fragment_online_extract) {
      * Timestamped default name, fixed when the fragment is created. Each successful extraction
      * replaces it with the entity's videoName.
      */
-    private var filename: String = "extract_" + StringUtils.timeStamp
+    private var filename: String = "extract_" + StringUtils.getTimeStamp()
     private val extractViewModel: ExtractViewModel by viewModels()
     private var hasPics:Boolean = false
     var picList = mutableListOf<String>()
@@ -79,9 +79,9 @@ class OnlineExtractFragment : Fragment(R.layout.fragment_online_extract) {
     }
 
     private fun setOnclickListeners() {
-        // Only the paste handler assigns this. The extract button passes it to downloadMediaByLink
-        // as the origin URL, which decides the TikTok branch.
-        lateinit var link : String
+        // Starts as the clipboard text initExtractLink read; the paste handler replaces it. The
+        // extract button passes it to downloadMediaByLink as the origin URL (TikTok branch).
+        var link : String = StringUtils.readClipBoard(requireContext())
         requireView().findViewById<ConstraintLayout>(R.id.extractPasteContainer).setOnClickListener {
             link = StringUtils.readClipBoard(requireContext())
             requireView().findViewById<TextView>(R.id.extractShareLink).text = link
