@@ -14,6 +14,7 @@ import com.syrino.ringtone.model.account.SearchAccountEx
 import com.syrino.ringtone.model.auth.AccountToken
 import com.syrino.ringtone.model.auth.Auth
 import com.syrino.ringtone.model.auth.AuthInfo
+import com.syrino.ringtone.model.auth.StsToken
 import com.syrino.ringtone.model.base.BaseResponse
 import com.syrino.ringtone.model.base.user.MusicTrace
 import com.syrino.ringtone.model.base.user.PointTask
@@ -256,16 +257,12 @@ private fun weChat(st: Store, code: String) =
     Auth("wechat", "wxu_$code", "wxo_$code", "微信用户" + code.takeLast(4), "", "${st.host}/media/image/wx-$code.png?w=200&h=200", "", "")
 
 /** An STS token for one upload: its endPoint is this stand-in, and only its key (and cover key) may be put. */
-internal fun stsToken(st: Store, a: Account, kind: String, suffix: String, coverSuffix: String? = null): Map<String, String> {
+internal fun stsToken(st: Store, a: Account, kind: String, suffix: String, coverSuffix: String? = null): StsToken {
     val name = UUID.randomUUID().toString().replace("-", "")
     val key = "$kind/${a.id}/$name.${suffix.trimStart('.')}"
     val coverKey = coverSuffix?.let { "cover/${a.id}/$name.${it.trimStart('.')}" } ?: ""
     val t = Sts("STS.${UUID.randomUUID()}", UUID.randomUUID().toString(), a.id, setOf(key, coverKey) - "", st.now() + 3600)
     st.sts[t.accessKeyId] = t
-    return mapOf(
-        "endPoint" to st.host, "expirationUTC" to DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'")
-            .withZone(ZoneOffset.UTC).format(Instant.ofEpochSecond(t.expires)),
-        "accessKeyId" to t.accessKeyId, "accessKeySecret" to UUID.randomUUID().toString(), "securityToken" to t.securityToken,
-        "bucketName" to Store.BUCKET, "key" to key, "coverKey" to coverKey
-    )
+    return StsToken(st.host, DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC)
+        .format(Instant.ofEpochSecond(t.expires)), t.accessKeyId, UUID.randomUUID().toString(), t.securityToken, Store.BUCKET, key, coverKey)
 }

@@ -17,14 +17,21 @@ import com.syrino.ringtone.model.community.PepperFollowed
 import com.syrino.ringtone.model.community.PepperFollowedEx
 import com.syrino.ringtone.model.community.PepperFollower
 import com.syrino.ringtone.model.community.PepperFollowerEx
+import com.syrino.ringtone.model.community.PepperMessage
+import com.syrino.ringtone.model.community.PepperMessageEx
 import com.syrino.ringtone.model.filter.MYFilter
 import com.syrino.ringtone.model.filter.MYFilterEx
+import com.syrino.ringtone.model.work.AccountPepperCollection
+import com.syrino.ringtone.model.work.AccountPepperCollectionEx
 import com.syrino.ringtone.model.work.PepperWorkEx
 import com.syrino.ringtone.model.work.PepperWorkRes
 import com.syrino.ringtone.model.work.RecommendPepperWork
 import com.syrino.ringtone.model.work.RecommendPepperWorkEx
 import com.syrino.ringtone.model.work.StatisticalData
 import com.syrino.ringtone.model.work.WorkCollected
+import com.syrino.ringtone.module.discovery.TabTag
+import com.syrino.ringtone.module.message.view.MessageType
+import com.syrino.ringtone.module.search.HotSearchWord
 import java.util.Base64
 import java.util.UUID
 import kotlin.random.Random
@@ -43,18 +50,17 @@ internal fun workRoutes(s: StubServer) {
     fun byHeat(list: List<Work>) = list.sortedWith(compareByDescending<Work> { st.heat(it) }.thenBy { it.id })
     fun newest(list: List<Work>) = list.sortedWith(compareByDescending<Work> { it.createdAt }.thenByDescending { it.id })
     fun optAccount(r: Req) = r.header("X-Pepper-Authorization")?.let { st.tokens[it] }?.let { st.accounts[it] }
-    fun collection(c: Collect) = mapOf("collection" to mapOf("accountId" to c.accountId, "pepperWorkId" to c.workId,
-        "createdAt" to c.createdAt, "updatedAt" to c.updatedAt, "deleted" to c.deleted))
+    fun collection(c: Collect) = AccountPepperCollectionEx(AccountPepperCollection(c.accountId, c.workId, c.deleted))
 
     // ---- PepperWorkApi: catalogue ----
-    s.api("pepperWork/getStyle") { st.catalogue.getAsJsonArray("styles") }
+    s.api("pepperWork/getStyle") { st.cat("styles").map { s.gson.fromJson(it, TabTag::class.java) } }
     s.api("pepperWork/getSubTags") { st.catalogue.getAsJsonObject("subTags") }
     s.api("pepperWork/getSubTagsByStyle") { r -> st.catalogue.getAsJsonObject("subTags").getAsJsonArray(r.str("style")) ?: listOf<Any>() }
     s.api("pepperWork/getBanners") { s.gson.fromJson(st.catalogue.getAsJsonObject("banners"), BannerList::class.java) }
     s.api("pepperWork/getHotSearchWord") {
         val words = st.cat("hotWords").map { it["word"].asString to it["fire"].asBoolean }.toMap(LinkedHashMap())
         st.searches.entries.sortedByDescending { it.value }.take(5).forEach { (w, n) -> words[w] = (words[w] ?: false) || n >= 3 }
-        words.entries.sortedByDescending { (st.searches[it.key] ?: 0) + if (it.value) 100 else 0 }.map { mapOf("fire" to it.value, "word" to it.key) }
+        words.entries.sortedByDescending { (st.searches[it.key] ?: 0) + if (it.value) 100 else 0 }.map { HotSearchWord(it.value, it.key) }
     }
     s.api("pepperWork/getMoyinFactoryFilter") {
         st.cat("filters").map { f ->
@@ -292,16 +298,14 @@ internal fun workRoutes(s: StubServer) {
     }
     s.api("pepperCommunity/getMessage") { r ->
         val a = st.me(r)
-        fun list(kind: String) = st.messages.filter { it.ownerId == a.id && it.kind == kind }.sortedByDescending { it.createdAt }.map { m ->
+        fun list(kind: String, type: MessageType) = st.messages.filter { it.ownerId == a.id && it.kind == kind }.sortedByDescending { it.createdAt }.map { m ->
             val actor = st.accounts[m.actorId]
-            mapOf("accountId" to m.actorId, "pepperWorkId" to m.workId, "accountName" to (actor?.name ?: ""),
-                "pepperWorkName" to (st.works[m.workId]?.name ?: ""), "pepperCommentId" to m.commentId,
-                "pepperCommentContent" to (st.comments[m.commentId]?.content ?: ""), "pepperCommentLikeId" to m.likeId,
-                "read" to m.read, "createdAt" to m.createdAt, "updatedAt" to m.updatedAt, "accountAvatar" to (actor?.avatar ?: ""),
-                "pendantUrl" to st.pendantUrl(actor?.pendantId ?: 0))
+            PepperMessage(m.actorId, m.workId, actor?.name ?: "", st.works[m.workId]?.name ?: "", m.commentId,
+                st.comments[m.commentId]?.content ?: "", m.likeId, m.read, m.createdAt, m.updatedAt, actor?.avatar ?: "",
+                st.pendantUrl(actor?.pendantId ?: 0), type)
         }
-        mapOf("pepperWorkCommentMessages" to list("workComment"), "pepperCommentCommentMessages" to list("commentComment"),
-            "pepperCommentLikeMessages" to list("commentLike"), "pepperWorkCollectMessages" to list("workCollect"))
+        PepperMessageEx(list("workComment", MessageType.COMMENT_WORK), list("commentComment", MessageType.COMMENT_COMMENT),
+            list("commentLike", MessageType.LIKE_COMMENT), list("workCollect", MessageType.FAVORITE))
     }
     fun read(path: String, match: (Message, Req) -> Boolean) = s.api("pepperCommunity/$path") { r ->
         val a = st.me(r)
