@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
+import androidx.core.os.bundleOf
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -30,8 +31,7 @@ import com.syrino.ringtone.utils.RecyclerViewUtils
 const val MORE_ACTION_DEFAULT = "more_action_default"
 
 /**
- * The tag lives only in a field, so an instance built through the no-arg constructor keeps
- * defaultTag at its empty initial value.
+ * The tag is kept in the arguments, so a fragment the system recreates loads the same list.
  */
 class MusicListFragment() : BaseFragment(R.layout.fragment_music_list) {
 
@@ -49,10 +49,10 @@ class MusicListFragment() : BaseFragment(R.layout.fragment_music_list) {
         InjectorUtils.injectPlayCtrlViewModel(requireActivity())
     }
 
-    private var defaultTag: String = ""
+    private val defaultTag: String by lazy { arguments?.getString("tag") ?: "" }
 
     constructor(tag: String) : this() {
-        defaultTag = tag
+        arguments = bundleOf("tag" to tag)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -78,13 +78,13 @@ class MusicListFragment() : BaseFragment(R.layout.fragment_music_list) {
         playCtrlViewModel.playItemEvent.observe(viewLifecycleOwner, Observer {
             // peekContent reads the event without consuming it, so other observers still receive
             // it.
-            adapter.setPlaying(it.peekContent())
+            adapter.playing = it.peekContent()
         })
 
         playCtrlViewModel.nowPlayingMetadata.observe(viewLifecycleOwner, Observer {
             // Null metadata or id is skipped; a non-numeric id would make toLong throw.
             it?.id?.let { id ->
-                adapter.setNowPlaying(id.toLong())
+                adapter.nowPlaying = id.toLong()
             }
         })
     }
@@ -144,7 +144,7 @@ class MusicListFragment() : BaseFragment(R.layout.fragment_music_list) {
                     adapter.currentList?.snapshot()?.let {
                         // The sheet opens only when requireLogin returns false.
                         if (!AccountUtils.requireLogin(requireContext())) {
-                            MoreActionFragment(it[pos], MoreActionItemUtils.moreActionItems, Channel.DISCOVER).show(requireActivity().supportFragmentManager, MORE_ACTION_DEFAULT)
+                            MoreActionFragment(it[pos], MoreActionItemUtils.getMoreActionItems(), Channel.DISCOVER).show(requireActivity().supportFragmentManager, MORE_ACTION_DEFAULT)
                         }
                     }
                 }

@@ -328,6 +328,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                                         startActivity(Intent(this, PlayerActivity::class.java))
                                         finish()
                                     }
+                                    else -> {}
                                 }
                             })
                     }
@@ -377,6 +378,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                                 this
                             )
                         }
+                        else -> {}
                     }
                 })
         }
@@ -395,6 +397,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                             }
                         }
                     }
+                    else -> {}
                 }
             })
         var currentDownloadBalance =
@@ -410,6 +413,7 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                                 updateLocalDownloadBalance(it)
                             }
                         }
+                        else -> {}
                     }
                 })
         }
