@@ -52,7 +52,7 @@ interface AuthApi {
         @Header("X-Pepper-Authorization")
         authorization: String?,
         @Body
-        map:Map<String,Any?>
+        map:Map<String,@JvmSuppressWildcards Any?>
     ): BaseResponse<AuthInfo>
 
     //取消第三方授权
@@ -81,7 +81,7 @@ interface AuthApi {
     @POST("app/user/login/phone")
     suspend fun signInWithVerificationCode(
         @Body
-        map:Map<String,Any?>
+        map:Map<String,@JvmSuppressWildcards Any?>
     ): BaseResponse<AccountToken>
 
 

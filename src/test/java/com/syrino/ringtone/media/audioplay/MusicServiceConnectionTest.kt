@@ -22,15 +22,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.google.android.exoplayer2"],
-    shadows = [ShadowSessionService::class, ShadowRealMediaController::class, ShadowClockedAudioTrack::class])
 class MusicServiceConnectionTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var service: ServiceController<MusicService>

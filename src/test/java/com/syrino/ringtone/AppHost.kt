@@ -1,0 +1,79 @@
+package com.syrino.ringtone
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.media.MediaBrowserServiceCompat
+import com.syrino.ringtone.api.ApiClient
+import com.syrino.ringtone.media.audioplay.MusicService
+import com.syrino.ringtone.media.audioplay.MusicServiceConnection
+import com.syrino.ringtone.stub.server.StubServer
+import com.syrino.ringtone.utils.SharedPrefsUtils
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The host's part of running the app under Robolectric: a fresh process's state, the server
+ * stand-in with the test channel pointed at it, the music service bound, the activities the app
+ * starts followed, and what the screen shows.
+ */
+object AppHost {
+    /** Starts the server stand-in, points the app at it and binds the music service, as a new process. */
+    fun start(): StubServer {
+        val app = RuntimeEnvironment.getApplication()
+        MusicServiceConnection::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val service = Robolectric.buildService(MusicService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicService::class.java),
+            service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
+        val server = StubServer().start()
+        SharedPrefsUtils.putBoolean("key_debug_channel_enabled", true, app)
+        SharedPrefsUtils.putString(ApiClient.KEY_DEBUG_CHANNEL_URL, server.baseUrl, app)
+        return server
+    }
+
+    /** Starts the intent's activity and each activity it starts in turn, running the app for the given seconds. */
+    fun launch(intent: Intent, seconds: Long): Activity {
+        var activity = create(intent)
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            run(Duration.ofMillis(100))
+            activity = shadowOf(activity).nextStartedActivity?.let { create(it) } ?: activity
+        }
+        return activity
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun create(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+
+    /** Lets the main looper run for the given time of the app's clock, with real time for the network. */
+    fun run(time: Duration) {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(time)
+    }
+
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun screenshot(activity: Activity, file: File): File {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}
