@@ -8,11 +8,13 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.media.MediaBrowserServiceCompat
 import com.syrino.ringtone.api.ApiClient
 import com.syrino.ringtone.media.audioplay.MusicService
 import com.syrino.ringtone.media.audioplay.MusicServiceConnection
+import com.syrino.ringtone.module.login.view.LoginActivity
 import com.syrino.ringtone.stub.server.StubServer
 import com.syrino.ringtone.utils.SharedPrefsUtils
 import java.io.File
@@ -59,6 +61,32 @@ object AppHost {
     fun run(time: Duration) {
         Thread.sleep(20)
         shadowOf(Looper.getMainLooper()).idleFor(time)
+    }
+
+    /** Waits, running the app, until value gives non-null; fails after the given seconds. */
+    fun <T> waitFor(seconds: Long = 10, value: () -> T?): T {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            value()?.let { return it }
+            run(Duration.ofMillis(50))
+        }
+        return value() ?: throw AssertionError("timed out")
+    }
+
+    /**
+     * Logs in through the app's own login screen with the phone and the SMS code the server sent
+     * to it (as the user's phone would show it); returns the screen the login led to.
+     */
+    fun logIn(server: StubServer, phone: String): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        val login = create(LoginActivity.newIntent(app, 0))
+        login.findViewById<EditText>(R.id.phoneEditText).setText(phone)
+        login.findViewById<View>(R.id.termText).performClick()
+        login.findViewById<View>(R.id.sendCodeButton).performClick()
+        val code = waitFor { server.smsCode(phone) }
+        login.findViewById<EditText>(R.id.codeEditText).setText(code)
+        login.findViewById<View>(R.id.loginButton).performClick()
+        return create(waitFor { shadowOf(login).nextStartedActivity })
     }
 
     fun texts(view: View): List<String> = when {

@@ -45,15 +45,6 @@ class AppStartTest {
 
     private fun launcherIntent() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 
-    private fun <T> waitFor(seconds: Long = 5, value: () -> T?): T {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (System.currentTimeMillis() < end) {
-            value()?.let { return it }
-            AppHost.run(Duration.ofMillis(50))
-        }
-        return value()!!
-    }
-
     private fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
@@ -62,9 +53,9 @@ class AppStartTest {
         assertEquals(SplashActivity::class.java.name, launcherIntent().component!!.className)
         val splash = Robolectric.buildActivity(SplashActivity::class.java, launcherIntent()).setup().get()
         // The server's second launch screen carries a link, so the splash shows it before moving on.
-        waitFor { splash.content }
+        AppHost.waitFor { splash.content }
         assertNotNull(splash.findViewById<AppCompatImageView>(R.id.splashView).drawable)
-        val next = waitFor { shadowOf(splash).nextStartedActivity }
+        val next = AppHost.waitFor { shadowOf(splash).nextStartedActivity }
         assertEquals(MainActivity::class.java.name, next.component!!.className)
 
         val main = AppHost.launch(next, 3)
@@ -86,6 +77,6 @@ class AppStartTest {
     fun withNoServerTheSplashStillOpensTheMainScreen() {
         SharedPrefsUtils.putString(ApiClient.KEY_DEBUG_CHANNEL_URL, "http://127.0.0.1:1/api.bifrost/", app)
         val splash: Activity = Robolectric.buildActivity(SplashActivity::class.java, launcherIntent()).setup().get()
-        assertEquals(MainActivity::class.java.name, waitFor { shadowOf(splash).nextStartedActivity }.component!!.className)
+        assertEquals(MainActivity::class.java.name, AppHost.waitFor { shadowOf(splash).nextStartedActivity }.component!!.className)
     }
 }
