@@ -24,10 +24,7 @@ class AudioEffectAdapter(private val audioEffectItemListener: (String, Int) -> U
      * Set when the first holder is created, so it is always initialised before any bind reads it.
      */
     lateinit var mContext: Context
-    /**
-     * Starts at 0, so the first row shows as checked before any selection is made.
-     */
-    private var lastCheckedPosition: Int = 0
+    private var lastCheckedPosition: Int = -1
 
     companion object {
         val diffCallback: DiffUtil.ItemCallback<AudioEffectEntity> = object : DiffUtil.ItemCallback<AudioEffectEntity>() {

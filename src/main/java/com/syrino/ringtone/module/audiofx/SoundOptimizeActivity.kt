@@ -233,7 +233,7 @@ class SoundOptimizeActivity : AppCompatActivity(R.layout.activity_sound_optimize
                                                 path_wav_mp3.substringAfterLast("/")
                                             Toast.makeText(
                                                 this@SoundOptimizeActivity,
-                                                "${name}保存成功，文件保存在Music/丸音下",
+                                                "${name}保存成功，文件保存在Music下",
                                                 Toast.LENGTH_LONG
                                             ).show()
                                         }
@@ -340,7 +340,7 @@ class SoundOptimizeActivity : AppCompatActivity(R.layout.activity_sound_optimize
 
                                             Toast.makeText(
                                                 this@SoundOptimizeActivity,
-                                                "${name}保存成功，文件保存在Music/丸音下",
+                                                "${name}保存成功，文件保存在Music下",
                                                 Toast.LENGTH_LONG
                                             ).show()
 
@@ -630,16 +630,11 @@ class SoundOptimizeActivity : AppCompatActivity(R.layout.activity_sound_optimize
 
     override fun onPause() {
         super.onPause()
-        // The native side is told it is in the background before Cleanup() releases it. Keep this
-        // order.
         onBackground()
-        Cleanup()
     }
 
     override fun onResume() {
         super.onResume()
-        // Only onForeground() is called here. Nothing in this method calls StartAudio or OpenFile
-        // again.
         onForeground()
     }
 
@@ -649,6 +644,7 @@ class SoundOptimizeActivity : AppCompatActivity(R.layout.activity_sound_optimize
 
     override fun onDestroy() {
         super.onDestroy()
+        Cleanup()
     }
 
     override fun onBackPressed() {
