@@ -188,8 +188,7 @@ class AddFilterFragment: Fragment(R.layout.fragment_add_filter) {
             )
         )
 
-        // Runs asynchronously, so originVocalDuration stays 0.0 until the IO read finishes;
-        // cropShiftedVocalAndCalculateDownbeats reads it later.
+        // Runs asynchronously; cropShiftedVocalAndCalculateDownbeats reads it again while it is 0.0.
         CoroutineScope(Dispatchers.Main).launch {
             originVocalDuration = getMediaDuration(originVocalFilePath!!).toDouble()
         }
@@ -635,13 +634,22 @@ class AddFilterFragment: Fragment(R.layout.fragment_add_filter) {
 
                     // 混合人声和拼接滤镜
                     val mixProgress = FFmpegUtils.mixAudio(outputPath, arrayOf(vocalFilePath!!, filterSilenceBeatFilePath))
+                    if (mixProgress != 0) {
+                        Toast.makeText(requireContext(), "合成人声失败", Toast.LENGTH_SHORT).show()
+                        dialog.dismiss()
+                        return@launch
+                    }
                     LogUtils.d("mix: " + getMediaInfo(outputPath))
 
                     // 输出文件转码
                     val mixFileMP3 = outputPath.replace("wav", "mp3")
                     val mixMP3File = File(mixFileMP3)
                     if (mixMP3File.exists()) mixMP3File.delete()
-                    FFmpegUtils.covertWavToMP3(outputPath, mixFileMP3)
+                    if (FFmpegUtils.covertWavToMP3(outputPath, mixFileMP3) != 0) {
+                        Toast.makeText(requireContext(), "转码失败", Toast.LENGTH_SHORT).show()
+                        dialog.dismiss()
+                        return@launch
+                    }
 
                     // Limit
                     val mixFileMP3Limit = File.createTempFile("mix_audio_limit", ".mp3")
@@ -849,6 +857,7 @@ class AddFilterFragment: Fragment(R.layout.fragment_add_filter) {
         // 首拍时间 + i * 每拍时间 * 4 = 每小节1拍的时间的位置 - 重拍
         val beatLength = (60.0 / bpm * 4)
         val beatNumber = (duration / beatLength).toInt()
+        downbeats.clear()
         for (i in 0 until beatNumber) {
             downbeats.add((beatStart + i * beatLength).toFloat()) // 加入每次重拍的时间点
         }
@@ -922,7 +931,7 @@ class AddFilterFragment: Fragment(R.layout.fragment_add_filter) {
                                 vocalTempo = it.second
                             }
                         }
-                        startVocalShift(shiftRate, path)
+                        if (vocalFilePath == null) startVocalShift(shiftRate, path) else cropShiftedVocalAndCalculateDownbeats()
                     }
                 } else {
                     Toast.makeText(requireContext(), result.errmsg, Toast.LENGTH_SHORT).show()
@@ -948,7 +957,7 @@ class AddFilterFragment: Fragment(R.layout.fragment_add_filter) {
                             filterPitch = it.second
                         }
                     }
-                    startFilterPitch(pitch, path)
+                    if (filterFilePath == null) startFilterPitch(pitch, path) else filterPitched.value = true
                 }
             } else {
                 Toast.makeText(requireContext(), result.errmsg, Toast.LENGTH_SHORT).show()
@@ -995,6 +1004,7 @@ class AddFilterFragment: Fragment(R.layout.fragment_add_filter) {
                     vocalFilePath = outputPath // 更新音频Path为裁剪后的文件Path
                     // Downbeats come from the unshifted vocal's duration and bpm;
                     // calculateSilenceSeconds scales them by vocalTempo afterwards.
+                    if (originVocalDuration == 0.0) originVocalDuration = getMediaDuration(originVocalFilePath!!).toDouble()
                     val clip = originVocalDuration // 取原始人声的时长
                     vocalShiftBpm = vocalResult!!.bpm // 取人声的BPM来计算重拍
                     LogUtils.d("初始化重拍：" + vocalShiftBpm + " " + clip.toString() + " " + vocalResult!!.beatsStart)

@@ -17,9 +17,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import kotlin.io.copyTo
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -226,24 +224,19 @@ class FilterViewModel : ViewModel() {
                 try {
                     vocalFos = FileOutputStream(vocalFile)
                     vocalInputStream.copyTo(vocalFos)
-                    // The MP3 to WAV conversion runs in its own coroutine on the main dispatcher,
-                    // so the final success or error for this path is emitted from inside that
-                    // coroutine, not from the surrounding block.
-                    CoroutineScope(Dispatchers.Main).launch {
-                        val result = FFmpegUtils.covertMP3ToWav(
-                            vocalFile.canonicalPath,
-                            vocalWavFile.canonicalPath
-                        )
-                        // A zero result from the conversion means success; any other value is
-                        // reported as a conversion error and leaves vocalPath unchanged.
-                        if (result != 0) {
-                            emit(Resource.error(msg = "转换错误"))
-                        } else {
-                            LogUtils.d("Convert Success")
-                            vocalPath.postValue(vocalWavFile.canonicalPath)
-                            vocalDownloaded.postValue(true)
-                            emit(Resource.success(data = vocalWavFile.canonicalPath))
-                        }
+                    val result = FFmpegUtils.covertMP3ToWav(
+                        vocalFile.canonicalPath,
+                        vocalWavFile.canonicalPath
+                    )
+                    // A zero result from the conversion means success; any other value is
+                    // reported as a conversion error and leaves vocalPath unchanged.
+                    if (result != 0) {
+                        emit(Resource.error(msg = "转换错误"))
+                    } else {
+                        LogUtils.d("Convert Success")
+                        vocalPath.postValue(vocalWavFile.canonicalPath)
+                        vocalDownloaded.postValue(true)
+                        emit(Resource.success(data = vocalWavFile.canonicalPath))
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
