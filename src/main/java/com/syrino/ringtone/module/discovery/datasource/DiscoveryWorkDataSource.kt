@@ -78,13 +78,13 @@ class DiscoveryWorkDataSource(
                 }
                 // A full first page is trimmed to the requested size, because the server may
                 // return more, and the total is reported as 1000 so later ranges are still loaded.
-                // A short page is taken as the whole list.
+                // A short page is taken as the end of the list.
                 if (pepperWorks.isNotEmpty() && pepperWorks.size >= firstLoadSize) {
                     pepperWorks = pepperWorks.subList(0, firstLoadSize)
                     callback.onResult(pepperWorks, firstLoadPosition, 1000)
 
                 } else {
-                    callback.onResult(pepperWorks, firstLoadPosition, pepperWorks.size)
+                    callback.onResult(pepperWorks, firstLoadPosition, firstLoadPosition + pepperWorks.size)
                 }
                 // Only the first page is published here. Works from loadRange never reach this
                 // LiveData.

@@ -95,7 +95,7 @@ class DiscoveryFragment : Fragment(R.layout.fragment_discovery) {
     /**
      * Banner当前页
      */
-    private var bannerPosition = -1
+    private var bannerPosition = 0
 
     /**
      * initBanner runs before the banner observer is set up, so the loadImage binder is in place
@@ -180,6 +180,7 @@ class DiscoveryFragment : Fragment(R.layout.fragment_discovery) {
                             .removeAllViews()
                         //common
                         val bannerList = mutableListOf<BaseBannerInfo>()
+                        bannerTitle.clear()
                         for (v in dataBinding.commonBanners) {
                             bannerList.add(CommonBannerInfo(v))
                             bannerTitle.add(v.title)
@@ -453,8 +454,8 @@ class DiscoveryFragment : Fragment(R.layout.fragment_discovery) {
             }
 
             override fun onPageSelected(position: Int) {
-                // openBannerByInfo uses this to pick the tapped or shown banner. It stays -1 until
-                // the first page is selected.
+                // openBannerByInfo uses this to pick the tapped or shown banner. It stays 0 until
+                // another page is selected.
                 bannerPosition = position
                 // getChildAt returns null past the last dot, and then every dot is drawn inactive.
                 val imageView = requireView().findViewById<LinearLayout>(R.id.indicatorContainer).getChildAt(position)
@@ -486,10 +487,9 @@ class DiscoveryFragment : Fragment(R.layout.fragment_discovery) {
     private fun openBannerByInfo() {
         if (bannerInfo.size >= 2) {
             val info = bannerInfo[bannerPosition]
-            // Positions 0 and 1 are treated as fixed common banners: editor choice, then the
-            // filter screen. Because common banners come first, this needs at least two common
-            // banners, or the cast below throws ClassCastException.
-            when (bannerPosition) {
+            // Common banners at positions 0 and 1 are editor choice, then the filter screen. An
+            // event banner goes to the else branch wherever it stands.
+            when (if (info is CommonBannerInfo) bannerPosition else -1) {
                 0 -> {
                     val editorInfo = info as CommonBannerInfo
                     FireBaseUtils.get().log(
@@ -517,7 +517,7 @@ class DiscoveryFragment : Fragment(R.layout.fragment_discovery) {
                     startActivity(Intent(requireContext(), VariableFilterActivity::class.java))
                 }
                 else -> {
-                    // Positions from 2 on are event banners. contentType 1 opens content as a web
+                    // Event banners: contentType 1 opens content as a web
                     // page, and 2 opens it as a recommend list with the banner description. Any
                     // other type opens nothing.
                     if (info is EventBannerInfo) {

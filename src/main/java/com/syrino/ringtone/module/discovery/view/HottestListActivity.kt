@@ -110,7 +110,7 @@ class HottestListActivity : AppCompatActivity(R.layout.activity_hottest_list) {
             finish()
         }
         findViewById<AppCompatImageButton>(R.id.player).setOnClickListener {
-            if (playCtrlViewModel.nowPlayingMetadata.value != null) {
+            if (playCtrlViewModel.nowPlayingMetadata.value != null && playCtrlViewModel.nowPlayingMetadata.value!!.title != "Previewing") {
                 startActivity(Intent(this, PlayerActivity::class.java))
             } else {
                 Toast.makeText(this, resources.getString(R.string.player_select_music_hint), Toast.LENGTH_SHORT)

@@ -231,7 +231,7 @@ class RecommendListActivity : BaseActivity(R.layout.activity_recommend_list) {
         findViewById<AppCompatImageButton>(R.id.player).apply {
             setOnClickListener {
                 // The player page opens only once something has been selected for playback.
-                if (playCtrlViewModel.nowPlayingMetadata.value == null) {
+                if (playCtrlViewModel.nowPlayingMetadata.value == null || playCtrlViewModel.nowPlayingMetadata.value!!.title == "Previewing") {
                     Toast.makeText(this@RecommendListActivity, this@RecommendListActivity.resources.getString(R.string.player_select_music_hint), Toast.LENGTH_SHORT).show()
                 } else {
                     startActivity(Intent(this@RecommendListActivity, PlayerActivity::class.java))

@@ -2,7 +2,9 @@ package com.syrino.ringtone.module.discovery.viewmodel
 
 import android.content.Context
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
 import androidx.paging.LivePagedListBuilder
 import androidx.paging.PagedList
@@ -26,7 +28,7 @@ class RecommendViewModel : BaseViewModel() {
      */
     private val recommendList = HashMap<String, LiveData<PagedList<PepperWork>>>()
 
-    private val _networkState = MutableLiveData<NetworkState>()
+    private val _networkState = MediatorLiveData<NetworkState>()
     val networkState: LiveData<NetworkState> get() = _networkState
 
     override fun onCleared() {
@@ -63,6 +65,7 @@ class RecommendViewModel : BaseViewModel() {
                 .build()
 
             val workSource = LivePagedListBuilder(factory, listConfig).build()
+            _networkState.addSource(factory.workSource.switchMap { it.netWorkState }) { _networkState.value = it }
             recommendList[tag] = workSource
             return workSource
         } else {

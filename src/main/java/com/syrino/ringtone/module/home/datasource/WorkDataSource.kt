@@ -86,8 +86,8 @@ class WorkDataSource(
                     tag
                 )
                 val pepperWorks = ringtones.pepperWorks.map { it.toPepperWork() }
-                // The total passed here is fixed at 1000, not taken from the response.
-                callback.onResult(pepperWorks, pageNum, MAX_WORK_LOAD_COUNT)
+                // A full page reports 1000 as the total; a short page ends the list.
+                callback.onResult(pepperWorks, pageNum, if (pepperWorks.size < pageSize) pageNum + pepperWorks.size else MAX_WORK_LOAD_COUNT)
                 netWorkState.postValue(NetworkState.success)
             } catch (e: Exception) {
                 e.printStackTrace()
