@@ -75,16 +75,16 @@ class MusicWorkDataSource
                 var pepperWorks = pepperWorkPageResult.pepperWorks.map { it.toPepperWork() }
 
                 // A full page reports MAX_WORK_LOAD_COUNT as the total so paging keeps requesting
-                // ranges. An empty or short page reports its own size, which ends the list.
+                // ranges. An empty or short page reports where it ends, which ends the list.
                 if (pepperWorks.isEmpty())
-                    callback.onResult(pepperWorks, position, pepperWorks.size)
+                    callback.onResult(pepperWorks, position, position + pepperWorks.size)
                 else if (pepperWorks.size >= loadSize) {
                     // If the server returns more than loadSize, the extra items are dropped so the
                     // initial page has exactly loadSize items.
                     pepperWorks = pepperWorks.subList(0, loadSize)
                     callback.onResult(pepperWorks, position, MAX_WORK_LOAD_COUNT)
                 } else
-                    callback.onResult(pepperWorks, position, pepperWorks.size)
+                    callback.onResult(pepperWorks, position, position + pepperWorks.size)
 
                 // Only the initial page is published here; later ranges go through loadRange and
                 // are not posted.
