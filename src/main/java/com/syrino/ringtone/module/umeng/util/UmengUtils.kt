@@ -4,8 +4,8 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
+import com.syrino.ringtone.utils.AccountUtils
 import com.syrino.ringtone.utils.LogUtils
-import com.syrino.ringtone.utils.SharedPrefsUtils
 import com.umeng.commonsdk.UMConfigure
 import com.umeng.message.IUmengRegisterCallback
 import com.umeng.message.PushAgent
@@ -36,7 +36,7 @@ object UmengUtils {
      * Binds the logged-in account id as the push alias, so the server can push to this account.
      */
     fun bindUmengPushUserInfo(activity: Activity) {
-        val accountId = SharedPrefsUtils.getLong("current_account_id", -1, activity)
+        val accountId = AccountUtils.getCurrentAccountId(activity)
         if (accountId != -1L) {
             PushAgent.getInstance(activity).setAlias(accountId.toString(), ALIAS_TYPE) { success, message ->
                 LogUtils.d("umeng alias $accountId bound: $success $message")
