@@ -14,6 +14,8 @@ import com.syrino.ringtone.AppHost
 import com.syrino.ringtone.R
 import com.syrino.ringtone.media.audioplay.MusicService
 import com.syrino.ringtone.media.audioplay.MusicServiceConnection
+import com.syrino.ringtone.module.SplashActivity
+import com.syrino.ringtone.module.SplashWebActivity
 import com.syrino.ringtone.module.enjoy.EnjoyFragment
 import com.syrino.ringtone.module.home.view.MainActivity
 import com.syrino.ringtone.module.player.view.PlayerActivity
@@ -110,6 +112,20 @@ class AppStartChoresTest {
         val connection = MusicServiceConnection.getInstance(app, ComponentName(app, MusicService::class.java))
         AppHost.waitFor { connection.nowPlaying.value?.takeIf { it.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == work.id.toString() } }
         assertEquals(work.name, connection.nowPlaying.value!!.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+    }
+
+    @Test
+    fun aTapOnTheLaunchScreenOpensItsLinkAndTheMainScreenComesAfter() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val link = AppHost.waitFor { splash.content }
+        splash.findViewById<View>(R.id.splashView).performClick()
+        val web = Robolectric.buildActivity(SplashWebActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        assertEquals(link, shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        Thread.sleep(3000)
+        AppHost.run(Duration.ofMillis(100))
+        assertNull(shadowOf(splash).nextStartedActivity)
+        web.findViewById<View>(R.id.backToMain).performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(web).nextStartedActivity.component!!.className)
     }
 
     private fun webView(v: View): WebView? =
