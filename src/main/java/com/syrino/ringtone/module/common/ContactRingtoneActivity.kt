@@ -7,6 +7,7 @@ import android.content.Loader
 import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
+import android.os.Environment
 import android.provider.ContactsContract
 import android.util.Log
 import android.view.View
@@ -15,6 +16,7 @@ import android.widget.SimpleCursorAdapter
 
 import com.syrino.ringtone.R
 import com.syrino.ringtone.model.work.PepperWork
+import com.syrino.ringtone.utils.IoUtils
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -130,12 +132,15 @@ class ContactRingtoneActivity : AppCompatActivity(), LoaderManager.LoaderCallbac
                 // Targets the single contact row whose _ID was read above.
                 val selectedContact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactId)
                 val values = ContentValues()
-                values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, work.url)
+                // The ringtone is the downloaded file, not the remote url.
+                IoUtils.download(this, work.url, Environment.DIRECTORY_MUSIC, "${work.workName}.mp3") { uri, _ ->
+                    values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, uri.toString())
 
-                contentResolver.update(selectedContact, values, null, null)
+                    contentResolver.update(selectedContact, values, null, null)
 
-                // Closes after the update whatever the number of rows changed.
-                finish()
+                    // Closes after the update whatever the number of rows changed.
+                    finish()
+                }
             }
 
             // Prepare the loader.  Either re-connect with an existing one,

@@ -167,7 +167,7 @@ class ShareDialogFragment : BaseDialogFragment() {
                 viewLifecycleOwner,
                 Observer { items -> adapter?.setTargets(items) })
         } ?: run {
-            shareSheetViewModel.getShareTargetsWithImage(requireContext()).observe(
+            shareSheetViewModel.getShareTargetsWithImage(requireContext(), profile!!).observe(
                 viewLifecycleOwner,
                 Observer { items -> adapter?.setTargets(items) })
         }

@@ -43,9 +43,9 @@ class ShareSheetViewModel : ViewModel() {
         }
     }
 
-    fun getShareTargetsWithImage(context: Context): LiveData<List<ShareTargetItem>> {
+    fun getShareTargetsWithImage(context: Context, pepperProfile: PepperProfile): LiveData<List<ShareTargetItem>> {
         return liveData {
-            emit(ShareUtils.getTargetsWithImage(context))
+            emit(ShareUtils.getTargetsWithImage(context, pepperProfile))
         }
     }
 

@@ -215,11 +215,12 @@ object ShareUtils {
     }
 
     /**
-     * Entries here have no-op actions. The list gives icons, labels and install state only, in the
-     * same order as getNewTargets.
+     * QQ and WeChat have no-op actions (the dialog sends them the poster); the chooser and copy-link
+     * share the profile, in the same order as getNewTargets.
      */
-    fun getTargetsWithImage(context: Context): MutableList<ShareTargetItem> {
+    fun getTargetsWithImage(context: Context, pepperProfile: PepperProfile): MutableList<ShareTargetItem> {
         val targetList: MutableList<ShareTargetItem> = mutableListOf()
+        val profileTargets = getTargets(context, pepperProfile)
         val isWechatInstalled = isPackageInstalled(context, PKG_WECHAT)
         val isQQInstalled = isPackageInstalled(context, PKG_QQ)
 
@@ -241,7 +242,7 @@ object ShareUtils {
             ShareTargetItem(
                 R.drawable.ic_share_extra,
                 R.string.share_bs_extra,
-                {},
+                profileTargets[4].action,
                 true
             )
 
@@ -251,7 +252,7 @@ object ShareUtils {
             ShareTargetItem(
                 R.drawable.ic_share_copy_link,
                 R.string.share_bs_link,
-                {},
+                profileTargets[3].action,
                 true
             )
 
@@ -447,7 +448,7 @@ object ShareUtils {
                 intent.type = "image/*"
                 intent.action = Intent.ACTION_SEND
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                intent.putExtra(Intent.EXTRA_STREAM, imageUrl)
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(MediaStore.Images.Media.insertImage(context.contentResolver, imageUrl, File(imageUrl).name, null)))
             }
 
             1 -> { // wechat
