@@ -150,6 +150,7 @@ class PlayerActivity : AppCompatActivity(R.layout.activity_player) {
         }
 
 
+        pepperWork = playCtrlViewModel.nowPlayingPepperWork
         // 设置点击
         share.setOnClickListener {
             pepperWork?.let {
@@ -167,7 +168,7 @@ class PlayerActivity : AppCompatActivity(R.layout.activity_player) {
 
         // 观察当前播放歌曲的元数据
         playCtrlViewModel.nowPlayingMetadata.observe(this, Observer {
-            if (playCtrlViewModel.currentPlaybackState) {
+            if (it != null && playCtrlViewModel.currentPlaybackState) {
                 pepperWork?.let {
                     LogUtils.d("PepperWork: $it")
                 }
@@ -201,7 +202,7 @@ class PlayerActivity : AppCompatActivity(R.layout.activity_player) {
         // -1 means there is nothing to remove; otherwise the item at that index is dropped from the
         // adapter.
         playerViewModel.refreshPlaylist.observe(this, Observer {
-            if (it == null || it != -1) {
+            if (it != null && it != -1) {
                 adapter.notifyItemRemoved(it)
             }
         })

@@ -89,10 +89,8 @@ class PlaylistFragment : BottomSheetDialogFragment() {
                 ViewType.REMOVE -> { // 删除 音频
                     playCtrlViewModel.let {
                         it.playlist
-                        // Skips while the item is still in the playlist, so the next item is found
-                        // from its old place, and only then deletes it.
+                        // deleteMedia plays the next item itself when the playing one is removed.
                         if (pepperWork == it.nowPlayingPepperWork) {
-                            it.skipToNext()
                             deletedPosition = position
                         }
                         it.deleteMedia(pepperWork)
