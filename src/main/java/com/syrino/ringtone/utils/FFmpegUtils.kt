@@ -219,7 +219,7 @@ object FFmpegUtils {
             // Raw PCM has no header, so the format, channel count and sample rate given before -i
             // must match how the data was written. A mismatch plays back at the wrong speed or
             // pitch.
-            FFmpeg.execute("-y -f s16be -ac 1 -ar 44100 -acodec pcm_s16le -i $filePath $outputPath")
+            FFmpeg.execute("-y -f s16le -ac 1 -ar 44100 -acodec pcm_s16le -i $filePath $outputPath")
         }
     }
 

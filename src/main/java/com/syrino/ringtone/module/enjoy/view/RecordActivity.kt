@@ -49,14 +49,6 @@ class RecordActivity : AppCompatActivity(R.layout.activity_record) {
         // The layout extends under a translucent status bar.
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
 
-        recordViewModel.recordingState.observe(this, Observer {
-            if (it) {
-                findViewById<AppCompatImageButton>(R.id.recordButton).setImageResource(R.drawable.ic_stop_white_24dp)
-            } else {
-                findViewById<AppCompatImageButton>(R.id.recordButton).setImageResource(R.drawable.ic_mic_24px_dark)
-            }
-        })
-
         recordViewModel.audioByteData.observe(this, Observer {
             // Samples that arrive during playback are not drawn, so the waveform and its scroll
             // position only grow while recording.
@@ -158,7 +150,7 @@ class RecordActivity : AppCompatActivity(R.layout.activity_record) {
                         delay(interval)
                         // The next interval waits until the state reads PLAYING. STOP, or PAUSE
                         // while recording, ends the scrolling and resets the distance. PAUSE
-                        // without recording keeps waiting here.
+                        // without recording keeps polling here.
                         while (true) {
                             //出现播放暂停状态时中断协程，并将状态切换为停止
                             if (recordViewModel.playingState.value == PlayStatus.PLAYING) {
@@ -172,6 +164,7 @@ class RecordActivity : AppCompatActivity(R.layout.activity_record) {
                                 playScrollDistance = 0f
                                 return@launch
                             }
+                            delay(20)
                         }
                     }
                 }
@@ -188,8 +181,6 @@ class RecordActivity : AppCompatActivity(R.layout.activity_record) {
             }
             RecordSaveFragment().show(supportFragmentManager, "record_save")
         }
-        // Both recordingState observers run on every change, in the order they were added, so the
-        // icons set here are the ones the button keeps.
         recordViewModel.recordingState.observe(this, Observer {
             if (it) {
                 findViewById<AppCompatImageButton>(R.id.recordButton).setImageResource(R.drawable.ic_record_pause)
