@@ -9,14 +9,14 @@ class Converter {
     companion object {
         @TypeConverter
         @JvmStatic
-        fun fromUri(value: Uri): String {
-            return value.toString()
+        fun fromUri(value: Uri?): String? {
+            return value?.toString()
         }
 
         @TypeConverter
         @JvmStatic
-        fun toUri(value: String): Uri {
-            return Uri.parse(value)
+        fun toUri(value: String?): Uri? {
+            return value?.let { Uri.parse(it) }
         }
 
         @TypeConverter

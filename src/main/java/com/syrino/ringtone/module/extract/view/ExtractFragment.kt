@@ -84,7 +84,7 @@ class ExtractFragment : BottomSheetDialogFragment() {
 
                 override fun createFragment(position: Int): Fragment {
                     return when (position) {
-                        0 -> OnlineExtractFragment.newInstance()
+                        0 -> OnlineExtractFragment.newInstance().apply { arguments = this@ExtractFragment.arguments }
                         else -> UploadLocalVideoFragment()
                     }
                 }

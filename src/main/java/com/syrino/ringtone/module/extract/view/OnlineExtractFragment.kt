@@ -66,12 +66,15 @@ class OnlineExtractFragment : Fragment(R.layout.fragment_online_extract) {
         updateButton(false)
 
         val args = arguments
-        // newInstance passes an empty Bundle, so this flag is false unless a caller sets it. The
-        // values are only logged.
+        // ExtractFragment hands on its arguments: with the flag set, the given link and file name
+        // are ready to download.
         if (args != null && args.getBoolean("online_extract_ext_download", false)) {
             val link = args.getString("online_extract_ext_link")
             val filename = args.getString("online_extract_ext_filename")
             LogUtils.d("DOWNLOAD: $link  $filename")
+            downloadLink = link ?: ""
+            this.filename = filename ?: this.filename
+            updateButton(downloadLink.isNotBlank())
         }
 
         initExtractLink()
@@ -345,7 +348,7 @@ class OnlineExtractFragment : Fragment(R.layout.fragment_online_extract) {
         try {
             val pickType: PickFileType = if (mediaType == "mp4") PickFileType.VIDEO else PickFileType.AUDIO
             // TikTok links use httpUrlDownload and strip dots from the name. Other sites use
-            // IoUtils.download and keep them. PublishActivity receives 2 for TikTok and 1
+            // IoUtils.download and keep them. PublishActivity receives 2 for a video and 1
             // otherwise.
             if (ExtractUtils.contentType(originUrl) == Website.TIKTOK) {
                 IoUtils.httpUrlDownload(
@@ -382,7 +385,7 @@ class OnlineExtractFragment : Fragment(R.layout.fragment_online_extract) {
                                     // the file is saved and no screen follows.
                                     if (AccountUtils.isLoggedIn(requireContext())) {
                                         startActivity(
-                                            PublishActivity.newIntent(requireContext(), list, 2)
+                                            PublishActivity.newIntent(requireContext(), list, if (pickType == PickFileType.VIDEO) 2 else 1)
                                         )
                                     }
                                 }
@@ -406,16 +409,6 @@ class OnlineExtractFragment : Fragment(R.layout.fragment_online_extract) {
 
                     ) { uri, _ ->
                     if (uri != null) {
-                        // For non-TikTok gallery results, the images are fetched again once the
-                        // audio file has a URI.
-                        if (picList.size > 0 && mediaType == "m4a") {
-                            downloadPicList(picList)
-                            Toast.makeText(
-                                requireContext(),
-                                "已在创建图集下载",
-                                Toast.LENGTH_SHORT
-                            ).show()
-                        }
                         uploadViewModel.buildExtractMediaFileAndSave(
                             requireContext(),
                             name,
@@ -428,7 +421,7 @@ class OnlineExtractFragment : Fragment(R.layout.fragment_online_extract) {
                                     LogUtils.d("Extract: ${list[0]}")
                                     if (AccountUtils.isLoggedIn(requireContext())) {
                                         startActivity(
-                                            PublishActivity.newIntent(requireContext(), list, 1)
+                                            PublishActivity.newIntent(requireContext(), list, if (pickType == PickFileType.VIDEO) 2 else 1)
                                         )
                                     }
                                 }
