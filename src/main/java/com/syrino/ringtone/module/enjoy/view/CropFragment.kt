@@ -381,6 +381,8 @@ class CropFragment : BottomSheetDialogFragment() {
                                             Status.SUCCESS -> {
                                                 res.data?.let { data ->
                                                     uploadMediaFile?.let { file ->
+                                                        data.name = file.name
+                                                        data.author = file.author
                                                         data.coverUri = file.coverUri
                                                         data.style = file.style
                                                         data.tags = file.tags

@@ -54,6 +54,7 @@ import com.yalantis.ucrop.model.AspectRatio
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Values stored under PUBLISH_TYPE.
@@ -504,7 +505,7 @@ class PublishActivity : AppCompatActivity() {
 
         val dialog = builder.show()
         dialog.setCancelable(false)
-        // Decoding and waveform computation run on the IO dispatcher, off the main thread.
+        // Decoding and waveform computation run on the IO dispatcher; the dialogs on the main thread.
         CoroutineScope(Dispatchers.IO).launch {
             val soundFile =
                 SoundFile.create(
@@ -513,13 +514,15 @@ class PublishActivity : AppCompatActivity() {
                 )
             val newWaveUtil = NewWaveUtil()
             val doubles = newWaveUtil.computeDoublesForAllZoomLevels(soundFile)
-            dialog.dismiss()
-            CropFragment
-                .newInstance(
-                    audioList[position],
-                    PcmEntity(uploadMediaFile.name, doubles.toList())
-                )
-                .show(supportFragmentManager, "")
+            withContext(Dispatchers.Main) {
+                dialog.dismiss()
+                CropFragment
+                    .newInstance(
+                        audioList[position],
+                        PcmEntity(uploadMediaFile.name, doubles.toList())
+                    )
+                    .show(supportFragmentManager, "")
+            }
         }
     }
 

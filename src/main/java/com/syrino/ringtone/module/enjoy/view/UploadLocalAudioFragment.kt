@@ -396,22 +396,21 @@ class UploadLocalAudioFragment : BottomSheetDialogFragment() {
             when (it.status) {
                 Status.SUCCESS -> {
                     adapter.files = it.data as MutableList<UploadMediaFile>
-                }
+                    // Covers come from the same query, in the same order, once the files are there.
+                    pickFileViewModel.getAudioAlbums(requireContext(), search).observe(viewLifecycleOwner) {
+                        when (it.status) {
+                            Status.SUCCESS -> {
+                                it.data?.let { albums ->
+                                    adapter.files.forEachIndexed { index, uploadMediaFile ->
+                                        uploadMediaFile.coverUri = albums[index]
+                                    }
+                                    // The list is set again so rows redraw with the new covers.
+                                    adapter.files = adapter.files
+                                }
+                            }
 
-                else -> {}
-            }
-        }
-        // Covers are matched to files by index. This relies on the album list being in the same
-        // order as adapter.files and having at least as many entries.
-        pickFileViewModel.getAudioAlbums(requireContext(), search).observe(viewLifecycleOwner) {
-            when (it.status) {
-                Status.SUCCESS -> {
-                    it.data?.let { albums ->
-                        adapter.files.forEachIndexed { index, uploadMediaFile ->
-                            uploadMediaFile.coverUri = albums[index]
+                            else -> {}
                         }
-                        // The list is set again so rows redraw with the new covers.
-                        adapter.files = adapter.files
                     }
                 }
 

@@ -204,7 +204,7 @@ class UploadWorkFragment: BottomSheetDialogFragment() {
                         // callback does, so only the first checked entry in the map's iteration
                         // order is handled.
                         PermissionX.init(this)
-                            .permissions(Manifest.permission.RECORD_AUDIO)
+                            .permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             .request { allGranted, grantedList, deniedList ->
                                 if (allGranted) {
                                     val pepperWork = musicList[entryCheckedItem.key]

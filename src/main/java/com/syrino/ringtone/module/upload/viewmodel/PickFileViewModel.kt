@@ -90,13 +90,11 @@ class PickFileViewModel : ViewModel() {
             val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toInt()
             fileRes = UploadMediaFile(uri = uri, name = "Unknown", artist ?: "Unknown", (duration.toInt()), 0, coverUri = null)
         } catch (e: Exception) {
-            // The error is emitted only when the exception has a message, and success(null) is
-            // still emitted afterwards. Observers may therefore see an error followed by a null
-            // success.
-            e.message?.let { emit(Resource.error(it)) }
+            // An error ends the result; success comes only with a file.
+            emit(Resource.error(e.message ?: e.toString()))
             // Handle any metadata retrieval errors
         }
-        emit(Resource.success(fileRes))
+        fileRes?.let { emit(Resource.success(it)) }
     }
 
     /**

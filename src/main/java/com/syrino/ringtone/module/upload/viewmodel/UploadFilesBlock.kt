@@ -67,8 +67,12 @@ class UploadFilesBlock(
 
             // 更新序号
             viewModel._fileIndex.postValue(index + 1)
-            // A file without a path is skipped silently, after its index has already been posted.
-            val path = mediaFile.uri.path ?: continue
+            // A file without a path is reported and skipped.
+            val path = mediaFile.uri.path
+            if (path == null) {
+                liveDataScope.emit(Resource.error("Cannot open file"))
+                continue
+            }
 
             try {
                 // 获取Token
