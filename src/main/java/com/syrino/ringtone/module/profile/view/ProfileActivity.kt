@@ -133,6 +133,7 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initToolbar()
+        notificationDot = findViewById(R.id.notificationDot)
 
         intent?.action
         val dataString = intent?.data
@@ -373,6 +374,8 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile) {
     internal fun setUpSignatureEdit() {
         mottoText.setOnFocusChangeListener { _, hasFocus ->
             isEditingSignature = hasFocus
+            if (!hasFocus && mottoText.text.toString() != profile.signature)
+                profileViewModel.saveProfileSignature(this, profile, mottoText.text.toString()).observe(this) {}
         }
         mottoText.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
