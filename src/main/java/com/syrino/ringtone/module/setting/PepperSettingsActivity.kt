@@ -16,6 +16,7 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreference
 import com.google.android.material.button.MaterialButton
 import com.syrino.ringtone.R
+import com.syrino.ringtone.api.Status
 import com.syrino.ringtone.module.home.view.MainActivity
 import com.syrino.ringtone.module.setting.preference.AvatarPreference
 import com.syrino.ringtone.module.setting.preference.MyEditTextPreference
@@ -23,6 +24,7 @@ import com.umeng.message.PushAgent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import com.syrino.ringtone.module.profile.viewmodel.ProfileViewModel
 import com.syrino.ringtone.module.umeng.util.UmengUtils
 import com.syrino.ringtone.utils.AccountUtils
@@ -82,15 +84,17 @@ class PepperSettingsActivity : AppCompatActivity(R.layout.activity_settings) {
 
                 AccountUtils.logOut(activity)
 
-                ToastUtils.show(activity, R.string.logged_out)
+                withContext(Dispatchers.Main) {
+                    ToastUtils.show(activity, R.string.logged_out)
 
-                // CLEAR_TASK only takes effect together with NEW_TASK. MainActivity becomes the
-                // only activity in the task, so back cannot return to settings.
-                val intent = Intent(activity, MainActivity::class.java).apply {
-                    // Clear activity stack
-                    flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                    // CLEAR_TASK only takes effect together with NEW_TASK. MainActivity becomes the
+                    // only activity in the task, so back cannot return to settings.
+                    val intent = Intent(activity, MainActivity::class.java).apply {
+                        // Clear activity stack
+                        flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                    }
+                    activity.startActivity(intent)
                 }
-                activity.startActivity(intent)
             }
 
         }
@@ -146,6 +150,13 @@ class PepperSettingsActivity : AppCompatActivity(R.layout.activity_settings) {
                 return@setOnPreferenceClickListener true
             }
 
+            nicknamePreference?.setOnPreferenceChangeListener { preference, newValue ->
+                saveProfileText(preference as MyEditTextPreference, newValue as String)
+            }
+            signaturePreference?.setOnPreferenceChangeListener { preference, newValue ->
+                saveProfileText(preference as MyEditTextPreference, newValue as String)
+            }
+
             debugOptionsSwitch?.setOnPreferenceChangeListener { preference, newValue ->
                 updateDebugPreferences()
                 return@setOnPreferenceChangeListener true
@@ -165,6 +176,22 @@ class PepperSettingsActivity : AppCompatActivity(R.layout.activity_settings) {
                     }
                 }
             }
+        }
+
+        // Saves the nickname or signature to the server; on an error the row keeps its old text.
+        private fun saveProfileText(preference: MyEditTextPreference, text: String): Boolean {
+            val old = preference.text
+            viewModel.getCurrentProfile(requireContext()).observe(this) { ex ->
+                ex ?: return@observe
+                (if (preference === nicknamePreference) viewModel.saveProfileNickName(requireContext(), ex.pepperProfile, text)
+                else viewModel.saveProfileSignature(requireContext(), ex.pepperProfile, text)).observe(this) {
+                    if (it.status == Status.ERROR) {
+                        ToastUtils.show(requireContext(), it.msg)
+                        preference.text = old
+                    }
+                }
+            }
+            return true
         }
 
         // Clears the start padding of every nested view group that has children

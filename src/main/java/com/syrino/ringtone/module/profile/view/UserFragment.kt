@@ -71,14 +71,9 @@ class UserFragment : BaseFragment(R.layout.fragment_user) {
         view.findViewById<AppCompatImageButton>(R.id.messageButton).setOnClickListener {
             startActivityForResult(MessageActivity.newIntent(requireContext(), MessagePageType.FAVORITE), REQUEST_MESSAGE)
         }
-        // Only a level that unlocks the background right may change it.
         view.findViewById<SimpleDraweeView>(R.id.background).setOnClickListener {
-            if (unlockBackground) {
-                val intent = Intent().setType("image/*").setAction(Intent.ACTION_GET_CONTENT)
-                startActivityForResult(Intent.createChooser(intent, "选择背景"), REQUEST_BACKGROUND)
-            } else {
-                ToastUtils.show(requireContext(), R.string.profile_background_locked)
-            }
+            val intent = Intent().setType("image/*").setAction(Intent.ACTION_GET_CONTENT)
+            startActivityForResult(Intent.createChooser(intent, "选择背景"), REQUEST_BACKGROUND)
         }
         val openPendant = View.OnClickListener {
             val current = profile ?: return@OnClickListener
