@@ -22,12 +22,9 @@ import com.syrino.ringtone.stub.server.Collect
 import com.syrino.ringtone.stub.server.StubServer
 import com.syrino.ringtone.utils.AccountUtils
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
