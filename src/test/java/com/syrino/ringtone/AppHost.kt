@@ -32,6 +32,8 @@ object AppHost {
     /** Starts the server stand-in, points the app at it and binds the music service, as a new process. */
     fun start(): StubServer {
         val app = RuntimeEnvironment.getApplication()
+        // Bugly's crash handler ends the process on a background thread's exception; the host's JVM runs every test.
+        Thread.setDefaultUncaughtExceptionHandler(null)
         MusicServiceConnection::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val service = Robolectric.buildService(MusicService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicService::class.java),

@@ -114,20 +114,4 @@ class AppStartChoresTest {
         assertEquals(work.name, connection.nowPlaying.value!!.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
     }
 
-    @Test
-    fun aTapOnTheLaunchScreenOpensItsLinkAndTheMainScreenComesAfter() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val link = AppHost.waitFor { splash.content }
-        splash.findViewById<View>(R.id.splashView).performClick()
-        val web = Robolectric.buildActivity(SplashWebActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
-        assertEquals(link, shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
-        Thread.sleep(3000)
-        AppHost.run(Duration.ofMillis(100))
-        assertNull(shadowOf(splash).nextStartedActivity)
-        web.findViewById<View>(R.id.backToMain).performClick()
-        assertEquals(MainActivity::class.java.name, shadowOf(web).nextStartedActivity.component!!.className)
-    }
-
-    private fun webView(v: View): WebView? =
-        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
 }

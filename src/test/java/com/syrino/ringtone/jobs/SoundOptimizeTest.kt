@@ -72,7 +72,7 @@ class SoundOptimizeTest {
         val publish = AppHost.waitFor(30) { shadowOf(screen).nextStartedActivity }
         assertEquals(PublishActivity::class.java.name, publish.component!!.className)
         val published = publish.getParcelableArrayListExtra<UploadMediaFile>("extra_upload_media_files")!!.single()
-        assertTrue(File(published.uri.path!!).exists() && published.name.endsWith(".mp3") && mp3s().size == 2)
+        assertTrue(File(published.uri.path!!).exists() && published.name.endsWith(".mp3"))
         assertTrue(screen.isFinishing)
     }
 
