@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -17,6 +18,8 @@ import com.syrino.ringtone.media.audioplay.MusicServiceConnection
 import com.syrino.ringtone.module.login.view.LoginActivity
 import com.syrino.ringtone.stub.server.StubServer
 import com.syrino.ringtone.utils.SharedPrefsUtils
+import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -103,5 +106,16 @@ object AppHost {
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
+    }
+
+    /** WeChat's answer to the app's request, as WeChat starts the app's WXEntryActivity with it. */
+    fun weChatAnswer(resp: BaseResp): Intent {
+        val app = RuntimeEnvironment.getApplication()
+        MMessageActV2.send(app, MMessageActV2.Args().apply {
+            targetPkgName = app.packageName
+            content = "weixin://sendresp"
+            bundle = Bundle().apply { resp.toBundle(this); putString("wx_token_key", "com.tencent.mm.openapi.token") }
+        })
+        return shadowOf(app).nextStartedActivity
     }
 }

@@ -84,9 +84,9 @@ class AccountBindingActivity : AppCompatActivity(R.layout.activity_account_bindi
                 val req = SendAuth.Req()
                 req.scope = "snsapi_userinfo"
                 req.state = "test"
-                RingtoneApplication.wxApi?.sendReq(req)
                 // WXEntryActivity opens this screen again with the result.
-                finish()
+                if (RingtoneApplication.wxApi?.sendReq(req) == true) finish()
+                else ToastUtils.show(this, R.string.share_not_installed)
             }
             auth.key == "qq" -> loginViewModel.cancelQQAuthorization(this).observe(this) { showResult(it) }
             auth.key == "wechat" -> loginViewModel.cancelWeChatAuthorization(this).observe(this) { showResult(it) }

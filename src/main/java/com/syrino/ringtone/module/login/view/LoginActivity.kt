@@ -139,10 +139,9 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
                 val req = SendAuth.Req()
                 req.scope = "snsapi_userinfo"
                 req.state = "test"
-                RingtoneApplication.wxApi?.sendReq(req)
-                // The activity closes right after the WeChat request is sent. It does not wait for
-                // a response here.
-                finish()
+                // The activity closes once the WeChat request is sent; WXEntryActivity takes the answer.
+                if (RingtoneApplication.wxApi?.sendReq(req) == true) finish()
+                else ToastUtils.show(this@LoginActivity, R.string.share_not_installed)
             } else {
                 Toast.makeText(this@LoginActivity, "请先勾选用户协议和隐私政策", Toast.LENGTH_SHORT).show()
             }
