@@ -219,8 +219,7 @@ class UserPortraitActivity : AppCompatActivity(R.layout.activity_user_portrait) 
                                                                                 ) { profileResource ->
                                                                                     when (profileResource.status) {
                                                                                         // Only SUCCESS moves on to loading cold-start works;
-                                                                                        // ERROR and LOADING fall into empty branches, so the
-                                                                                        // user stays on this page.
+                                                                                        // on ERROR the user stays on this page and sees why.
                                                                                         Status.SUCCESS -> {
                                                                                             LogUtils.d("Success: ${profileResource.data}")
                                                                                             userPortraitViewModel.getColdStartPepperWork(
@@ -264,17 +263,16 @@ class UserPortraitActivity : AppCompatActivity(R.layout.activity_user_portrait) 
                                                                                                             finish()
                                                                                                         }
                                                                                                     }
-                                                                                                    // Fixme 有点粗暴的处理, 需要被优化
                                                                                                     Status.ERROR -> {
+                                                                                                        ToastUtils.show(this@UserPortraitActivity, coldStartWorkResource.msg)
                                                                                                     }
                                                                                                     else -> {
                                                                                                     }
                                                                                                 }
                                                                                             }
                                                                                         }
-                                                                                        // Fixme 处理失败的情况
                                                                                         Status.ERROR -> {
-
+                                                                                            ToastUtils.show(this@UserPortraitActivity, profileResource.msg)
                                                                                         }
                                                                                         else -> {
 
@@ -333,9 +331,9 @@ class UserPortraitActivity : AppCompatActivity(R.layout.activity_user_portrait) 
 
     /**
      * Builds an observer for one step of the submission chain. SUCCESS runs successCallback, ERROR
-     * logs the message if present and then runs failureCallback, and LOADING runs onGoingCallback;
-     * a missing optional callback makes that status a no-op. The type parameter lets the same
-     * builder serve steps whose Resource payloads differ.
+     * logs the message if present and then runs failureCallback, or shows the message without one,
+     * and LOADING runs onGoingCallback, if any. The type parameter lets the same builder serve
+     * steps whose Resource payloads differ.
      */
     private fun <T> observerFinal(
         successCallback: () -> Unit,
@@ -351,7 +349,7 @@ class UserPortraitActivity : AppCompatActivity(R.layout.activity_user_portrait) 
                     it.msg?.let { msg ->
                         LogUtils.d(msg)
                     }
-                    failureCallback?.let { function -> function() }
+                    failureCallback?.let { function -> function() } ?: ToastUtils.show(this, it.msg)
                 }
                 Status.LOADING -> {
                     onGoingCallback?.let { function -> function() }
