@@ -114,4 +114,7 @@ class AppStartChoresTest {
         assertEquals(work.name, connection.nowPlaying.value!!.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
     }
 
+    private fun webView(v: View): WebView? =
+        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
+
 }
