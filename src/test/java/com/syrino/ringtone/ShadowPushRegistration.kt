@@ -7,7 +7,7 @@ import org.robolectric.annotation.Implements
 
 /** The host has no push channel: registration starts none of UMeng's connection services. */
 @Implements(PushAgent::class)
-class ShadowPushRegistration {
+open class ShadowPushRegistration {
     @Implementation
     fun register(callback: IUmengRegisterCallback) {
     }

@@ -1,5 +1,6 @@
 package com.syrino.ringtone.jobs
 
+import com.syrino.ringtone.ShadowPushRegistration
 import android.content.Intent
 import android.widget.TextView
 import com.syrino.ringtone.AppHost
@@ -22,7 +23,7 @@ import org.robolectric.annotation.Implements
 
 /** UMeng's servers, which the alias goes to: records it. */
 @Implements(PushAgent::class)
-class ShadowPushAgent {
+class ShadowPushAgent : ShadowPushRegistration() {
     companion object {
         val aliases = mutableListOf<Pair<String, String>>()
     }
