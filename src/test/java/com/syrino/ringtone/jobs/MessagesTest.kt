@@ -120,8 +120,7 @@ class MessagesTest {
         ShadowToast.reset()
         val screen = Robolectric.buildActivity(MessageActivity::class.java, MessageActivity.newIntent(app, MessagePageType.FAVORITE)).setup().get()
         rows(screen, 0).getChildAt(0).findViewById<View>(R.id.favoriteHint).performClick()
-        AppHost.waitFor { ShadowToast.getTextOfLatestToast() }
-        assertEquals("歌曲已删除，无法查看", ShadowToast.getTextOfLatestToast())
+        AppHost.waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == "歌曲已删除，无法查看" } }
         assertEquals(null, shadowOf(screen).nextStartedActivity)
     }
 }

@@ -83,7 +83,7 @@ class RecordJobTest {
         val sheet = activity.supportFragmentManager.findFragmentByTag("record_save") as RecordSaveFragment
         sheet.requireView().findViewById<View>(R.id.saveToLocal).performClick()
         val mp3 = File(AppHost.waitFor(20) { ShadowMediaScannerConnection.getSavedPaths().firstOrNull() })
-        assertEquals(activity.getString(R.string.record_save_success, mp3.path), AppHost.waitFor { ShadowToast.getTextOfLatestToast() })
+        AppHost.waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == activity.getString(R.string.record_save_success, mp3.path) } }
         assertEquals(File(model.recordFilePath!!.replace("pcm", "mp3")), mp3)
         val seconds = String(ffmpeg("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", mp3.path)).trim().toDouble()
         assertEquals(2.0, seconds, 0.4)

@@ -63,7 +63,7 @@ class SoundOptimizeTest {
         assertEquals(1, checked().size)
 
         screen.findViewById<View>(R.id.saveToLocal).performClick()
-        val toast = AppHost.waitFor(30) { ShadowToast.getTextOfLatestToast() }
+        val toast = AppHost.waitFor(30) { ShadowToast.getTextOfLatestToast()?.takeIf { it.endsWith("保存在Music下") } }
         val saved = mp3s().single()
         assertEquals("${saved.name}保存成功，文件保存在Music下", toast)
         assertTrue(AudioHost.durationMs(saved.path)!! > 1000)
@@ -80,7 +80,7 @@ class SoundOptimizeTest {
     fun withNoEffectChosenNothingIsCheckedAndSavingAsksForOne() {
         assertEquals(emptyList<View>(), checked())
         screen.findViewById<View>(R.id.saveToLocal).performClick()
-        assertEquals("请先选择音效", AppHost.waitFor { ShadowToast.getTextOfLatestToast() })
+        assertTrue(AppHost.waitFor { ShadowToast.showedToast("请先选择音效").takeIf { it } })
         assertEquals(0, mp3s().size)
     }
 }
