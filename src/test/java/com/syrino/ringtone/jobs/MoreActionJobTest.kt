@@ -18,13 +18,16 @@ import android.graphics.BitmapFactory
 import android.media.MediaScannerConnection
 import android.media.RingtoneManager
 import android.net.Uri
+import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.zxing.BinaryBitmap
 import com.liulishuo.okdownload.OkDownloadProvider
@@ -36,6 +39,7 @@ import com.syrino.ringtone.R
 import com.syrino.ringtone.module.common.MoreActionFragment
 import com.syrino.ringtone.module.common.ShareDialogFragment
 import com.syrino.ringtone.module.home.view.MainActivity
+import com.syrino.ringtone.module.profile.view.ProfileActivity
 import com.syrino.ringtone.stub.server.StubServer
 import com.syrino.ringtone.utils.AccountUtils
 import java.io.File
@@ -86,6 +90,15 @@ class MediaStoreHost : ContentProvider() {
     override fun getType(uri: Uri) = null
 }
 
+/** The host's storage for a download: permission granted, free space, OkDownload's provider and the media store. */
+fun hostStorage(): MediaStoreHost = RuntimeEnvironment.getApplication().let { app ->
+    shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    Robolectric.setupContentProvider(OkDownloadProvider::class.java, app.packageName + ".com.liulishuo.okdownload")
+    ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 shl 20, 1 shl 20, 1 shl 20)
+    ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1 shl 20, 1 shl 20, 1 shl 20)
+    Robolectric.setupContentProvider(MediaStoreHost::class.java, MediaStore.AUTHORITY)
+}
+
 /** The host's contacts: one contact, whose ringtone updates are kept. */
 class ContactsHost : ContentProvider() {
     var ringtone: String? = null
@@ -120,11 +133,7 @@ class MoreActionJobTest {
     @Before
     fun setUp() {
         server = AppHost.start()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        media = Robolectric.setupContentProvider(MediaStoreHost::class.java, MediaStore.AUTHORITY)
-        Robolectric.setupContentProvider(OkDownloadProvider::class.java, app.packageName + ".com.liulishuo.okdownload")
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 shl 20, 1 shl 20, 1 shl 20)
-        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1 shl 20, 1 shl 20, 1 shl 20)
+        media = hostStorage()
     }
 
     @After
@@ -173,6 +182,40 @@ class MoreActionJobTest {
         share(main, 3)
         assertEquals(true, app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text
             .contains("https://music.example/share/song/${work.workId}"))
+    }
+
+    @Test
+    fun deletingMyOwnWorkRemovesItFromTheServerAndMyList() {
+        AppHost.logIn(server, "19900000001")
+        val me = AccountUtils.getCurrentAccountId(app)
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java, ProfileActivity.newIntent(app, me)).setup().get()
+        val (_, sheet) = openMoreActions(server, profile)
+        val work = sheet.pepperWork
+        assertEquals(me, work.accountId)
+        tap(sheet, R.string.dialog_delete)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHost.waitFor { server.store.works[work.workId]!!.takeIf { it.deleted } }
+        AppHost.waitFor { AppHost.texts(profile.findViewById(R.id.viewPager)).takeIf { work.workName !in it } }
+    }
+
+    @Test
+    fun closingTheShareSheetAtOnceLeavesNoCrash() {
+        val (main, sheet) = openMoreActions(server)
+        val crashes = ArrayList<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            // The user closes the share sheet as soon as it shows, before its poster is drawn.
+            main.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+                override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, state: Bundle?) {
+                    if (f is ShareDialogFragment) v.findViewById<View>(R.id.cancel).performClick()
+                }
+            }, false)
+            tap(sheet, R.string.dialog_share)
+            repeat(60) { AppHost.run(java.time.Duration.ofMillis(50)) }
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = null
+        }
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     @Test

@@ -18,6 +18,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
 import androidx.palette.graphics.Palette
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -196,8 +197,8 @@ class ShareDialogFragment : BaseDialogFragment() {
             }
             ShareType.DEFAULT_PEPPER_WORK -> {
                 sharePepperWork?.let { pepperWork ->
-                    CoroutineScope(Dispatchers.Main).launch {
-                        Glide.with(requireContext()).asBitmap()
+                    viewLifecycleOwner.lifecycleScope.launch {
+                        Glide.with(this@ShareDialogFragment).asBitmap()
                                 .load(pepperWork.coverUrls.raw)
                                 .override(
                                         PxUtils.dip2px(requireContext(), 200f),
@@ -259,7 +260,7 @@ class ShareDialogFragment : BaseDialogFragment() {
             }
             ShareType.MIX_PLAYER_PEPPER_WORK -> {
                 sharePepperWork?.let { pepperWork ->
-                    CoroutineScope(Dispatchers.Main).launch {
+                    viewLifecycleOwner.lifecycleScope.launch {
                         val bitmap = createQRCodeBitmap(pepperWork)
 
                         Glide.with(requireContext()).load(bitmap)
@@ -271,7 +272,7 @@ class ShareDialogFragment : BaseDialogFragment() {
 
                     }
 
-                    CoroutineScope(Dispatchers.Main).launch {
+                    viewLifecycleOwner.lifecycleScope.launch {
                         val bitmap = createQRCodeBitmap(pepperWork)
                         Glide.with(requireContext()).load(bitmap)
                                 .into(requireView().findViewById<AppCompatImageView>(R.id.shareActivityQRCode))
