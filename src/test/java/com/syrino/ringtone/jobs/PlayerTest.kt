@@ -1,6 +1,10 @@
 package com.syrino.ringtone.jobs
 
+import android.Manifest
 import android.content.ComponentName
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.media.audiofx.Visualizer
 import android.content.Intent
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
@@ -16,14 +20,17 @@ import com.syrino.ringtone.media.audioplay.MusicServiceConnection
 import com.syrino.ringtone.module.common.adapter.BasePagedListAdapter
 import com.syrino.ringtone.module.common.viewmodel.PlayCtrlViewModel
 import com.syrino.ringtone.module.home.view.MainActivity
+import com.syrino.ringtone.module.login.view.LoginActivity
 import com.syrino.ringtone.module.player.view.PlayerActivity
 import com.syrino.ringtone.module.player.view.PlaylistFragment
 import com.syrino.ringtone.stub.server.StubServer
 import com.syrino.ringtone.utils.InjectorUtils
 import com.syrino.ringtone.utils.SharedPrefsUtils
 import java.io.File
+import java.net.URL
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -35,12 +42,25 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVisualizer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [PlayerTest.AudioOutput::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PlayerTest {
+    /** The host's audio output as the visualizer sees it: its capture sizes and rate. */
+    @Implements(Visualizer::class)
+    class AudioOutput : ShadowVisualizer() {
+        companion object {
+            @JvmStatic @Implementation fun getCaptureSizeRange() = intArrayOf(128, 1024)
+            @JvmStatic @Implementation fun getMaxCaptureRate() = 20000
+        }
+    }
+
     private lateinit var server: StubServer
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var pcvm: PlayCtrlViewModel
@@ -83,9 +103,21 @@ class PlayerTest {
     fun playsSwipesToTheNextAndFavorites() {
         AppHost.logIn(server, "13800000001")
         val me = synchronized(server.store) { server.store.accounts.values.first { it.phone == "13800000001" } }
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val player = openPlayer()
         assertEquals(playing(), text(page(player), R.id.musicTitle))
         AppHost.waitFor { text(page(player), R.id.duration).takeIf { it != "00:00" } }
+        // The visualizer's wave form is drawn as bars on the curve.
+        val curve = page(player).findViewById<View>(R.id.curveView)
+        fun bars() = Bitmap.createBitmap(curve.width, curve.height, Bitmap.Config.ARGB_8888).also { curve.draw(Canvas(it)) }
+            .let { b -> (0 until b.width).count { b.getPixel(it, b.height / 2) != 0 } }
+        val bars = bars()
+        (Shadow.extract(PlayerActivity::class.java.getDeclaredField("visualizer").apply { isAccessible = true }.get(player)) as ShadowVisualizer).run {
+            setSource(object : ShadowVisualizer.VisualizerSource { override fun getWaveForm(b: ByteArray) = 0.also { b.fill(-96) } })
+            triggerDataCapture()
+        }
+        AppHost.run(Duration.ofMillis(100))
+        assertTrue(bars() > bars)
         AppHost.screenshot(player, File("target/player.png"))
 
         val pager = player.findViewById<ViewPager2>(R.id.viewPager)
@@ -123,9 +155,9 @@ class PlayerTest {
             PlaybackStateCompat.REPEAT_MODE_ALL to PlaybackStateCompat.SHUFFLE_MODE_ALL,
             PlaybackStateCompat.REPEAT_MODE_ALL to PlaybackStateCompat.SHUFFLE_MODE_NONE), modes)
 
-        // Removing the playing work plays the next one and keeps the pages in step with the queue.
+        // Removing the playing work (a quick double tap) plays the next one and keeps the pages in step with the queue.
         val (first, second, third) = pcvm.playlist
-        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.close).performClick()
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.close).run { performClick(); performClick() }
         AppHost.waitFor { playing().takeIf { it == second.workName && pcvm.currentPlaybackState } }
         AppHost.run(Duration.ofSeconds(1))
         assertEquals(listOf(second, third), pcvm.playlist)
@@ -136,13 +168,30 @@ class PlayerTest {
     }
 
     @Test
-    fun downloadWithNoBalanceLeftOnlySaysSo() {
+    fun downloadsWithinTheBalanceThenSaysItIsUsedUp() {
+        val media = hostStorage()
         AppHost.logIn(server, "13800000001")
         val player = openPlayer()
+        val work = pcvm.nowPlayingPepperWork!!
+        page(player).findViewById<View>(R.id.download).performClick()
+        AppHost.waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == app.getString(R.string.download_success, "Music/丸音") } }
+        assertArrayEquals(URL(work.url).readBytes(), app.contentResolver.openInputStream(media.rows[work.workName + ".mp3"]!!)!!.readBytes())
+        assertEquals(work.workId, synchronized(server.store) { server.store.downloads.single().second })
+        AppHost.waitFor { SharedPrefsUtils.getInt("download_balance", -1, app).takeIf { it == 4 } }
+
         SharedPrefsUtils.putInt("download_balance", 0, app)
         page(player).findViewById<View>(R.id.download).performClick()
-        AppHost.run(Duration.ofSeconds(1))
-        assertEquals("您的下载次数已用完", ShadowToast.getTextOfLatestToast())
-        assertTrue(synchronized(server.store) { server.store.downloads.isEmpty() })
+        AppHost.waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == "您的下载次数已用完" } }
+        assertEquals(1, synchronized(server.store) { server.store.downloads.size })
+    }
+
+    @Test
+    fun favoriteDownloadAndAuthorAskALoggedOutUserToLogIn() {
+        val player = openPlayer()
+        for (id in listOf(R.id.favorite, R.id.download, R.id.authorName)) {
+            page(player).findViewById<View>(id).performClick()
+            assertEquals(LoginActivity::class.java.name, shadowOf(player).nextStartedActivity.component!!.className)
+        }
+        assertTrue(synchronized(server.store) { server.store.collects.isEmpty() && server.store.downloads.isEmpty() })
     }
 }

@@ -86,7 +86,7 @@ class PlaylistFragment : BottomSheetDialogFragment() {
                     }
                     playCtrlViewModel.accountId = pepperWork.accountId
                 }
-                ViewType.REMOVE -> { // 删除 音频
+                ViewType.REMOVE -> if (pepperWork in playCtrlViewModel.playlist) { // 删除 音频
                     playCtrlViewModel.let {
                         it.playlist
                         // deleteMedia plays the next item itself when the playing one is removed.
