@@ -61,10 +61,9 @@ class PublishAdapter(
     private var checkedTags: MutableList<String?> = mutableListOf()
     private var coverUri: Uri? = null
     /**
-     * Appended each time a palette completes, so it grows on every bind that finds a swatch.
-     * deleteItem removes the entry at the deleted position.
+     * Set each time a palette completes, by the media's uri, so a colour follows its item.
      */
-    val coverColors = mutableListOf<Int>()
+    val coverColors = mutableMapOf<Uri, Int>()
 
     // 记录播放状态
     private var isPlaying: Boolean = false
@@ -235,8 +234,8 @@ class PublishAdapter(
                     val tabIndex = it.position
                     // Tab indices match styles indices because initStyle adds one tab per style in
                     // list order.
-                    updateStyleAt(position, styles[tabIndex].enName)
                     loadSubTagsByStyle(holder, styles[tabIndex].enName)
+                    updateStyleAt(position, styles[tabIndex].enName)
                 }
             }
 
@@ -260,9 +259,15 @@ class PublishAdapter(
 
 
         // Tab listener is attached before the tabs are rebuilt: initStyle re-adds the tabs, and
-        // TabLayout selects the first tab it adds, which fires onTabSelected. So every full bind
-        // resets this item's style to the first style and clears its tags.
+        // TabLayout selects the first tab it adds, which fires onTabSelected. The item's own style
+        // and tags are then selected again.
+        val (style, tags) = mediaFile.style to mediaFile.tags
         initStyle(holder)
+        if (style.isNotEmpty()) {
+            mediaFile.style = style
+            mediaFile.tags = tags
+            holder.tabLayout?.getTabAt(styles.indexOfFirst { it.enName == style })?.select()
+        }
         initCover(holder,mediaFile)
     }
 
@@ -337,7 +342,7 @@ class PublishAdapter(
                                         // main thread.
                                         CoroutineScope(Dispatchers.Main).launch {
                                             holder.publishBackground?.setMainGradientColor(it.rgb)
-                                            coverColors.add(it.rgb)
+                                            coverColors[item.uri] = it.rgb
                                         }
                                     }
                                 }
@@ -384,7 +389,7 @@ class PublishAdapter(
                                     holder.publishCover?.setImageBitmap(imageBitmap)
                                     mostDominantSwatch?.also {
                                         holder.publishBackground?.setMainGradientColor(it.rgb)
-                                        coverColors.add(it.rgb)
+                                        coverColors[item.uri] = it.rgb
                                     }
                                 }
                             }
@@ -427,7 +432,6 @@ class PublishAdapter(
         notifyItemRemoved(position)
         notifyItemRangeChanged(position, mediaFiles.size)
         publishViewModel.deleteTitleByPosition(position)
-        coverColors.removeAt(position)
     }
 
     fun setPlaying(play: Boolean) {
@@ -472,12 +476,14 @@ class PublishAdapter(
     }
 
     /**
-     * Choosing a style discards all checked tags, because tags belong to one style. The chips are
+     * Choosing another style discards all checked tags, because tags belong to one style. The chips are
      * rebuilt from that style's entry only, and a style with no entry leaves the group empty.
      */
     fun loadSubTagsByStyle(holder: PublishViewHolder, style: String) {
-        checkedTags.clear()
-        mediaFiles[holder.layoutPosition].tags = listOf()
+        if (mediaFiles[holder.layoutPosition].style != style) {
+            checkedTags.clear()
+            mediaFiles[holder.layoutPosition].tags = listOf()
+        }
         holder.chipGroup.removeAllViews()
         for (styleEntry in subTags.entries.iterator()) {
             if (styleEntry.key != style) {
@@ -486,6 +492,8 @@ class PublishAdapter(
             // Create chips for each item and add them as child views
             for (item in styleEntry.value) {
                 val chip = Chip(mContext)
+                chip.isCheckable = true
+                chip.isChecked = item["en"] in mediaFiles[holder.layoutPosition].tags
                 chip.setOnClickListener {
                     // Tags are stored by their "en" value; an entry without one never changes the
                     // item's tags.

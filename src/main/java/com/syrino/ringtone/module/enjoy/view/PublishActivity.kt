@@ -452,8 +452,8 @@ class PublishActivity : AppCompatActivity() {
                 }
                 // The cover color is read before deleteItem, while position still points at the
                 // item being removed.
-                findViewById<GradientConstraint>(R.id.mainPublishBackground)
-                    .setMainGradientColor(adapter.coverColors[position])
+                adapter.coverColors[adapter.mediaFiles[position].uri]?.let {
+                    findViewById<GradientConstraint>(R.id.mainPublishBackground).setMainGradientColor(it) }
                 // The adapter, audioList and indicator dots are all removed at the same index so
                 // that their positions stay aligned.
                 adapter.deleteItem(position)

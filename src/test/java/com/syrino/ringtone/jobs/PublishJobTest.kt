@@ -1,0 +1,145 @@
+package com.syrino.ringtone.jobs
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.arthenica.mobileffmpeg.FFmpeg
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.syrino.ringtone.AppHost
+import com.syrino.ringtone.R
+import com.syrino.ringtone.module.enjoy.adapter.PublishAdapter
+import com.syrino.ringtone.module.enjoy.view.CropFragment
+import com.syrino.ringtone.module.enjoy.view.PublishActivity
+import com.syrino.ringtone.module.enjoy.view.UploadLocalAudioFragment
+import com.syrino.ringtone.module.home.view.MainActivity
+import com.syrino.ringtone.stub.server.StubServer
+import com.yalantis.ucrop.UCrop
+import com.yalantis.ucrop.UCropActivity
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowProbingRetriever::class, MoreActionJobTest.MediaScanner::class])
+class PublishJobTest {
+    private lateinit var server: StubServer
+    private val app = RuntimeEnvironment.getApplication()
+    private val phone = "13800000026"
+    private var duration = 0
+    private var tune = ByteArray(0)
+
+    @Before
+    fun setUp() {
+        server = AppHost.start()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        AppHost.logIn(server, phone)
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        AudioHost.clear()
+    }
+
+    private fun me() = server.store.accounts.values.first { it.phone == phone }.id
+    private fun myWorks() = server.store.works.values.filter { it.accountId == me() }
+
+    /** Picks the first [count] local files from the Enjoy tab's upload sheet and opens them for publishing. */
+    private fun publishScreen(count: Int): PublishActivity {
+        // The phone's files are mp3s, made from one of the server's tunes.
+        val wav = File(app.cacheDir, "tune.wav").apply { writeBytes(URL(server.store.liveWorks().first().url).readBytes()) }
+        val mp3 = File(app.cacheDir, "tune.mp3").apply { FFmpeg.execute(arrayOf("-i", wav.path, path)) }
+        tune = mp3.readBytes()
+        (1..count).forEach { duration = AudioHost.addAudio("tune$it.mp3", tune).duration }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.enjoyFragment
+        AppHost.waitFor { main.findViewById<View>(R.id.uploadMusic) }.performClick()
+        val sheet = AppHost.waitFor { main.supportFragmentManager.fragments.filterIsInstance<UploadLocalAudioFragment>().firstOrNull()?.view }
+        val list = sheet.findViewById<RecyclerView>(R.id.recyclerView)
+        (0 until count).forEach { AppHost.waitFor { list.findViewHolderForAdapterPosition(it) }.itemView.performClick() }
+        sheet.findViewById<View>(R.id.addToEdit).performClick()
+        return Robolectric.buildActivity(PublishActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+    }
+
+    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    private fun page(screen: PublishActivity, i: Int) = AppHost.waitFor {
+        (screen.findViewById<ViewPager2>(R.id.viewPager).getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(i) as PublishAdapter.PublishViewHolder?
+    }
+
+    /** Types the title, chooses the style's tab and taps the tags' chips on one page. */
+    private fun edit(page: PublishAdapter.PublishViewHolder, title: String?, style: Int, vararg tags: String) {
+        title?.let { page.title.requestFocus(); page.title.setText(it); page.title.clearFocus() }
+        AppHost.waitFor { page.tabLayout!!.getTabAt(style) }.select()
+        tags.forEach { tag -> AppHost.waitFor { views(page.chipGroup).firstOrNull { it is TextView && it.text == "#$tag" } }.performClick() }
+    }
+
+    @Test
+    fun localFilesTitledStyledTaggedWithACoverAndACropBecomeTheAccountsWorks() {
+        val screen = publishScreen(3)
+        edit(page(screen, 0), "晨光", 1, "edm", "bass")
+        edit(page(screen, 1), "夜雨", 4, "rain")
+        page(screen, 2).delete.performClick()
+        page(screen, 0).coverChoose!!.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        // The host's gallery hands back a picture, which the crop screen stand-in crops.
+        val picture = File(app.cacheDir, "cover.png").apply { outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        shadowOf(screen).receiveResult(AppHost.waitFor { shadowOf(screen).nextStartedActivityForResult }.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        val crop = shadowOf(screen).nextStartedActivityForResult.intent
+        val cropper = Robolectric.buildActivity(UCropActivity::class.java, crop).setup().get()
+        views(cropper.window.decorView).first { it is Button && it.text == "完成" }.performClick()
+        shadowOf(screen).receiveResult(crop, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
+
+        // The second item is cropped to 1 s .. its end - 1 s.
+        page(screen, 1).crop.performClick()
+        val sheet = AppHost.waitFor(30) { screen.supportFragmentManager.fragments.filterIsInstance<CropFragment>().firstOrNull()?.view }
+        repeat(2) { sheet.findViewById<View>(R.id.endReduce).performClick(); sheet.findViewById<View>(R.id.startAdd).performClick() }
+        sheet.findViewById<View>(R.id.cropAudio).performClick()
+        AppHost.waitFor(30) { (screen.findViewById<ViewPager2>(R.id.viewPager).adapter as PublishAdapter).mediaFiles[1].uri.takeIf { it.scheme == "file" } }
+
+        screen.findViewById<View>(R.id.publish).performClick()
+        AppHost.waitFor(30) { shadowOf(screen).nextStartedActivity?.component?.className?.takeIf { it == MainActivity::class.java.name } }
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.upload_success)))
+        val works = myWorks().sortedBy { it.id }
+        assertEquals(listOf("晨光", "electro", "edm", "bass", "夜雨", "relax", "rain"), works.flatMap { listOf(it.name, it.style) + it.subTags })
+        assertArrayEquals(tune, URL(works[0].url).readBytes())
+        val cropped = File(app.cacheDir, "work.mp3").apply { writeBytes(URL(works[1].url).readBytes()) }
+        assertEquals(duration - 2000.0, AudioHost.durationMs(cropped.path)!!.toDouble(), 100.0)
+        assertArrayEquals(File(UCrop.getOutput(shadowOf(cropper).resultIntent)!!.path!!).readBytes(), URL(works[0].cover).readBytes())
+        assertEquals(200, (URL(works[1].cover).openConnection() as HttpURLConnection).responseCode)
+    }
+
+    @Test
+    fun anItemWithoutATitleIsNotPublished() {
+        val screen = publishScreen(1)
+        edit(page(screen, 0), null, 1, "edm")
+        screen.findViewById<View>(R.id.publish).performClick()
+        AppHost.run(Duration.ofMillis(300))
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.upload_set_name_hint)))
+        assertEquals(listOf<Any>(), myWorks())
+    }
+}
