@@ -3,7 +3,6 @@ package com.syrino.ringtone
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -45,9 +44,6 @@ class AppStartTest {
 
     private fun launcherIntent() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
     @Test
     fun startsFromTheLauncherIntoTheMainScreen() {
         assertEquals(SplashActivity::class.java.name, launcherIntent().component!!.className)
@@ -61,7 +57,7 @@ class AppStartTest {
         val main = AppHost.launch(next, 3)
         val tabs = main.findViewById<TabLayout>(R.id.tabLayout)
         assertEquals(listOf("new", "pop", "electro", "anime", "ancientry", "relax"), AppHost.texts(tabs))
-        val list = views(main.window.decorView).filterIsInstance<RecyclerView>().first { it.adapter?.itemCount ?: 0 > 0 && it.childCount > 0 }
+        val list = AppHost.views(main.window.decorView).filterIsInstance<RecyclerView>().first { it.adapter?.itemCount ?: 0 > 0 && it.childCount > 0 }
         assertTrue(AppHost.texts(list).isNotEmpty())
 
         val navigation = main.findViewById<BottomNavigationView>(R.id.bottomNavigationView)

@@ -22,7 +22,6 @@ import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -43,6 +42,7 @@ import com.syrino.ringtone.module.profile.view.ProfileActivity
 import com.syrino.ringtone.stub.server.StubServer
 import com.syrino.ringtone.utils.AccountUtils
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -61,18 +61,16 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 
-fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
 /** Logs in (first time only), opens the main screen and taps the more button of its first work. */
 fun openMoreActions(server: StubServer, main: FragmentActivity? = null): Pair<FragmentActivity, MoreActionFragment> {
     val app = RuntimeEnvironment.getApplication()
     val screen = main ?: AppHost.logIn(server, "13700000001").let { AppHost.launch(Intent(app, MainActivity::class.java), 3) as FragmentActivity }
-    AppHost.waitFor { views(screen.window.decorView).firstOrNull { it.id == R.id.moreButton && it.isShown } }.performClick()
+    AppHost.waitFor { AppHost.views(screen.window.decorView).firstOrNull { it.id == R.id.moreButton && it.isShown } }.performClick()
     return screen to AppHost.waitFor { screen.supportFragmentManager.fragments.filterIsInstance<MoreActionFragment>().firstOrNull { it.view != null } }
 }
 
 /** Taps the sheet's item of the given name. */
-fun tap(sheet: MoreActionFragment, name: Int) = AppHost.waitFor { views(sheet.requireView()).firstOrNull { it is TextView && it.text == sheet.getString(name) } }
+fun tap(sheet: MoreActionFragment, name: Int) = AppHost.waitFor { AppHost.views(sheet.requireView()).firstOrNull { it is TextView && it.text == sheet.getString(name) } }
     .let { (it.parent as View).findViewById<View>(R.id.moreActionItemIcon).performClick() }
 
 /** The host's media store: each row's data is a file in the cache folder, found by its display name. */
@@ -211,7 +209,7 @@ class MoreActionJobTest {
                 }
             }, false)
             tap(sheet, R.string.dialog_share)
-            repeat(60) { AppHost.run(java.time.Duration.ofMillis(50)) }
+            repeat(60) { AppHost.run(Duration.ofMillis(50)) }
         } finally {
             Thread.currentThread().uncaughtExceptionHandler = null
         }

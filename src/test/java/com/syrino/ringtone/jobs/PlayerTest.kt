@@ -2,14 +2,13 @@ package com.syrino.ringtone.jobs
 
 import android.Manifest
 import android.content.ComponentName
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.audiofx.Visualizer
-import android.content.Intent
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -75,14 +74,11 @@ class PlayerTest {
         server.stop()
     }
 
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
     /** Plays the first work of the Discover list, then taps it again, as the user opens the player. */
     private fun openPlayer(): PlayerActivity {
         val main = AppHost.launch(Intent(app, MainActivity::class.java), 3)
         pcvm = InjectorUtils.injectPlayCtrlViewModel(main)
-        val list = views(main.window.decorView).filterIsInstance<RecyclerView>().first { it.adapter is BasePagedListAdapter && it.childCount > 0 }
+        val list = AppHost.views(main.window.decorView).filterIsInstance<RecyclerView>().first { it.adapter is BasePagedListAdapter && it.childCount > 0 }
         list.getChildAt(0).performClick()
         AppHost.waitFor { pcvm.nowPlayingMetadata.value }
         list.getChildAt(0).performClick()

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -85,8 +84,6 @@ class PublishJobTest {
         return Robolectric.buildActivity(PublishActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
     }
 
-    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
     private fun page(screen: PublishActivity, i: Int) = AppHost.waitFor {
         (screen.findViewById<ViewPager2>(R.id.viewPager).getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(i) as PublishAdapter.PublishViewHolder?
     }
@@ -95,7 +92,7 @@ class PublishJobTest {
     private fun edit(page: PublishAdapter.PublishViewHolder, title: String?, style: Int, vararg tags: String) {
         title?.let { page.title.requestFocus(); page.title.setText(it); page.title.clearFocus() }
         AppHost.waitFor { page.tabLayout!!.getTabAt(style) }.select()
-        tags.forEach { tag -> AppHost.waitFor { views(page.chipGroup).firstOrNull { it is TextView && it.text == "#$tag" } }.performClick() }
+        tags.forEach { tag -> AppHost.waitFor { AppHost.views(page.chipGroup).firstOrNull { it is TextView && it.text == "#$tag" } }.performClick() }
     }
 
     @Test
@@ -111,7 +108,7 @@ class PublishJobTest {
         shadowOf(screen).receiveResult(AppHost.waitFor { shadowOf(screen).nextStartedActivityForResult }.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         val crop = shadowOf(screen).nextStartedActivityForResult.intent
         val cropper = Robolectric.buildActivity(UCropActivity::class.java, crop).setup().get()
-        views(cropper.window.decorView).first { it is Button && it.text == "完成" }.performClick()
+        AppHost.views(cropper.window.decorView).first { it is Button && it.text == "完成" }.performClick()
         shadowOf(screen).receiveResult(crop, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
 
         // The second item is cropped to 1 s .. its end - 1 s.

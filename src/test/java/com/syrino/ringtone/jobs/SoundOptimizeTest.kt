@@ -2,7 +2,6 @@ package com.syrino.ringtone.jobs
 
 import android.os.Environment
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.syrino.ringtone.AppHost
 import com.syrino.ringtone.R
@@ -49,15 +48,13 @@ class SoundOptimizeTest {
         AudioHost.clear()
     }
 
-    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
-    private fun checked() = views(screen.window.decorView).filter { it.id == R.id.effectCheck && it.visibility == View.VISIBLE }
+    private fun checked() = AppHost.views(screen.window.decorView).filter { it.id == R.id.effectCheck && it.visibility == View.VISIBLE }
 
     private fun mp3s() = File(Environment.getExternalStorageDirectory(), "Music").listFiles { f -> f.extension == "mp3" }.orEmpty()
 
     @Test
     fun aPresetIsSavedToMusicThenSavedAndPublished() {
-        val row = views(screen.window.decorView).first { it is TextView && it.text == "回声" }
+        val row = AppHost.views(screen.window.decorView).first { it is TextView && it.text == "回声" }
         generateSequence(row) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
         AppHost.run(Duration.ofMillis(300))
         assertEquals(1, checked().size)

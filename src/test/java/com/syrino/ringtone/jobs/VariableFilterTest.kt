@@ -2,7 +2,6 @@ package com.syrino.ringtone.jobs
 
 import android.Manifest
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.syrino.ringtone.AppHost
@@ -50,10 +49,8 @@ class VariableFilterTest {
         AudioHost.clear()
     }
 
-    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
     private fun tap(root: View, text: String) =
-        generateSequence(AppHost.waitFor { views(root).firstOrNull { it is TextView && it.text == text } }) { it.parent as? View }
+        generateSequence(AppHost.waitFor { AppHost.views(root).firstOrNull { it is TextView && it.text == text } }) { it.parent as? View }
             .first { it.hasOnClickListeners() }.performClick()
 
     private fun tune() = AudioHost.addAudio("tune.wav", URL(server.store.liveWorks().first().url).readBytes())
