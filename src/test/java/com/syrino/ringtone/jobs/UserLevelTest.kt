@@ -6,6 +6,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.chip.Chip
 import com.syrino.ringtone.AppHost
 import com.syrino.ringtone.R
 import com.syrino.ringtone.module.home.view.MainActivity
@@ -71,6 +73,10 @@ class UserLevelTest {
         val raised = main(true)
         val popup = AppHost.waitFor { levelUp(raised) }
         AppHost.waitFor { popup.dialog!!.findViewById<TextView>(R.id.levelUpTitle).text.toString().takeIf { "Lv2" in it } }
+        // The Me tab shows the new level.
+        AppHost.waitFor { popup.dialog!!.findViewById<TextView>(R.id.upgradeUserName).text.takeIf { it.isNotEmpty() } }
+        raised.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.userFragment
+        AppHost.waitFor { raised.findViewById<Chip>(R.id.userLevelChip)?.text?.toString()?.takeIf { "Lv2" in it } }
         val again = main(true)
         AppHost.run(Duration.ofSeconds(2))
         assertNull(levelUp(again))

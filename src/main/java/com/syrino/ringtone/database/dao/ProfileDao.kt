@@ -16,13 +16,13 @@ interface ProfileDao {
     @Delete
     suspend fun deleteProfile(profile : Array<PepperProfile>)
 
-    @Query("SELECT * FROM pepper_profile WHERE nested_account_phone_number = :phoneNumber")
-    suspend fun getProfileByPhone(phoneNumber : String) : PepperProfile?
+    @Query("SELECT * FROM accounts WHERE phone=:phone")
+    suspend fun getProfileByPhone(phone : String) : PepperProfile?
 
-    @Query("SELECT * FROM pepper_profile WHERE account_id = :accountId")
+    @Query("SELECT * FROM accounts WHERE accountId=:accountId")
     suspend fun getProfileByAccountId(accountId : Long) : PepperProfile?
 
-    @Query("DELETE FROM pepper_profile WHERE account_id = :accountId")
+    @Query("DELETE FROM accounts WHERE accountId=:accountId")
     suspend fun deleteProfileByAccountId(accountId : Long)
 
 

@@ -280,8 +280,9 @@ class ProfileViewModel : BaseViewModel() {
         try {
             val token = AccountUtils.getCurrentAccountToken(context)
                 ?: throw ErrorGettingTokenException()
-            val db = AppDatabase.getInstance(context)
             val profileEx = accountApi.findPepperProfileByAccountId(token, accountId)
+            // The own profile, e.g. fetched by the level-up popup, refreshes the stored one.
+            if (accountId == AccountUtils.getCurrentAccountId(context)) AccountUtils.saveProfileEx(profileEx, context)
             emit(Resource.success(profileEx))
         } catch (e: ErrorGettingTokenException) {
             emit(Resource.error(e.message ?: ""))
