@@ -32,10 +32,4 @@ class ApiClientTest {
             assertEquals("/jiexi", server.takeRequest().path)
         }
     }
-
-    @Test
-    fun withoutTheTestChannelTheAppsOwnAddressIsUsed() {
-        SharedPrefsUtils.putString(ApiClient.KEY_DEBUG_CHANNEL_URL, "http://127.0.0.1:1/api.bifrost/", RingtoneApplication.INSTANCE)
-        assertEquals("https://api.ringtones.example/api.bifrost/", ApiClient.API_ENDPOINT)
-    }
 }

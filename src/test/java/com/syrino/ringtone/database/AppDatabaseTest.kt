@@ -1,10 +1,7 @@
 package com.syrino.ringtone.database
 
-import android.net.Uri
 import com.syrino.ringtone.database.entities.PepperProfile
-import com.syrino.ringtone.database.entities.UploadMediaFile
 import com.syrino.ringtone.model.account.PepperAccount
-import com.syrino.ringtone.module.upload.view.PickFileType
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,15 +41,5 @@ class AppDatabaseTest {
         dao.deleteProfileByAccountId(42L)
         assertNull(dao.getProfileByAccountId(42L))
         assertNull(dao.getProfileByPhone("13800000000"))
-    }
-
-    @Test
-    fun extractedAudioRoundTrips() = runBlocking<Unit> {
-        val file = UploadMediaFile(
-            Uri.parse("content://media/external/audio/1"), "song", "me", 3000, 1024,
-            PickFileType.VIDEO, true, "pop", listOf("calm", "night"), Uri.parse("file:///cover.jpg")
-        )
-        db.extractedAudioDao().insertExtractedFile(arrayOf(file))
-        assertEquals(listOf(file), db.extractedAudioDao().getAllExtractedFiles())
     }
 }

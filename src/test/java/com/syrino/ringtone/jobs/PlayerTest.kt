@@ -167,15 +167,17 @@ class PlayerTest {
     fun downloadsWithinTheBalanceThenSaysItIsUsedUp() {
         val media = hostStorage()
         AppHost.logIn(server, "13800000001")
+        // All of the day's downloads but one are used up on the server.
+        synchronized(server.store) { server.store.accounts.values.first { it.phone == "13800000001" }
+            .let { it.downloadsOn[server.store.today()] = server.store.downloadBalance(it) - 1 } }
         val player = openPlayer()
         val work = pcvm.nowPlayingPepperWork!!
         page(player).findViewById<View>(R.id.download).performClick()
         AppHost.waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == app.getString(R.string.download_success, "Music/丸音") } }
         assertArrayEquals(URL(work.url).readBytes(), app.contentResolver.openInputStream(media.rows[work.workName + ".mp3"]!!)!!.readBytes())
         assertEquals(work.workId, synchronized(server.store) { server.store.downloads.single().second })
-        AppHost.waitFor { SharedPrefsUtils.getInt("download_balance", -1, app).takeIf { it == 4 } }
+        AppHost.waitFor { SharedPrefsUtils.getInt("download_balance", -1, app).takeIf { it == 0 } }
 
-        SharedPrefsUtils.putInt("download_balance", 0, app)
         page(player).findViewById<View>(R.id.download).performClick()
         AppHost.waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == "您的下载次数已用完" } }
         assertEquals(1, synchronized(server.store) { server.store.downloads.size })

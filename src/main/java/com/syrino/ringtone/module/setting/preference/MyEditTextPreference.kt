@@ -17,7 +17,7 @@ import android.text.TextWatcher
 class MyEditTextPreference(context: Context, attrs: AttributeSet) : EditTextPreference(context, attrs) {
 
     init {
-        layoutResource = R.layout.preference_edit_text
+        layoutResource = 2131493025
         // Loads the stored profile value for this preference's key
         GlobalScope.launch(Dispatchers.IO) {
             // Runs on the IO dispatcher. Keys other than these two leave the text unchanged.

@@ -3,13 +3,12 @@ package com.syrino.ringtone.module.setting.preference
 import android.content.Context
 import android.util.AttributeSet
 import androidx.preference.Preference
-import com.syrino.ringtone.R
 import com.syrino.ringtone.module.setting.UserAgreementActivity
 import com.syrino.ringtone.module.setting.DocumentType
 
 class UserAgreementPreference(context: Context, attrs: AttributeSet) : Preference(context, attrs) {
     init {
-        layoutResource = R.layout.preference_user_agreement
+        layoutResource = 2131493027
     }
 
     override fun onClick() {

@@ -11,7 +11,7 @@ import com.syrino.ringtone.module.setting.EnableDebugActivity
 
 class VersionPreference(context: Context, attrs: AttributeSet) : Preference(context, attrs) {
     init {
-        layoutResource = R.layout.preference_version
+        layoutResource = 2131493017
     }
 
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
