@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -13,14 +14,18 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.arthenica.mobileffmpeg.FFmpeg
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.liulishuo.okdownload.OkDownloadProvider
 import com.syrino.ringtone.AppHost
 import com.syrino.ringtone.R
 import com.syrino.ringtone.module.enjoy.adapter.PublishAdapter
 import com.syrino.ringtone.module.enjoy.view.CropFragment
 import com.syrino.ringtone.module.enjoy.view.PublishActivity
+import com.syrino.ringtone.module.enjoy.view.UploadAudioActivity
 import com.syrino.ringtone.module.enjoy.view.UploadLocalAudioFragment
+import com.syrino.ringtone.module.enjoy.view.UploadWorkFragment
 import com.syrino.ringtone.module.home.view.MainActivity
 import com.syrino.ringtone.stub.server.StubServer
+import com.syrino.ringtone.stub.server.Work
 import com.yalantis.ucrop.UCrop
 import com.yalantis.ucrop.UCropActivity
 import java.io.File
@@ -40,7 +45,19 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
+
+/** Titles the publish screen's one item, tags it and publishes it as the user does; returns the work the server then holds. */
+fun publishOne(server: StubServer, intent: Intent, title: String): Work {
+    val screen = Robolectric.buildActivity(PublishActivity::class.java, intent).setup().get()
+    val page = AppHost.waitFor { (screen.findViewById<ViewPager2>(R.id.viewPager).getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(0) as PublishAdapter.PublishViewHolder? }
+    page.title.requestFocus(); page.title.setText(title); page.title.clearFocus()
+    AppHost.waitFor { page.tabLayout!!.getTabAt(1) }.select()
+    AppHost.waitFor { AppHost.views(page.chipGroup).firstOrNull { it is TextView && it.text == "#edm" } }.performClick()
+    screen.findViewById<View>(R.id.publish).performClick()
+    return AppHost.waitFor(30) { server.store.liveWorks().firstOrNull { it.name == title } }
+}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowProbingRetriever::class, MoreActionJobTest.MediaScanner::class])
@@ -128,6 +145,25 @@ class PublishJobTest {
         assertEquals(duration - 2000.0, AudioHost.durationMs(cropped.path)!!.toDouble(), 100.0)
         assertArrayEquals(File(UCrop.getOutput(shadowOf(cropper).resultIntent)!!.path!!).readBytes(), URL(works[0].cover).readBytes())
         assertEquals(200, (URL(works[1].cover).openConnection() as HttpURLConnection).responseCode)
+    }
+
+    @Test
+    fun oneOfMyWorksInTheAudioEditorIsDownloadedAndPublished() {
+        AppHost.logIn(server, "19900000001")
+        // OkDownload's provider, free space, and a media store that takes no inserts: the copy in Music stays a plain path.
+        Robolectric.setupContentProvider(OkDownloadProvider::class.java, app.packageName + ".com.liulishuo.okdownload")
+        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1 shl 20, 1 shl 20, 1 shl 20)
+        Robolectric.setupContentProvider(AudioHost.MediaProvider::class.java, MediaStore.AUTHORITY)
+        val editor = Robolectric.buildActivity(UploadAudioActivity::class.java, UploadAudioActivity.newIntent(app, 2)).setup().get()
+        AppHost.run(Duration.ofMillis(300))
+        editor.findViewById<View>(R.id.uploadWork).performClick()
+        val sheet = AppHost.waitFor { editor.supportFragmentManager.fragments.filterIsInstance<UploadWorkFragment>().firstOrNull()?.view }
+        val item = AppHost.waitFor { sheet.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0) }.itemView
+        val mine = server.store.liveWorks().single { it.name == item.findViewById<TextView>(R.id.title).text }
+        item.performClick()
+        sheet.findViewById<View>(R.id.addToEdit).performClick()
+        val work = publishOne(server, AppHost.waitFor(30) { shadowOf(editor).nextStartedActivity }, "再发一次")
+        assertArrayEquals(URL(mine.url).readBytes(), URL(work.url).readBytes())
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.io.File
 import java.net.URL
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -71,6 +72,8 @@ class SoundOptimizeTest {
         val published = publish.getParcelableArrayListExtra<UploadMediaFile>("extra_upload_media_files")!!.single()
         assertTrue(File(published.uri.path!!).exists() && published.name.endsWith(".mp3"))
         assertTrue(screen.isFinishing)
+        AppHost.logIn(server, "13800000029")
+        assertArrayEquals(File(published.uri.path!!).readBytes(), URL(publishOne(server, publish, "回声版").url).readBytes())
     }
 
     @Test

@@ -15,8 +15,10 @@ import com.syrino.ringtone.module.filter.view.FilterActivity
 import com.syrino.ringtone.module.filter.view.VariableFilterActivity
 import com.syrino.ringtone.module.filter.viewmodel.FilterViewModel
 import com.syrino.ringtone.stub.server.StubServer
+import java.io.File
 import java.net.URL
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -88,6 +90,7 @@ class VariableFilterTest {
         val publish = shadowOf(screen).nextStartedActivity
         assertEquals(PublishActivity::class.java.name, publish.component!!.className)
         assertEquals(add.outputMediaFile!!.uri, publish.getParcelableArrayListExtra<UploadMediaFile>("extra_upload_media_files")!![0].uri)
+        assertArrayEquals(File(add.outputMediaFile!!.uri.path!!).readBytes(), URL(publishOne(server, publish, "咖啡混音").url).readBytes())
     }
 
     @Test

@@ -176,7 +176,7 @@ class OssManager(context: Context, endPoint: String, private val token: StsToken
                 PutObjectRequest(token.bucketName, token.key, bytes)
             }
             // A raw absolute path string is handed to OSS as the local file to upload.
-            mediaFile.uri.toString().startsWith("/data/data") || mediaFile.uri.toString().startsWith("/storage") -> {
+            mediaFile.uri.toString().startsWith("/") -> {
                 PutObjectRequest(token.bucketName, token.key, mediaFile.uri.toString())
             }
             else -> {
