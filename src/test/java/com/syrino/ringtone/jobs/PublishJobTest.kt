@@ -95,6 +95,21 @@ class PublishJobTest {
         tags.forEach { tag -> AppHost.waitFor { AppHost.views(page.chipGroup).firstOrNull { it is TextView && it.text == "#$tag" } }.performClick() }
     }
 
+    /** Crops the second item to 1 s .. its end - 1 s. */
+    private fun cropSecond(screen: PublishActivity) {
+        page(screen, 1).crop.performClick()
+        val sheet = AppHost.waitFor(30) { screen.supportFragmentManager.fragments.filterIsInstance<CropFragment>().firstOrNull()?.view }
+        repeat(2) { sheet.findViewById<View>(R.id.endReduce).performClick(); sheet.findViewById<View>(R.id.startAdd).performClick() }
+        sheet.findViewById<View>(R.id.cropAudio).performClick()
+        AppHost.waitFor(30) { (screen.findViewById<ViewPager2>(R.id.viewPager).adapter as PublishAdapter).mediaFiles[1].uri.takeIf { it.scheme == "file" } }
+    }
+
+    private fun publish(screen: PublishActivity) {
+        screen.findViewById<View>(R.id.publish).performClick()
+        AppHost.waitFor(30) { shadowOf(screen).nextStartedActivity?.component?.className?.takeIf { it == MainActivity::class.java.name } }
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.upload_success)))
+    }
+
     @Test
     fun localFilesTitledStyledTaggedWithACoverAndACropBecomeTheAccountsWorks() {
         val screen = publishScreen(3)
@@ -111,16 +126,8 @@ class PublishJobTest {
         AppHost.views(cropper.window.decorView).first { it is Button && it.text == "完成" }.performClick()
         shadowOf(screen).receiveResult(crop, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
 
-        // The second item is cropped to 1 s .. its end - 1 s.
-        page(screen, 1).crop.performClick()
-        val sheet = AppHost.waitFor(30) { screen.supportFragmentManager.fragments.filterIsInstance<CropFragment>().firstOrNull()?.view }
-        repeat(2) { sheet.findViewById<View>(R.id.endReduce).performClick(); sheet.findViewById<View>(R.id.startAdd).performClick() }
-        sheet.findViewById<View>(R.id.cropAudio).performClick()
-        AppHost.waitFor(30) { (screen.findViewById<ViewPager2>(R.id.viewPager).adapter as PublishAdapter).mediaFiles[1].uri.takeIf { it.scheme == "file" } }
-
-        screen.findViewById<View>(R.id.publish).performClick()
-        AppHost.waitFor(30) { shadowOf(screen).nextStartedActivity?.component?.className?.takeIf { it == MainActivity::class.java.name } }
-        assertTrue(ShadowToast.showedToast(app.getString(R.string.upload_success)))
+        cropSecond(screen)
+        publish(screen)
         val works = myWorks().sortedBy { it.id }
         assertEquals(listOf("晨光", "electro", "edm", "bass", "夜雨", "relax", "rain"), works.flatMap { listOf(it.name, it.style) + it.subTags })
         assertArrayEquals(tune, URL(works[0].url).readBytes())
@@ -128,6 +135,19 @@ class PublishJobTest {
         assertEquals(duration - 2000.0, AudioHost.durationMs(cropped.path)!!.toDouble(), 100.0)
         assertArrayEquals(File(UCrop.getOutput(shadowOf(cropper).resultIntent)!!.path!!).readBytes(), URL(works[0].cover).readBytes())
         assertEquals(200, (URL(works[1].cover).openConnection() as HttpURLConnection).responseCode)
+    }
+
+    @Test
+    fun eachPageKeepsItsOwnStyleAfterTheSecondIsCroppedAndRestyled() {
+        val screen = publishScreen(2)
+        edit(page(screen, 0), "古韵", 3, "guzheng")
+        // The user swipes to the second page to edit and crop it.
+        screen.findViewById<ViewPager2>(R.id.viewPager).setCurrentItem(1, false)
+        edit(page(screen, 1), "清风", 4, "rain")
+        cropSecond(screen)
+        edit(page(screen, 1), null, 4)
+        publish(screen)
+        assertEquals(listOf("古韵", "ancientry", "guzheng", "清风", "relax", "rain"), myWorks().sortedBy { it.id }.flatMap { listOf(it.name, it.style) + it.subTags })
     }
 
     @Test

@@ -216,6 +216,7 @@ class PublishAdapter(
 
 
 
+        holder.tabLayout?.clearOnTabSelectedListeners()
         holder.tabLayout?.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 val scaleAnimation = ScaleAnimation(
