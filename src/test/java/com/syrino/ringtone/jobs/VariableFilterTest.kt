@@ -77,12 +77,19 @@ class VariableFilterTest {
         screen.findViewById<View>(R.id.aiCreate).performClick()
         val add = AppHost.waitFor(120) { fragment(screen, AddFilterFragment::class.java)?.takeIf { it.outputMediaFile != null } }
         val vocal = ViewModelProvider(screen).get(FilterViewModel::class.java).vocalResult!!
-        // The vocal's chorus, stretched to the loop's 85 bpm, sets the mix's length.
-        var rate = 85 / (if (vocal.bpm > 85) vocal.bpm / 2 else vocal.bpm)
-        if (rate > 1.75) rate /= 2
-        val expected = (vocal.chorusEnd - vocal.chorusStart) * 1000 / rate
-        assertEquals(expected, add.outputMediaFile!!.duration.toDouble(), 150.0)
+        // The vocal's chorus, stretched to the loop's tempo (cafe 85 bpm, rain 78), sets the mix's length.
+        fun expected(tempo: Double): Double {
+            var rate = tempo / (if (vocal.bpm > tempo) vocal.bpm / 2 else vocal.bpm)
+            if (rate > 1.75) rate /= 2
+            return (vocal.chorusEnd - vocal.chorusStart) * 1000 / rate
+        }
+        assertEquals(expected(85.0), add.outputMediaFile!!.duration.toDouble(), 150.0)
         assertTrue(add.finalOutputPath!!.endsWith(".mp3"))
+        // A second loop is mixed once, after both its downloads, to the same rule.
+        val first = add.outputMediaFile
+        tap(add.requireView(), "rain")
+        assertEquals(expected(78.0), AppHost.waitFor(120) { add.outputMediaFile?.takeIf { it !== first } }.duration.toDouble(), 150.0)
+        assertFalse(ShadowToast.showedToast("limit添加失败"))
 
         add.requireView().findViewById<View>(R.id.finishedFilter).performClick()
         val publish = shadowOf(screen).nextStartedActivity

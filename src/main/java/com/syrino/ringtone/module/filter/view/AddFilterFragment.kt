@@ -258,6 +258,7 @@ class AddFilterFragment: Fragment(R.layout.fragment_add_filter) {
                 if (it) {
                     if (filterPitched.value == true) {
                         vocalShifted.value = false // 清空观察者状态
+                        filterPitched.value = false
                         // 合并音频
                         mixVocalAndFilter()
                         playPosition = 0L
@@ -282,6 +283,7 @@ class AddFilterFragment: Fragment(R.layout.fragment_add_filter) {
                 if (it) {
                     if (vocalShifted.value == true) {
                         filterPitched.value = false // 清空观察者状态
+                        vocalShifted.value = false
                         // 合并音频
                         mixVocalAndFilter()
                         playPosition = 0L
@@ -903,6 +905,8 @@ class AddFilterFragment: Fragment(R.layout.fragment_add_filter) {
      * filterPitched), and the mix starts only when both are set.
      */
     internal fun startPitchShift() {
+        filterBeatsDownloaded.value = false // 清空下载状态
+        filterDownloaded.value = false
         originVocalFilePath?.let { path ->
             filterResult?.let { result ->
                 if (result.status == "ok") {
