@@ -97,7 +97,7 @@ class VariableFilterTest {
         val publish = shadowOf(screen).nextStartedActivity
         assertEquals(PublishActivity::class.java.name, publish.component!!.className)
         assertEquals(add.outputMediaFile!!.uri, publish.getParcelableArrayListExtra<UploadMediaFile>("extra_upload_media_files")!![0].uri)
-        assertArrayEquals(File(add.outputMediaFile!!.uri.path!!).readBytes(), URL(publishOne(server, publish, "咖啡混音").url).readBytes())
+        assertArrayEquals(File(add.outputMediaFile!!.uri.path!!).readBytes(), URL(publishOne(server, publish, "雨声混音").url).readBytes())
     }
 
     @Test
