@@ -48,13 +48,21 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 
-/** Titles the publish screen's one item, tags it and publishes it as the user does; returns the work the server then holds. */
+private fun page(screen: PublishActivity, i: Int) = AppHost.waitFor {
+    (screen.findViewById<ViewPager2>(R.id.viewPager).getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(i) as PublishAdapter.PublishViewHolder?
+}
+
+/** Types the title, chooses the style's tab and taps the tags' chips on one page. */
+private fun edit(page: PublishAdapter.PublishViewHolder, title: String?, style: Int, vararg tags: String) {
+    title?.let { page.title.requestFocus(); page.title.setText(it); page.title.clearFocus() }
+    AppHost.waitFor { page.tabLayout!!.getTabAt(style) }.select()
+    tags.forEach { tag -> AppHost.waitFor { AppHost.views(page.chipGroup).firstOrNull { it is TextView && it.text == "#$tag" } }.performClick() }
+}
+
+/** Titles, styles and tags the publish screen's one item and publishes it as the user does; returns the work the server then holds. */
 fun publishOne(server: StubServer, intent: Intent, title: String): Work {
     val screen = Robolectric.buildActivity(PublishActivity::class.java, intent).setup().get()
-    val page = AppHost.waitFor { (screen.findViewById<ViewPager2>(R.id.viewPager).getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(0) as PublishAdapter.PublishViewHolder? }
-    page.title.requestFocus(); page.title.setText(title); page.title.clearFocus()
-    AppHost.waitFor { page.tabLayout!!.getTabAt(1) }.select()
-    AppHost.waitFor { AppHost.views(page.chipGroup).firstOrNull { it is TextView && it.text == "#edm" } }.performClick()
+    edit(page(screen, 0), title, 1, "edm")
     screen.findViewById<View>(R.id.publish).performClick()
     return AppHost.waitFor(30) { server.store.liveWorks().firstOrNull { it.name == title } }
 }
@@ -99,17 +107,6 @@ class PublishJobTest {
         (0 until count).forEach { AppHost.waitFor { list.findViewHolderForAdapterPosition(it) }.itemView.performClick() }
         sheet.findViewById<View>(R.id.addToEdit).performClick()
         return Robolectric.buildActivity(PublishActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-    }
-
-    private fun page(screen: PublishActivity, i: Int) = AppHost.waitFor {
-        (screen.findViewById<ViewPager2>(R.id.viewPager).getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(i) as PublishAdapter.PublishViewHolder?
-    }
-
-    /** Types the title, chooses the style's tab and taps the tags' chips on one page. */
-    private fun edit(page: PublishAdapter.PublishViewHolder, title: String?, style: Int, vararg tags: String) {
-        title?.let { page.title.requestFocus(); page.title.setText(it); page.title.clearFocus() }
-        AppHost.waitFor { page.tabLayout!!.getTabAt(style) }.select()
-        tags.forEach { tag -> AppHost.waitFor { AppHost.views(page.chipGroup).firstOrNull { it is TextView && it.text == "#$tag" } }.performClick() }
     }
 
     /** Crops the second item to 1 s .. its end - 1 s. */
