@@ -36,7 +36,8 @@ object ApiClient {
 
     private val testChannelInterceptor = Interceptor { chain ->
         val request = chain.request()
-        if (!isTestChannel) return@Interceptor chain.proceed(request)
+        val base = retrofit.baseUrl()
+        if (!isTestChannel && (request.url.scheme != base.scheme || request.url.host != base.host || request.url.port != base.port)) return@Interceptor chain.proceed(request)
         val endpoint = API_ENDPOINT.toHttpUrl()
         val url = request.url.newBuilder().scheme(endpoint.scheme).host(endpoint.host).port(endpoint.port).build()
         chain.proceed(request.newBuilder().url(url).build())
