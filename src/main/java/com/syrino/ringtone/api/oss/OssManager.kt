@@ -20,6 +20,7 @@ import com.syrino.ringtone.utils.IoUtils
 import com.syrino.ringtone.utils.LogUtils
 import com.syrino.ringtone.utils.TimeUtils
 import java.io.InputStream
+import java.net.URLEncoder
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlin.io.use
@@ -96,7 +97,7 @@ class OssManager(context: Context, endPoint: String, private val token: StsToken
         put.progressCallback = progressCallback
 
         // Suspends until OSS reports success or failure.
-        asyncPutObject(put, oss)
+        asyncPutObject(put, oss) ?: throw IllegalStateException("Avatar upload failed")
 
         LogUtils.d("OSS callbackBody: $callbackBody")
 
@@ -136,7 +137,7 @@ class OssManager(context: Context, endPoint: String, private val token: StsToken
         put.callbackParam = callback
         put.progressCallback = progressCallback
 
-        asyncPutObject(put, oss)
+        asyncPutObject(put, oss) ?: throw IllegalStateException("Background upload failed")
         LogUtils.d("OSS callbackBody: $callbackBody")
 
         isRunning = true
@@ -188,8 +189,8 @@ class OssManager(context: Context, endPoint: String, private val token: StsToken
 
         LogUtils.d("OSS: ${mediaFile.name}")
 
-        // Values after "name=" are concatenated without URL encoding, so '&' or '=' in a name, tag
-        // or account name would split fields.
+        // The name, tags and account name are URL encoded, so '&' or '=' in them cannot split
+        // fields.
         val callbackBody =
             "accountId=" + accountId + "&" +
                     "object=\${object}&" +
@@ -198,13 +199,13 @@ class OssManager(context: Context, endPoint: String, private val token: StsToken
                     "etag=\${etag}&" +
                     "imageFormat=\${imageInfo.format}&" +
                     "mimeType=\${mimeType}&" +
-                    "name=" + mediaFile.name + "&" +
+                    "name=" + URLEncoder.encode(mediaFile.name, "UTF-8") + "&" +
                     "duration=" + mediaFile.duration / 1000 + "&" +
                     "key=" + token.key + "&" +
-                    "tags=" + style + "&" +
-                    "accountName=" + accountName + "&" +
+                    "tags=" + URLEncoder.encode("$style", "UTF-8") + "&" +
+                    "accountName=" + URLEncoder.encode(accountName, "UTF-8") + "&" +
                     "coverKey=" + (if (mediaFile.coverUri == null) "" else coverKey) + "&" +
-                    "subTags=" + subStyle
+                    "subTags=" + URLEncoder.encode(subStyle, "UTF-8")
         LogUtils.d("CALLBACK: $callbackBody")
         val callback: HashMap<String, String> = HashMap()
         callback["callbackUrl"] =
@@ -268,7 +269,8 @@ class OssManager(context: Context, endPoint: String, private val token: StsToken
 
     // Resumes with null when the upload fails
     private suspend fun asyncPutObject(put: PutObjectRequest, oss: OSSClient) = suspendCoroutine<PutObjectResult?> { cont ->
-        oss.asyncPutObject(put, object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
+        isRunning = true
+        task = oss.asyncPutObject(put, object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
             // The continuation is resumed exactly once, from whichever of these callbacks OSS
             // calls.
             override fun onSuccess(request: PutObjectRequest, result: PutObjectResult) {
