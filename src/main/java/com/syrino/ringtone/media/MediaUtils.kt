@@ -4,17 +4,18 @@ import android.content.Context
 import android.media.MediaScannerConnection
 import android.net.Uri
 import com.syrino.ringtone.utils.LogUtils
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 object MediaUtils {
     /**
-     * Returns true only if a non-null uri is reported before the fixed wait ends.
+     * Returns true only if the scanner reports a non-null uri for the file.
      */
     suspend fun scanFile(context: Context, filePath: String): Boolean {
         return withContext(Dispatchers.IO) {
-            var result = false
+            val result = CompletableDeferred<Boolean>()
             try {
                 MediaScannerConnection.scanFile(
                     context,
@@ -23,7 +24,7 @@ object MediaUtils {
                     { path, uri ->
                         LogUtils.println("更新媒体库：$path $uri")
                         // Runs asynchronously; a null uri means the file was not added.
-                        result = path != null && uri != null
+                        result.complete(path != null && uri != null)
                     }
                 )
             } catch (e: Exception) {
@@ -31,17 +32,16 @@ object MediaUtils {
                 // callback.
                 e.printStackTrace()
                 LogUtils.println("程序出错")
-                result = false
+                result.complete(false)
             }
-            // Give the scanner time to report back before returning
-            delay(500)
-            result
+            // Wait for the scanner to report back before returning
+            result.await()
         }
     }
 
     suspend fun scanFileUri(context: Context, filePath: String): Uri? {
         return withContext(Dispatchers.IO) {
-            var uri: Uri? = null
+            val uri = CompletableDeferred<Uri?>()
             try {
                 MediaScannerConnection.scanFile(
                     context,
@@ -49,16 +49,16 @@ object MediaUtils {
                     null,
                     { path, uriFile ->
                         LogUtils.println("更新媒体库：$path $uriFile")
-                        uri = uriFile
+                        uri.complete(uriFile)
                     }
                 )
             } catch (e: Exception) {
                 e.printStackTrace()
                 LogUtils.println("程序出错")
+                uri.complete(null)
             }
-            // A report arriving after this wait is not seen, so the result stays null.
-            delay(500)
-            uri
+            // Wait for the scanner to report; a null uri means the file was not added.
+            uri.await()
         }
     }
 

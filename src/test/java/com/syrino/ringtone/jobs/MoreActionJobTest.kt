@@ -113,14 +113,16 @@ class ContactsHost : ContentProvider() {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [MoreActionJobTest.MediaScanner::class])
 class MoreActionJobTest {
-    /** The host's media scanner: answers each scanned file. */
+    /** The host's media scanner: answers each scanned file, and keeps the paths. */
     @Implements(MediaScannerConnection::class)
     class MediaScanner {
         companion object {
+            val scanned = mutableListOf<String>()
+
             @JvmStatic
             @Implementation
             fun scanFile(context: Context, paths: Array<String>, types: Array<String>?, callback: MediaScannerConnection.OnScanCompletedListener?) =
-                paths.forEach { callback?.onScanCompleted(it, Uri.fromFile(File(it))) }
+                paths.forEach { scanned += it; callback?.onScanCompleted(it, Uri.fromFile(File(it))) }
         }
     }
 

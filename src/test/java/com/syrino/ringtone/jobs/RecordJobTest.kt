@@ -27,18 +27,20 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MoreActionJobTest.MediaScanner::class])
 class RecordJobTest {
     private lateinit var server: StubServer
 
     @Before
     fun setUp() {
         server = AppHost.start()
+        MoreActionJobTest.MediaScanner.scanned.clear()
         // The host's microphone: a 440 Hz tone, delivered at the real rate of 44.1 kHz mono 16-bit.
         var sample = 0L
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
@@ -82,7 +84,7 @@ class RecordJobTest {
         AppHost.run(Duration.ofMillis(100))
         val sheet = activity.supportFragmentManager.findFragmentByTag("record_save") as RecordSaveFragment
         sheet.requireView().findViewById<View>(R.id.saveToLocal).performClick()
-        val mp3 = File(AppHost.waitFor(20) { ShadowMediaScannerConnection.getSavedPaths().firstOrNull() })
+        val mp3 = File(AppHost.waitFor(20) { MoreActionJobTest.MediaScanner.scanned.firstOrNull() })
         AppHost.waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == activity.getString(R.string.record_save_success, mp3.path) } }
         assertEquals(File(model.recordFilePath!!.replace("pcm", "mp3")), mp3)
         val seconds = String(ffmpeg("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", mp3.path)).trim().toDouble()
@@ -110,6 +112,6 @@ class RecordJobTest {
             assertEquals("暂无音频信息", ShadowToast.getTextOfLatestToast())
         }
         assertNull(activity.supportFragmentManager.findFragmentByTag("record_save"))
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty())
+        assertTrue(MoreActionJobTest.MediaScanner.scanned.isEmpty())
     }
 }
