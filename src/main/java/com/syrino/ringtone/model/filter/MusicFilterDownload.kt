@@ -11,6 +11,7 @@ import okhttp3.ResponseBody
  */
 data class MusicFilterDownload(
         @SerializedName("body")
+        @Transient
         val body: ResponseBody,
         @SerializedName("status")
         val status: String,
