@@ -122,5 +122,10 @@ class SplashActivity : AppCompatActivity(R.layout.activity_splash) {
         }
     }
 
+    override fun onDestroy() {
+        if (::job.isInitialized) job.cancel()
+        super.onDestroy()
+    }
+
 
 }
