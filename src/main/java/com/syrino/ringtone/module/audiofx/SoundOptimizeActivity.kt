@@ -39,7 +39,6 @@ import com.syrino.ringtone.utils.FFmpegUtils
 import com.syrino.ringtone.utils.FileUtils
 import com.syrino.ringtone.utils.InjectorUtils
 import com.syrino.ringtone.utils.LogUtils
-import com.syrino.ringtone.utils.PxUtils
 import com.syrino.ringtone.utils.StringUtils
 import com.syrino.ringtone.widget.RoundBlurView
 import eightbitlab.com.blurview.RenderScriptBlur
@@ -174,7 +173,16 @@ class SoundOptimizeActivity : AppCompatActivity(R.layout.activity_sound_optimize
                 // replace() changes every "wav" in the whole string, not just the extension. For
                 // example, ".../Music/1700000000.wav" becomes ".../Music/1700000000.mp3".
                 val path_wav_mp3 = path.replace("wav", "mp3")
-                if (!initDecoder(filePath!!, path)) {
+                if (filePath?.let { initDecoder(it, path) } != true) {
+                    CoroutineScope(Dispatchers.Main).launch {
+                        dialog.dismiss()
+
+                        Toast.makeText(
+                            this@SoundOptimizeActivity,
+                            "合成失败，请重试",
+                            Toast.LENGTH_SHORT
+                        ).show()
+                    }
                     return@launch
                 }
 
@@ -227,6 +235,9 @@ class SoundOptimizeActivity : AppCompatActivity(R.layout.activity_sound_optimize
                                 Observer {
                                     when (it.status) {
                                         Status.SUCCESS -> {
+                                            //删除合成用的 wav 文件
+                                            File(path).delete()
+
                                             dialog.dismiss()
 
                                             val name =
@@ -287,7 +298,16 @@ class SoundOptimizeActivity : AppCompatActivity(R.layout.activity_sound_optimize
                         + StringUtils.getTimeStamp() + ".wav").toString()
 
                 val path_wav_mp3 = path.replace("wav", "mp3")
-                if (!initDecoder(filePath!!, path)) {
+                if (filePath?.let { initDecoder(it, path) } != true) {
+                    CoroutineScope(Dispatchers.Main).launch {
+                        dialog.dismiss()
+
+                        Toast.makeText(
+                            this@SoundOptimizeActivity,
+                            "合成失败，请重试",
+                            Toast.LENGTH_SHORT
+                        ).show()
+                    }
                     return@launch
                 }
 
@@ -526,10 +546,7 @@ class SoundOptimizeActivity : AppCompatActivity(R.layout.activity_sound_optimize
                         }
                     } else {
                         it.customView?.findViewById<TextView>(R.id.tabTitle)?.run {
-                            textSize = PxUtils.sp2px(
-                                this@SoundOptimizeActivity,
-                                16f
-                            )
+                            textSize = 16f
                             setTextColor(
                                 ContextCompat.getColor(
                                     this@SoundOptimizeActivity,
@@ -550,10 +567,7 @@ class SoundOptimizeActivity : AppCompatActivity(R.layout.activity_sound_optimize
                         }
                     } else {
                         it.customView?.findViewById<TextView>(R.id.tabTitle)?.run {
-                            textSize = PxUtils.sp2px(
-                                this@SoundOptimizeActivity,
-                                16f
-                            )
+                            textSize = 16f
                             setTextColor(
                                 ContextCompat.getColor(
                                     this@SoundOptimizeActivity,
@@ -575,10 +589,7 @@ class SoundOptimizeActivity : AppCompatActivity(R.layout.activity_sound_optimize
                         }
                     } else {
                         it.customView?.findViewById<TextView>(R.id.tabTitle)?.run {
-                            textSize = PxUtils.sp2px(
-                                this@SoundOptimizeActivity,
-                                16f
-                            )
+                            textSize = 16f
                             setTextColor(
                                 ContextCompat.getColor(
                                     this@SoundOptimizeActivity,
