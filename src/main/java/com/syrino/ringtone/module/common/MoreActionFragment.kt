@@ -137,7 +137,7 @@ class MoreActionFragment(
                         // Sends the current state. The new state comes from the response's deleted
                         // flag, not from flipping it locally.
                         favoriteViewModel.favoritePepperWork(requireContext(), pepperWork.workId, isCollected)
-                            .observe(requireActivity(), Observer {
+                            .observe(viewLifecycleOwner, Observer {
                                 when (it.status) {
                                     Status.SUCCESS -> {
                                         isCollected = !it.data!!.collection.deleted
@@ -319,11 +319,11 @@ class MoreActionFragment(
                         requireView().findViewById<SimpleDraweeView>(R.id.avatar).setImageURI(it.data!!)
                     }
                     Status.ERROR -> {
-                        // A single retry with the account id last set on playCtrlViewModel. If
+                        // A single retry with the work's account id. If
                         // that also fails, the avatar stays unset.
                         playCtrlViewModel.getAccountAvatar(
                             requireContext(),
-                            playCtrlViewModel.accountId
+                            pepperWork.accountId
                         )
                             .observe(viewLifecycleOwner, Observer {
                                 when (it.status) {
@@ -445,19 +445,21 @@ class MoreActionFragment(
                 // channels.
                 FireBaseUtils.get().logWithoutBackend(FireBaseEvent.DOWNLOAD, pepperWork, javaClass.simpleName)
                 val accountId = AccountUtils.getCurrentAccountId(context)
-                // If there is no token, this throws after the file has already been downloaded.
-                AccountUtils.getCurrentAccountToken(context)?.let { token ->
+                // If there is no token, the download is not counted.
+                AccountUtils.getCurrentAccountToken(context).let { token ->
                     CoroutineScope(Dispatchers.Main).launch {
                         // Runs on the main dispatcher and its result is ignored. The copy below
-                        // waits for it, and an exception here skips the copy and the dismiss.
-                        workApi.downloadPepperWork(
-                            token,
-                            accountId,
-                            pepperWork.workId
-                        )
+                        // waits for it, and a failed request does not stop the copy or the dismiss.
+                        if (token != null) runCatching {
+                            workApi.downloadPepperWork(
+                                token,
+                                accountId,
+                                pepperWork.workId
+                            )
+                        }
                         // For UNKNOWN, no download log is sent, so the local balance is not
                         // refreshed either.
-                        if (channel != Channel.UNKNOWN) {
+                        if (channel != Channel.UNKNOWN && view != null) {
                             BackendLogUtils.log(
                                 requireContext(),
                                 Action.DOWNLOAD,
@@ -508,7 +510,7 @@ class MoreActionFragment(
                         // Also runs when the copy fails, after the failure toast.
                         this@MoreActionFragment.dismiss()
                     }
-                } ?: throw ErrorGettingTokenException()
+                }
             }
         }
     }
