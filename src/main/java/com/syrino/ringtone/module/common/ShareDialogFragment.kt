@@ -235,9 +235,9 @@ class ShareDialogFragment : BaseDialogFragment() {
                                             // If the palette has no swatches at all, the card
                                             // keeps the background color from its layout.
                                             if (swatch != null) {
-                                                requireView()
-                                                        .findViewById<ConstraintLayout>(R.id.shareCardBackground)
-                                                        .setBackgroundColor(swatch.rgb)
+                                                this@ShareDialogFragment.view
+                                                        ?.findViewById<ConstraintLayout>(R.id.shareCardBackground)
+                                                        ?.setBackgroundColor(swatch.rgb)
 
                                             }
                                         }
@@ -447,7 +447,7 @@ class ShareDialogFragment : BaseDialogFragment() {
                     Log.i("TAG", "-> uri=$uri")
                     // The event log, the activity start and dismiss() are moved onto the main
                     // dispatcher rather than run directly in the scan callback.
-                    CoroutineScope(Dispatchers.Main).launch {
+                    lifecycleScope.launch(Dispatchers.Main) {
                         // log share event
                         sharePepperWork?.let {
                             FireBaseUtils.get().log(
@@ -480,6 +480,10 @@ class ShareDialogFragment : BaseDialogFragment() {
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            ToastUtils.show(
+                    requireContext(), R.string.share_failed
+            )
+            dismiss()
         }
     }
 }
