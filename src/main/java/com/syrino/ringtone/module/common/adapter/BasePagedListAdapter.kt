@@ -113,7 +113,7 @@ open class BasePagedListAdapter(private val addItemChildClickListener: (PepperWo
                                 val chip = Chip(mContext)
                                 chip.text = mContext.resources.getString(R.string.publish_tag_chip_text, it["cn"])
                                 chip.setTextColor(ContextCompat.getColor(mContext, R.color.colorChipText))
-                                ContextCompat.getColorStateList(mContext, R.color.colorWhite)
+                                chip.chipBackgroundColor = ContextCompat.getColorStateList(mContext, R.color.colorWhite)
                                 holder.tagContainer.addView(chip)
                             }
                         }
@@ -124,7 +124,7 @@ open class BasePagedListAdapter(private val addItemChildClickListener: (PepperWo
                                 val chip = Chip(mContext)
                                 chip.text = mContext.resources.getString(R.string.publish_tag_chip_text, it["en"])
                                 chip.setTextColor(ContextCompat.getColor(mContext, R.color.colorChipText))
-                                ContextCompat.getColorStateList(mContext, R.color.colorWhite)
+                                chip.chipBackgroundColor = ContextCompat.getColorStateList(mContext, R.color.colorWhite)
                                 holder.tagContainer.addView(chip)
                             }
 
