@@ -22,6 +22,7 @@ abstract class UploadSelectAdapter<VH : RecyclerView.ViewHolder>(protected var m
     fun checkItemAt(position: Int, ischeck: Boolean, pos: Int) {
         mediaFiles[position].checked = ischeck
         mediaFiles[pos].checked = !ischeck
+        notifyItemChanged(position, "check")
         notifyItemChanged(pos, "check")
     }
 
