@@ -37,6 +37,8 @@ import com.syrino.ringtone.utils.FireBaseUtils
 import com.syrino.ringtone.utils.LogUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Playback position updates are spaced one second (1000 ms) apart.
@@ -92,6 +94,10 @@ class PlayCtrlViewModel(
     private var lastPlayingList: List<PepperWork> = listOf()
 
     private var lastPlayState = PlaybackStateCompat.STATE_BUFFERING
+
+    private var lastLoggedMediaId: String? = null
+
+    private val reportMutex = Mutex()
 
 
     /**
@@ -483,7 +489,8 @@ class PlayCtrlViewModel(
             emit(Resource.loading(data = null))
             val accountToken = AccountUtils.getCurrentAccountToken(context)
             if(accountToken==null){
-                throw ErrorGettingTokenException()
+                emit(Resource.error(data = null, msg = "Error getting account token"))
+                return@liveData
             }
             try {
                 val response = accountApi.findPepperProfileByAccountId(accountToken, accountId)
@@ -580,7 +587,8 @@ class PlayCtrlViewModel(
         // A track change means the session's media id differs from the last published id, with "0"
         // used when nothing was published yet. The first metadata for a new work therefore passes
         // this check once.
-        if (currentId != null && currentId != "" && currentId != (data?.id ?: "0")) {
+        if (currentId != null && currentId != "" && currentId != (data?.id ?: "0") && currentId != lastLoggedMediaId) {
+            lastLoggedMediaId = currentId
             if (data?.id != null && data.id != "") {
                 mediaPosition.value?.let { position ->
                     val lWork = lastPlayingList.find { item -> item.workId.toString() == data.id }
@@ -633,6 +641,7 @@ class PlayCtrlViewModel(
         super.onCleared()
 
         // Remove the permanent observers from the MusicServiceConnection.
+        updatePosition = false
         musicServiceConnection.playbackState.removeObserver(playbackStateObserver)
         musicServiceConnection.nowPlaying.removeObserver(mediaMetadataObserver)
     }
@@ -680,6 +689,7 @@ class PlayCtrlViewModel(
                         // differs from lastPepperWork. For example, A starts playing and is
                         // reported, a pause and resume of A is not, and switching to B is
                         // reported.
+                        reportMutex.withLock {
                         if(playbackState.state!=PlaybackStateCompat.STATE_BUFFERING){
                             if(playbackState.state!=PlaybackStateCompat.STATE_PLAYING
                                         &&playbackState.state!=PlaybackStateCompat.STATE_PAUSED
@@ -706,6 +716,7 @@ class PlayCtrlViewModel(
                                 )
                             }
                         }
+                        }
 
                     }catch (e:Exception){
                         e.printStackTrace()
@@ -730,6 +741,7 @@ class PlayCtrlViewModel(
         lastPlayingList = listOf()
         _nowPlayingPepperWork = null
         lastPepperWork = null
+        lastLoggedMediaId = null
         // Observers of nowPlayingMetadata must accept null after a clear. Resetting lastPepperWork
         // makes the next play of the same work get reported again.
         nowPlayingMetadata.postValue(null)
