@@ -448,7 +448,14 @@ object ShareUtils {
                 intent.type = "image/*"
                 intent.action = Intent.ACTION_SEND
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(MediaStore.Images.Media.insertImage(context.contentResolver, imageUrl, File(imageUrl).name, null)))
+                try {
+                    MediaStore.Images.Media.insertImage(context.contentResolver, imageUrl, File(imageUrl).name, null)?.let {
+                        intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(it))
+                    }
+                } catch (e: FileNotFoundException) {
+                    Toast.makeText(context, "图片不存在", Toast.LENGTH_SHORT).show()
+                    e.printStackTrace()
+                }
             }
 
             1 -> { // wechat
@@ -462,12 +469,10 @@ object ShareUtils {
                 // From N on, file:// URIs can't be shared, so the image goes through the media store
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                       try {
-                          imageUri = Uri.parse(
-                              MediaStore.Images.Media.insertImage(
-                                  context.contentResolver,
-                                  imageFile.absolutePath, imageFile.name, null
-                              )
-                          )
+                          imageUri = MediaStore.Images.Media.insertImage(
+                              context.contentResolver,
+                              imageFile.absolutePath, imageFile.name, null
+                          )?.let { Uri.parse(it) }
                       } catch (e: FileNotFoundException) {
                           Toast.makeText(context, "图片不存在", Toast.LENGTH_SHORT).show()
                           e.printStackTrace()
