@@ -13,6 +13,7 @@ import com.syrino.ringtone.R
 import com.syrino.ringtone.api.ApiClient
 import com.syrino.ringtone.module.common.adapter.BasePagedListAdapter
 import com.syrino.ringtone.module.discovery.adapter.RecommendListAdapter
+import com.syrino.ringtone.module.discovery.view.DiscoveryFragment
 import com.syrino.ringtone.module.discovery.view.HottestListActivity
 import com.syrino.ringtone.module.discovery.view.RecommendListActivity
 import com.syrino.ringtone.module.home.view.MainActivity
@@ -55,7 +56,7 @@ class DiscoveryTest {
     private fun main() = AppHost.launch(Intent(app, MainActivity::class.java), 2) as MainActivity
 
     private fun page(main: MainActivity, position: Int, size: Int) = AppHost.waitFor {
-        main.supportFragmentManager.findFragmentByTag("f$position")?.view?.findViewById<RecyclerView>(R.id.recyclerView)
+        main.supportFragmentManager.fragments.filterIsInstance<DiscoveryFragment>().firstOrNull()?.childFragmentManager?.findFragmentByTag("f$position")?.view?.findViewById<RecyclerView>(R.id.recyclerView)
             ?.takeIf { it.adapter!!.itemCount == size }
     }
 

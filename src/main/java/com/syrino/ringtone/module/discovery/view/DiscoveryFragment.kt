@@ -130,6 +130,9 @@ class DiscoveryFragment : Fragment(R.layout.fragment_discovery) {
                 Status.SUCCESS -> {
                     val data = it.data
                     data?.let { list ->
+                        enTagList.clear()
+                        zhTagList.clear()
+                        subtagList.clear()
                         for (v in list) {
                             enTagList.add(v.enName)
                             zhTagList.add(v.cnName)
@@ -306,9 +309,9 @@ class DiscoveryFragment : Fragment(R.layout.fragment_discovery) {
      */
     private fun initTab() {
         requireView().findViewById<ViewPager2>(R.id.viewPager).also {
-            // The adapter is bound to the activity's FragmentManager and lifecycle, not the
-            // fragment's. Pages are created from enTagList by position.
-            it.adapter = object : FragmentStateAdapter(requireActivity()) {
+            // The adapter is bound to this fragment's child FragmentManager and view lifecycle.
+            // Pages are created from enTagList by position.
+            it.adapter = object : FragmentStateAdapter(childFragmentManager, viewLifecycleOwner.lifecycle) {
                 override fun getItemCount(): Int = subtagList.size
                 override fun createFragment(position: Int): Fragment =
                     MusicListFragment(enTagList[position])
@@ -341,7 +344,7 @@ class DiscoveryFragment : Fragment(R.layout.fragment_discovery) {
                             }
                         } else {
                             tab.customView?.findViewById<TextView>(R.id.tabTitle)?.let {
-                                it.setTextSize(PxUtils.sp2px(requireContext(), 18f))
+                                it.setTextSize(18f)
                                 it.setTextColor(
                                     ContextCompat.getColor(
                                         requireContext(),
@@ -362,7 +365,7 @@ class DiscoveryFragment : Fragment(R.layout.fragment_discovery) {
                             }
                         } else {
                             tab.customView?.findViewById<TextView>(R.id.tabTitle)?.let {
-                                it.setTextSize(PxUtils.sp2px(requireContext(), 18f))
+                                it.setTextSize(18f)
                                 it.setTextColor(
                                     ContextCompat.getColor(
                                         requireContext(),
@@ -384,7 +387,7 @@ class DiscoveryFragment : Fragment(R.layout.fragment_discovery) {
                             }
                         } else {
                             tab.customView?.findViewById<TextView>(R.id.tabTitle)?.let {
-                                it.setTextSize(PxUtils.sp2px(requireContext(), 18f))
+                                it.setTextSize(18f)
                                 it.setTextColor(
                                     ContextCompat.getColor(
                                         requireContext(),
