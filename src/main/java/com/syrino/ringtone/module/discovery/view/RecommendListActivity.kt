@@ -259,7 +259,7 @@ class RecommendListActivity : BaseActivity(R.layout.activity_recommend_list) {
                     val curList = listAdapter.currentList
                     // Playback starts at the first item; the button is only made visible once a
                     // list has been submitted for types 1 and 2.
-                    val first = curList[0]
+                    val first = curList.firstOrNull() ?: return@setOnClickListener
                     playCtrlViewModel.playMedia(first, curList)
                     playCtrlViewModel.accountId = first.accountId
                 }
