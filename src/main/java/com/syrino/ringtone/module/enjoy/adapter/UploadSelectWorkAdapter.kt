@@ -87,6 +87,8 @@ class UploadSelectWorkAdapter(
                 // Precondition: once the map is non-empty, this position must have an entry, or !!
                 // throws.
                 holder.checkButton.isChecked = checkedWorks[position]!!
+            } else if (payloads.isEmpty()) {
+                holder.checkButton.isChecked = checkedWorks[position] == true
             }
             // Every bind, including a "check" payload, rewrites all the row's fields.
             holder.item = file
