@@ -63,6 +63,7 @@ class AudioRecordView @JvmOverloads constructor(
             startY = (height / 2 - inputData).toFloat()
             val stopY = (height / 2 + inputData).toFloat()
             linesData.addAll(listOf(startX, startY, startX, stopY))
+            inputBytes = byteArrayOf()
         }
         // Holds every bar drawn so far, four floats per bar, until clearView.
         drawLinesData.addAll(linesData)
@@ -81,7 +82,7 @@ class AudioRecordView @JvmOverloads constructor(
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         // Width ignores the parent's spec and follows recordViewWidth.
-        setMeasuredDimension(recordViewWidth, heightMeasureSpec)
+        setMeasuredDimension(recordViewWidth, measuredHeight)
     }
 
     fun refreshView(bytes: ByteArray) {
