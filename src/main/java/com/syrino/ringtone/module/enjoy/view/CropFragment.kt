@@ -41,6 +41,7 @@ import java.io.File
 import kotlin.math.roundToLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -73,11 +74,13 @@ class CropFragment : BottomSheetDialogFragment() {
     private var seekBarRightProgress = 100L
     private var playPosition = 0L
     /**
-     * Tenths digit shown by startTrimming and endTrimming. Each 500-unit button step flips it
-     * between 0 and 5, so it follows the number of steps taken, not the stored progress.
+     * Tenths digit shown by startTrimming and endTrimming. startDecimal is read from the stored
+     * start; each 500-unit end step flips endDecimal between 0 and 5, so it follows the number
+     * of steps taken, not the stored progress.
      */
     private var startDecimal = 0//十分位，负责更新UI
     private var endDecimal = 0
+    private var scanJob: Job? = null
 
     /**
      * Lazy because requireActivity() throws until the fragment is attached, so this cannot run at
@@ -182,6 +185,7 @@ class CropFragment : BottomSheetDialogFragment() {
         if (playCtrlViewModel.currentPlaybackState) {
             playCtrlViewModel.stop()
         }
+        scanJob?.cancel()
     }
 
     private fun initSeekBar() {
@@ -193,7 +197,7 @@ class CropFragment : BottomSheetDialogFragment() {
         requireView().findViewById<RangeSeekBar>(R.id.rangeSeekBar).setProgress(seekBarLeftProgress.toFloat(), seekBarRightProgress.toFloat())
         requireView().findViewById<TextView>(R.id.currentDuration).text = NowPlayingMetadata.timestampToMSSWithDefaultZero(requireContext(), seekBarLeftProgress)
         requireView().findViewById<TextView>(R.id.totalDuration).text = NowPlayingMetadata.timestampToMSSWithDefaultZero(requireContext(), seekBarRightProgress, true)
-        requireView().findViewById<TextView>(R.id.croppedDuration).text = resources.getString(R.string.cropped_duration, (NowPlayingMetadata.timestampToMSSWithDefaultZero(requireContext(), 0, false)))
+        requireView().findViewById<TextView>(R.id.croppedDuration).text = resources.getString(R.string.cropped_duration, (NowPlayingMetadata.timestampToMSSWithDefaultZero(requireContext(), seekBarRightProgress - seekBarLeftProgress, false)))
         requireView().findViewById<TextView>(R.id.rangeStart).text = NowPlayingMetadata.timestampToMSSWithDefaultZero(requireContext(), seekBarLeftProgress, false)
         requireView().findViewById<TextView>(R.id.rangeEnd).text = NowPlayingMetadata.timestampToMSSWithDefaultZero(requireContext(), seekBarRightProgress, false)
         requireView().findViewById<TextView>(R.id.startTrimming).text = NowPlayingMetadata.timestampToMSSWithDefaultZeroAndDecimal(requireContext(), seekBarLeftProgress, 0)
@@ -279,13 +283,8 @@ class CropFragment : BottomSheetDialogFragment() {
                 requireView().findViewById<View>(R.id.rangeStartLine).translationX = seekBarLeftProgress * seekBarDurationRate
                 requireView().findViewById<TextView>(R.id.rangeStart).text = NowPlayingMetadata.timestampToMSSWithDefaultZero(requireContext(), seekBarLeftProgress, false)
                 requireView().findViewById<TextView>(R.id.rangeStart).translationX = seekBarLeftProgress * seekBarDurationRate
-                if (startDecimal == 0) {
-                    startDecimal = 5
-                    requireView().findViewById<TextView>(R.id.startTrimming).text = NowPlayingMetadata.timestampToMSSWithDefaultZeroAndDecimal(requireContext(), seekBarLeftProgress, startDecimal)
-                } else {
-                    startDecimal = 0
-                    requireView().findViewById<TextView>(R.id.startTrimming).text = NowPlayingMetadata.timestampToMSSWithDefaultZeroAndDecimal(requireContext(), seekBarLeftProgress, startDecimal)
-                }
+                startDecimal = ((seekBarLeftProgress % 1000) / 100).toInt()
+                requireView().findViewById<TextView>(R.id.startTrimming).text = NowPlayingMetadata.timestampToMSSWithDefaultZeroAndDecimal(requireContext(), seekBarLeftProgress, startDecimal)
 
                 // Moves the seek bar thumbs to match the value changed by the button.
                 requireView().findViewById<RangeSeekBar>(R.id.rangeSeekBar).setProgress(seekBarLeftProgress.toFloat(), seekBarRightProgress.toFloat())
@@ -294,19 +293,14 @@ class CropFragment : BottomSheetDialogFragment() {
         }
         //startAdd
         requireView().findViewById<AppCompatImageView>(R.id.startAdd).setOnClickListener {
-            // Caps the start at the full duration.
-            if (seekBarLeftProgress + 500 <= uploadMediaFile!!.duration) {
+            // Caps the start at the end bound.
+            if (seekBarLeftProgress + 500 <= seekBarRightProgress) {
                 seekBarLeftProgress += 500
                 requireView().findViewById<View>(R.id.rangeStartLine).translationX = seekBarLeftProgress * seekBarDurationRate
                 requireView().findViewById<TextView>(R.id.rangeStart).text = NowPlayingMetadata.timestampToMSSWithDefaultZero(requireContext(), seekBarLeftProgress, false)
                 requireView().findViewById<TextView>(R.id.rangeStart).translationX = seekBarLeftProgress * seekBarDurationRate
-                if (startDecimal == 0) {
-                    startDecimal = 5
-                    requireView().findViewById<TextView>(R.id.startTrimming).text = NowPlayingMetadata.timestampToMSSWithDefaultZeroAndDecimal(requireContext(), seekBarLeftProgress, startDecimal)
-                } else {
-                    startDecimal = 0
-                    requireView().findViewById<TextView>(R.id.startTrimming).text = NowPlayingMetadata.timestampToMSSWithDefaultZeroAndDecimal(requireContext(), seekBarLeftProgress, startDecimal)
-                }
+                startDecimal = ((seekBarLeftProgress % 1000) / 100).toInt()
+                requireView().findViewById<TextView>(R.id.startTrimming).text = NowPlayingMetadata.timestampToMSSWithDefaultZeroAndDecimal(requireContext(), seekBarLeftProgress, startDecimal)
 
                 requireView().findViewById<RangeSeekBar>(R.id.rangeSeekBar).setProgress(seekBarLeftProgress.toFloat(), seekBarRightProgress.toFloat())
             }
@@ -315,8 +309,8 @@ class CropFragment : BottomSheetDialogFragment() {
 
         //endReduce
         requireView().findViewById<AppCompatImageView>(R.id.endReduce).setOnClickListener {
-            // Keeps the end at 0 or above.
-            if (seekBarRightProgress - 500 >= 0) {
+            // Keeps the end at or above the start bound.
+            if (seekBarRightProgress - 500 >= seekBarLeftProgress) {
                 seekBarRightProgress -= 500
                 requireView().findViewById<View>(R.id.rangeEndLine).translationX = -(uploadMediaFile!!.duration - seekBarRightProgress) * seekBarDurationRate
                 requireView().findViewById<TextView>(R.id.rangeEnd).translationX = -(uploadMediaFile!!.duration - seekBarRightProgress) * seekBarDurationRate
@@ -371,7 +365,7 @@ class CropFragment : BottomSheetDialogFragment() {
                     when (resource.status) {
                         Status.SUCCESS -> {
                             ToastUtils.show(requireContext(), resources.getString(R.string.crop_success))
-                            CoroutineScope(Dispatchers.Main).launch {
+                            scanJob = CoroutineScope(Dispatchers.Main).launch {
                                 // Scans the new file into the media store so it gets a content URI
                                 // that pickFileViewModel can load.
                                 val uri = MediaUtils.scanFileUri(requireContext(), cropAudioFile.canonicalPath)
@@ -397,7 +391,7 @@ class CropFragment : BottomSheetDialogFragment() {
                                             }
                                             Status.ERROR -> {
                                                 // A load failure keeps the sheet open. A failure of
-                                                // the crop itself closes it without a message.
+                                                // the crop itself shows its message and closes it.
                                                 Toast.makeText(requireContext(), res.msg, Toast.LENGTH_SHORT).show()
                                             }
                                             else -> {
@@ -408,6 +402,7 @@ class CropFragment : BottomSheetDialogFragment() {
                             }
                         }
                         Status.ERROR -> {
+                            Toast.makeText(requireContext(), resource.msg, Toast.LENGTH_SHORT).show()
                             dismiss()
                         }
                         else -> {
