@@ -24,6 +24,8 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.children
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.whenStarted
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.permissionx.guolindev.PermissionX
@@ -425,12 +427,16 @@ class PublishActivity : AppCompatActivity() {
      */
     private fun getMediaDuration(uri: Uri): Int {
         val metaRetriever = MediaMetadataRetriever()
-        metaRetriever.setDataSource(this, uri)
-        val duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-        duration?.let {
-            return duration.toInt()
+        try {
+            metaRetriever.setDataSource(this, uri)
+            val duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            duration?.let {
+                return duration.toInt()
+            }
+            return 0
+        } finally {
+            metaRetriever.release()
         }
-        return 0
     }
 
     /**
@@ -447,7 +453,10 @@ class PublishActivity : AppCompatActivity() {
                 // Deleting the only remaining file closes the screen instead of leaving an empty
                 // pager.
                 if (audioList.size == 1) {
-                    finish()
+                    publishViewModel.clearTempCropFiles(this)
+                        .observe(this, Observer { result ->
+                            if (result.status != Status.LOADING) finish()
+                        })
                     return
                 }
                 // The cover color is read before deleteItem, while position still points at the
@@ -506,7 +515,7 @@ class PublishActivity : AppCompatActivity() {
         val dialog = builder.show()
         dialog.setCancelable(false)
         // Decoding and waveform computation run on the IO dispatcher; the dialogs on the main thread.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             val soundFile =
                 SoundFile.create(
                     filePath,
@@ -516,6 +525,8 @@ class PublishActivity : AppCompatActivity() {
             val doubles = newWaveUtil.computeDoublesForAllZoomLevels(soundFile)
             withContext(Dispatchers.Main) {
                 dialog.dismiss()
+            }
+            whenStarted {
                 CropFragment
                     .newInstance(
                         audioList[position],
