@@ -28,6 +28,7 @@ import com.syrino.ringtone.utils.ScreenUtils
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -41,6 +42,7 @@ class RecordActivity : AppCompatActivity(R.layout.activity_record) {
     var recordScrollDistance = 0f
     var playScrollDistance = 0f
     private val recordViewModel by viewModels<RecordViewModel>()
+    private var playScrollJob: Job? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -136,7 +138,7 @@ class RecordActivity : AppCompatActivity(R.layout.activity_record) {
                 //开启协程滚动scrollView
                 val offset =
                     ScreenUtils.getScreenWidth(this).toFloat() / 2 / recordViewModel.recordIntervalTimes.size
-                CoroutineScope(Dispatchers.IO).launch {
+                playScrollJob = CoroutineScope(Dispatchers.IO).launch {
                     for (index in 0 until recordViewModel.recordIntervalTimes.size) {
                         val interval = recordViewModel.recordIntervalTimes[index]
                         // This adds to the distance left by any earlier pass; it is reset to zero
@@ -213,8 +215,9 @@ class RecordActivity : AppCompatActivity(R.layout.activity_record) {
 
     override fun onDestroy() {
         super.onDestroy()
+        playScrollJob?.cancel()
         //销毁时删除原始录音音频文件
-        recordViewModel.deleteRecord()
+        if (!isChangingConfigurations) recordViewModel.deleteRecord()
     }
 
     private fun toggleRecord() {
