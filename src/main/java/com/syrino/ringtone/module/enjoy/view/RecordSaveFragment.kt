@@ -77,6 +77,7 @@ class RecordSaveFragment : BottomSheetDialogFragment() {
                 dismiss()
             } else if (it.status == Status.ERROR) {
                 ToastUtils.show(requireContext(), it.msg)
+                listOf(R.id.saveToLocal, R.id.saveAndPublish).forEach { id -> requireView().findViewById<AppCompatButton>(id).isEnabled = true }
             }
         }
     }
