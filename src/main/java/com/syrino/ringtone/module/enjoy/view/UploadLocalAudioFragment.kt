@@ -22,6 +22,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -189,7 +190,7 @@ class UploadLocalAudioFragment : BottomSheetDialogFragment() {
                             if (inputPath != null) {
                                 // A result code of 0 means success; any other value counts as
                                 // failure.
-                                CoroutineScope(Dispatchers.Main).launch {
+                                viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
                                     val code = FFmpegUtils.compressAudio(inputPath, outputUri)
                                     if (code != 0) {
                                         Toast.makeText(requireContext(), "压缩失败", Toast.LENGTH_SHORT)
@@ -218,7 +219,7 @@ class UploadLocalAudioFragment : BottomSheetDialogFragment() {
                                                         audioFile.author = originFile.author
                                                         Toast.makeText(requireContext(), "压缩成功", Toast.LENGTH_SHORT)
                                                             .show()
-                                                        CoroutineScope(Dispatchers.Main).launch {
+                                                        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
                                                             // If scanning gives no content Uri, the Uri from
                                                             // getAudioFile is kept.
                                                             val uri10 = MediaUtils.scanFileUri(
@@ -316,6 +317,13 @@ class UploadLocalAudioFragment : BottomSheetDialogFragment() {
      * This is set only on the compression path; reading it before that throws.
      */
     lateinit var progressDialog: AlertDialog
+
+    override fun onDestroyView() {
+        if (::progressDialog.isInitialized) {
+            progressDialog.dismiss()
+        }
+        super.onDestroyView()
+    }
 
     override fun getTheme(): Int {
         return R.style.CustomBottomSheetDialog
