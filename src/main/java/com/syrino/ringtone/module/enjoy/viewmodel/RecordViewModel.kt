@@ -223,6 +223,8 @@ class RecordViewModel : ViewModel() {
      */
     private suspend fun processData() {
         withContext(Dispatchers.IO) {
+            val record = audioRecord
+            var outputStream: FileOutputStream? = null
             try {
                 // 初始化录音文件
                 var file: File
@@ -259,7 +261,7 @@ class RecordViewModel : ViewModel() {
                 LogUtils.d("录音路径：" + recordFilePath + " " + appendRecord)
 
                 // 根据是否追加录制标志创建输出流
-                var outputStream =
+                outputStream =
                     if (appendRecord) FileOutputStream(file, true) else FileOutputStream(file)
 
                 // 初始化读取长度和缓冲区
@@ -268,9 +270,9 @@ class RecordViewModel : ViewModel() {
 
                 var count = 0
                 var currentTimeMillis = System.currentTimeMillis()
-                // The loop checks the LiveData value on each pass, so the flag change from the
-                // main thread stops it after the current read.
-                while (_isRecording.value!!) {
+                // The loop checks the LiveData value and the recorder on each pass, so the flag
+                // change or a resumed recording's new recorder stops it after the current read.
+                while (_isRecording.value!! && audioRecord === record) {
                     if (null != audioRecord) {
                         var currentTimeMillis = System.currentTimeMillis()
                         //r 是实际读取的数据长度，一般而言 r 会小于等于缓冲区 buffer 的长度
@@ -288,7 +290,7 @@ class RecordViewModel : ViewModel() {
                         //buffer 包含了 r 这部分实际录音数据，44100Hz 单声道 16bit 每秒 88200 字节
                         _recordDuration.postValue((recordLength / 88200f * 1000).toLong())
                         //PCM 数据实时处理
-                        _audioByteData.postValue(buffer)
+                        _audioByteData.postValue(buffer.copyOf())
                         //计算声音幅值
                         val amplitude = VolumeUtils.getVolume(buffer)
                         this@RecordViewModel.amplitude.postValue(amplitude)
@@ -305,11 +307,20 @@ class RecordViewModel : ViewModel() {
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                // Pause and stop have already released and nulled audioRecord, and in that case
-                // both calls do nothing.
+                try {
+                    outputStream?.close()
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
+                // Pause and stop have already released and nulled audioRecord, and a resumed
+                // recording owns a new one; in those cases nothing is released here.
                 withContext(Dispatchers.Main) {
-                    audioRecord?.stop()
-                    audioRecord?.release()
+                    if (audioRecord === record) {
+                        audioRecord?.stop()
+                        audioRecord?.release()
+                        audioRecord = null
+                        _isRecording.value = false
+                    }
                 }
             }
         }
@@ -426,32 +437,35 @@ class RecordViewModel : ViewModel() {
                     var buffer = ByteArray(trackBufferSize / 4)
                     var count1 = 0
                     var currentTimeMillis = System.currentTimeMillis()
-                    while (true) {
-                        // 暂停时等待恢复播放
-                        if (audioTrack?.playState == AudioTrack.PLAYSTATE_PAUSED) {
-                            continue
+                    try {
+                        while (true) {
+                            // 暂停时等待恢复播放
+                            if (audioTrack?.playState == AudioTrack.PLAYSTATE_PAUSED) {
+                                continue
+                            }
+                            // stopPlay posts STOP, and this return leaves the loop on the next pass.
+                            if (playState.value == PlayStatus.STOP) {
+                                return@withContext
+                            }
+                            var r = dis.read(buffer)
+                            when (r) {
+                                AudioTrack.ERROR_INVALID_OPERATION -> continue
+                                AudioTrack.ERROR_BAD_VALUE -> continue
+                                // 读到 0 或文件结尾（-1）时结束播放
+                                AudioTrack.SUCCESS, AudioTrack.ERROR -> break
+                            }
+                            audioTrack?.play()
+                            audioTrack?.write(buffer, 0, r)
+                            trackLength += r
+                            // The playback position is shown through the recording-duration LiveData,
+                            // using the same 88200 bytes/s rate.
+                            _recordDuration.postValue((trackLength / 88200f * 1000).toLong())
+                            count1 += 1
                         }
-                        // stopPlay posts STOP, and this return leaves the loop on the next pass.
-                        if (playState.value == PlayStatus.STOP) {
-                            return@withContext
-                        }
-                        var r = dis.read(buffer)
-                        when (r) {
-                            AudioTrack.ERROR_INVALID_OPERATION -> continue
-                            AudioTrack.ERROR_BAD_VALUE -> continue
-                            // 读到 0 或文件结尾（-1）时结束播放
-                            AudioTrack.SUCCESS, AudioTrack.ERROR -> break
-                        }
-                        audioTrack?.play()
-                        audioTrack?.write(buffer, 0, r)
-                        trackLength += r
-                        // The playback position is shown through the recording-duration LiveData,
-                        // using the same 88200 bytes/s rate.
-                        _recordDuration.postValue((trackLength / 88200f * 1000).toLong())
-                        count1 += 1
+                        audioTrack?.stop()
+                    } finally {
+                        dis.close()
                     }
-                    audioTrack?.stop()
-                    dis.close()
                     _playState.postValue(PlayStatus.STOP)
                     // Resetting to zero lets the next playback count from the start.
                     trackLength = 0
@@ -480,6 +494,10 @@ class RecordViewModel : ViewModel() {
     override fun onCleared() {
         super.onCleared()
         audioRecord?.release()
+        // Nulled first so a playback loop still running skips the released track.
+        val track = audioTrack
+        audioTrack = null
+        track?.release()
     }
 
     // 获取播放与录音缓冲区大小的比值
