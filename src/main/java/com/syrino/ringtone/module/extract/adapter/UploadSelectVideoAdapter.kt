@@ -64,21 +64,26 @@ class UploadSelectVideoAdapter(mediaFiles: MutableList<UploadMediaFile>, private
         }
 
         // Extract the first video frame off the main thread, then show it on the main thread
+        holder.item = file
         GlobalScope.launch(Dispatchers.IO) {
             val retriever = MediaMetadataRetriever()
             try {
                 retriever.setDataSource(mContext, (file.uri))
-                val bitmap = retriever.frameAtTime
+                val bitmap = retriever.frameAtTime ?: return@launch
                 val byteArrayOutputStream = ByteArrayOutputStream()
                 // PNG is lossless, so the quality value of 50 is ignored and the decoded bitmap
                 // keeps the frame's size.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 50, byteArrayOutputStream)
                 val bitmapCompress = BitmapFactory.decodeStream(ByteArrayInputStream(byteArrayOutputStream.toByteArray()))
                 withContext(Dispatchers.Main){
-                    holder.thumbnail.setImageBitmap(bitmapCompress)
+                    if (holder.item === file) {
+                        holder.thumbnail.setImageBitmap(bitmapCompress)
+                    }
                 }
-            }catch (e: java.lang.IllegalArgumentException){
+            }catch (e: java.lang.RuntimeException){
                 e.printStackTrace()
+            } finally {
+                retriever.release()
             }
         }
 
