@@ -155,21 +155,12 @@ class OnlineExtractFragment : Fragment(R.layout.fragment_online_extract) {
         }
 
         requireView().findViewById<AppCompatButton>(R.id.extractButton).setOnClickListener {
-            // With gallery images, the images are downloaded right away and the media is then
-            // saved as m4a audio. Without them, it is saved as mp4 video.
+            // With gallery images, the images are downloaded once permission is granted and the
+            // media is saved as m4a audio. Without them, it is saved as mp4 video.
             if (picList.isNotEmpty())
             {
                 LogUtils.d(picList)
 
-                if (picList.size > 0) {
-                    downloadPicList(picList)
-                    Toast.makeText(
-                        requireContext(),
-                        "已在创建图集下载，文件会保存到Download/${getString(R.string.app_name)}/图集下",
-                        Toast.LENGTH_SHORT
-                    ).show()
-                }
-                    if (downloadLink.isNotBlank()){
                         // Storage permissions are requested before every download. If any is
                         // denied, only the rationale toast is shown and nothing is fetched.
                         PermissionX.init(this)
@@ -178,12 +169,22 @@ class OnlineExtractFragment : Fragment(R.layout.fragment_online_extract) {
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
                             )
                             .request { allGranted, grantedList, deniedList ->
-                                if (allGranted) downloadMediaByLink(
-                                    link,
-                                    downloadLink,
-                                    filename,
-                                    "m4a"
-                                )
+                                if (allGranted) {
+                                    if (picList.size > 0) {
+                                        downloadPicList(picList)
+                                        Toast.makeText(
+                                            requireContext(),
+                                            "已在创建图集下载，文件会保存到Download/${getString(R.string.app_name)}/图集下",
+                                            Toast.LENGTH_SHORT
+                                        ).show()
+                                    }
+                                    if (downloadLink.isNotBlank()) downloadMediaByLink(
+                                        link,
+                                        downloadLink,
+                                        filename,
+                                        "m4a"
+                                    )
+                                }
                                 else {
                                     ToastUtils.show(
                                         requireContext(),
@@ -191,7 +192,6 @@ class OnlineExtractFragment : Fragment(R.layout.fragment_online_extract) {
                                     )
                                 }
                             }
-                    }
             }
             else if (downloadLink.isNotBlank()) PermissionX.init(this)
                 .permissions(
@@ -276,8 +276,13 @@ class OnlineExtractFragment : Fragment(R.layout.fragment_online_extract) {
                 if (path!!.contains(".webp")){
                     try {
                         val bitmap = BitmapFactory.decodeFile(path)
-                        val out = FileOutputStream(File(path.replace(".webp", ".jpg")))
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                        val saved = FileOutputStream(File(path.replace(".webp", ".jpg"))).use { out ->
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                        }
+                        if (saved) {
+                            val ger = File(path)
+                            if (ger.exists()) ger.delete()
+                        }
                     } catch (e: Exception) {
                         e.printStackTrace()
                         Toast.makeText(
@@ -285,9 +290,6 @@ class OnlineExtractFragment : Fragment(R.layout.fragment_online_extract) {
                             "保存失败",
                             Toast.LENGTH_SHORT
                         ).show()
-                    } finally {
-                        val ger = File(path)
-                        if (ger.exists()) ger.delete()
                     }
                 }
             }
