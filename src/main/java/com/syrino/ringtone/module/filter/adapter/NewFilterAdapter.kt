@@ -34,8 +34,8 @@ class NewFilterAdapter(private val filterItemListener: (String, String) -> Unit)
     private var filterExList: List<MYFilterEx> = emptyList()
     private var filterStyleList: List<String> = emptyList()
     /**
-     * Holds every filter view and banner page view seen so far, so that clearAllCheckedState can
-     * hide each check mark.
+     * Holds filter views and banner page views, dropping detached ones as rows and banner pages
+     * load, so that clearAllCheckedState can hide each check mark.
      */
     private var collectFilterViews: MutableList<View> = mutableListOf()
 
@@ -122,15 +122,19 @@ class NewFilterAdapter(private val filterItemListener: (String, String) -> Unit)
             bannerTV.text = bannerInfo.title
             Glide.with(mContext).load(bannerInfo.xBannerUrl).centerCrop().into(bannerSDV)
 
-            collectFilterViews.add(view)
+            collectFilterViews.removeAll { it.parent == null }
+            if (!collectFilterViews.contains(view)) {
+                collectFilterViews.add(view)
+            }
         }
+        val bannerPosition = position
         holder.hotFilterBanner?.setOnItemClickListener { _, model, view, position ->
             val bannerInfo = model as FilterBannerInfo
 
             clearAllCheckedState()
-            // The banner page index is stored here, not an adapter position. The !! throws if
+            // The banner's adapter position is stored here, not the page index. The !! throws if
             // enName is null.
-            currentCheckedFilter = position to bannerInfo.enName!!
+            currentCheckedFilter = bannerPosition to bannerInfo.enName!!
             // filterStyleList is indexed by banner page, so it needs at least as many entries as
             // there are banner pages.
             filterItemListener.invoke(filterStyleList[position], bannerInfo.enName!!)
@@ -153,6 +157,8 @@ class NewFilterAdapter(private val filterItemListener: (String, String) -> Unit)
             holder.filterStyle?.text = filterEx.enName
         }
 
+        holder.filterContainer?.removeAllViews()
+        collectFilterViews.removeAll { it.parent == null }
         filterEx.subFilters.forEach { filter ->
             val filterView = LayoutInflater.from(mContext).inflate(R.layout.item_filter, null, false)
             if (!collectFilterViews.contains(filterView)) {
