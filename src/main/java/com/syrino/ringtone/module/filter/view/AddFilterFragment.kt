@@ -614,6 +614,7 @@ class AddFilterFragment: Fragment(R.layout.fragment_add_filter) {
                     )
                     if (createSilenceProgress != 0) {
                         Toast.makeText(requireContext(), "静音文件创建失败", Toast.LENGTH_SHORT).show()
+                        dialog.dismiss()
                         return@launch
                     } else {
                         LogUtils.d("silence: " + getMediaInfo(silenceFilePath))
@@ -629,6 +630,7 @@ class AddFilterFragment: Fragment(R.layout.fragment_add_filter) {
                     val concatAudioProgress = FFmpegUtils.concatAudio(silenceFilePath, beatsFilterFilePath, loopNumber, filterSilenceBeatFilePath)
                     if (concatAudioProgress != 0) {
                         Toast.makeText(requireContext(), "合成滤镜文件失败", Toast.LENGTH_SHORT).show()
+                        dialog.dismiss()
                         return@launch
                     } else {
                         LogUtils.d("concat: " + getMediaInfo(filterSilenceBeatFilePath))
@@ -660,6 +662,7 @@ class AddFilterFragment: Fragment(R.layout.fragment_add_filter) {
                     val addLimitProgress = FFmpegUtils.addLimit(mixFileMP3, mixFileMP3LimitPath)
                     if (addLimitProgress != 0) {
                         Toast.makeText(requireContext(), "limit添加失败", Toast.LENGTH_SHORT).show()
+                        dialog.dismiss()
                         return@launch
                     }
                     refreshUploadMediaFile(mixFileMP3LimitPath)
