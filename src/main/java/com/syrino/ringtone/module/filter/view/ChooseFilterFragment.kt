@@ -12,6 +12,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -237,6 +238,7 @@ class ChooseFilterFragment : Fragment(R.layout.fragment_choose_filter) {
                         // it.data.
                         filterExList = it.data.toMutableList()
                         hotFilterList = mutableListOf()
+                        hotFilterStyleList = mutableListOf()
 
                         // 将所有的热门风格找出来然后放到前面
                         for (item in it.data) {
@@ -283,6 +285,11 @@ class ChooseFilterFragment : Fragment(R.layout.fragment_choose_filter) {
         playCtrlViewModel.togglePlayItemEvent()
     }
 
+    override fun onDestroyView() {
+        if (::dialog.isInitialized) dialog.dismiss()
+        super.onDestroyView()
+    }
+
     /**
      * 压缩/解压缩音频
      */
@@ -296,8 +303,8 @@ class ChooseFilterFragment : Fragment(R.layout.fragment_choose_filter) {
     /**
      * ffmpeg 转换音频格式
      */
-    private fun covertAudio(filePath: String, outputFilePath: String) {
-        val result = FFmpegUtils.covertMP3ToWav(filePath, outputFilePath)
+    private suspend fun covertAudio(filePath: String, outputFilePath: String) {
+        val result = withContext(Dispatchers.IO) { FFmpegUtils.covertMP3ToWav(filePath, outputFilePath) }
         // FFmpeg result codes: 0 means success, 255 means cancelled, and anything else is an
         // error.
         when (result) {
@@ -390,7 +397,7 @@ class ChooseFilterFragment : Fragment(R.layout.fragment_choose_filter) {
                     resources.getString(R.string.processing_hint)
                 dialog = AlertDialog.Builder(requireContext()).setView(dialogLayout).show()
                 dialog.setCancelable(false)
-                CoroutineScope(Dispatchers.Main).launch {
+                viewLifecycleOwner.lifecycleScope.launch {
                     pcmData = encodeAudio(file.name, path)
                     File(wavPath).delete()
                     covertAudio(path, wavPath)
