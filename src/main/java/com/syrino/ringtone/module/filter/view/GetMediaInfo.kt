@@ -7,7 +7,8 @@ import com.arthenica.mobileffmpeg.FFprobe
  */
 fun getMediaInfo(path: String): String {
     val mediaInfo = FFprobe.getMediaInformation(path)
-    return mediaInfo.mediaProperties.toString()
+        ?: return "Unable to read media information for $path"
+    return mediaInfo.mediaProperties?.toString() ?: "No media properties for $path"
 }
 
 /**
