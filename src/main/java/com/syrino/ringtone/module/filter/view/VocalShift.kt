@@ -23,8 +23,11 @@ fun processVocalShift(
     // On failure the error is logged and shown, and the downbeat step is skipped.
     if (result != 0) {
         LogUtils.d("Failure：${SoundTouch.getErrorString()}")
-        Toast.makeText(fragment.requireContext(), "Vocal Shift Failure：${SoundTouch.getErrorString()}", Toast.LENGTH_SHORT).show()
-        fragment.dialog.dismiss()
+        val errorString = SoundTouch.getErrorString()
+        fragment.requireActivity().runOnUiThread {
+            Toast.makeText(fragment.requireContext(), "Vocal Shift Failure：$errorString", Toast.LENGTH_SHORT).show()
+            fragment.dialog.dismiss()
+        }
     } else {
         LogUtils.d("Success")
 
