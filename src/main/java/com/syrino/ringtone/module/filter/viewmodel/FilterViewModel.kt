@@ -156,6 +156,7 @@ class FilterViewModel : ViewModel() {
                         emit(Resource.success(data = filterFile.canonicalPath))
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        filterFile.delete()
                         emit(Resource.error(msg = e.message.toString()))
                     } finally {
                         filterInputStream.close()
