@@ -481,7 +481,7 @@ class CommentActivity : AppCompatActivity(R.layout.activity_comment),
                 }
             }
         }
-        if (scrollPercentage <= 20) {
+        if (scrollPercentage < 20) {
             if (collapsed) {
                 collapsed = false
                 musicCtrlContainer.animate().apply {
@@ -554,7 +554,10 @@ class CommentActivity : AppCompatActivity(R.layout.activity_comment),
         // A deep link's workId query parameter takes priority over the intent extra. -1 means
         // neither was supplied.
         var workId: Long = if (queryParameter != null) {
-            queryParameter.toLong()
+            queryParameter.toLongOrNull() ?: run {
+                finish()
+                return
+            }
         } else {
             intent.getLongExtra("extra_comment_pepper_work_id", -1L)
         }
