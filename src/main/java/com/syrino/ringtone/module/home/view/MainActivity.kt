@@ -96,10 +96,11 @@ class MainActivity : BaseActivity(R.layout.activity_main) {
                     switchFragment(1)
                 }
                 R.id.userFragment -> {
-                    // Switches only when requireLogin returns false. The listener still returns
-                    // true below in either case.
-                    if (!AccountUtils.requireLogin(this))
-                        switchFragment(2)
+                    // Switches only when requireLogin returns false. Otherwise the listener
+                    // returns false so the tab is not selected.
+                    if (AccountUtils.requireLogin(this))
+                        return@setOnNavigationItemSelectedListener false
+                    switchFragment(2)
 
                 }
                 else -> return@setOnNavigationItemSelectedListener false
