@@ -51,6 +51,7 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
 
         val sendCodeButton = findViewById<MaterialButton>(R.id.sendCodeButton)
         setButtonEnabled(sendCodeButton, !TextUtils.isEmpty(phone))
+        if (job.children.any { it.isActive }) sendCodeButton.isClickable = false
     }
 
     /**
@@ -244,6 +245,11 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
             }.observe(this, LoginObserver(this))
         }
 
+    }
+
+    override fun onDestroy() {
+        job.cancel()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
