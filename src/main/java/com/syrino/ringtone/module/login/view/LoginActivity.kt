@@ -75,6 +75,8 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
 
     private var count = 0
 
+    private var countingDown = false
+
     val loginViewModel by viewModels<LoginViewModel>()
 
     // 登录按钮呼吸动画
@@ -416,6 +418,7 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
 
     //开始计时
     suspend fun startCodeCountDown(period: Int) {
+        countingDown = true
         updateSendButton(false)
         // The range includes 0, so a period of 60 shows 60 down to 0, which is 61 ticks of about
         // one second each.
@@ -424,6 +427,7 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
                 getString(R.string.login_welcome_count_down_format, i)
             delay(1000)
         }
+        countingDown = false
         updateSendButton(true)
         findViewById<MaterialButton>(R.id.sendCodeButton).setText(R.string.login_send_verification_code)
     }
@@ -447,7 +451,7 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
             return
         }
         setButtonClickable(findViewById<AppCompatImageView>(R.id.loginButton), isPhoneValid() and isVerificationCodeValid(code))
-        setButtonClickable(findViewById<MaterialButton>(R.id.sendCodeButton), isPhoneValid())
+        if (!countingDown) setButtonClickable(findViewById<MaterialButton>(R.id.sendCodeButton), isPhoneValid())
         // The wrong-phone hint shows only when the field is non-empty and the full number is
         // invalid.
         findViewById<AppCompatTextView>(R.id.loginWrongPhone).visibility = if (isPhoneValid() || findViewById<AppCompatEditText>(R.id.phoneEditText).editableText.isEmpty()) View.INVISIBLE else View.VISIBLE
@@ -467,6 +471,11 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
             view.isEnabled = false
             view.animate().alpha(0.3f).setDuration(100).start()
         }
+    }
+
+    override fun onDestroy() {
+        job.cancel()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
