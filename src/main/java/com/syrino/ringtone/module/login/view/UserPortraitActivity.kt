@@ -44,6 +44,7 @@ class UserPortraitActivity : AppCompatActivity(R.layout.activity_user_portrait) 
     }
     private lateinit var pagerAdapter: UserPortraitFragStateAdapter
     private lateinit var animator: Animator
+    private var submitting = false
 
     /**
      * Back steps the pager one page back and only leaves the activity from the first page.
@@ -176,17 +177,20 @@ class UserPortraitActivity : AppCompatActivity(R.layout.activity_user_portrait) 
                 // ableToSubmit must already hold a value when the button is tapped, because the !!
                 // throws on null.
                 val pair = userPortraitViewModel.ableToSubmit.value!!
-                if (pair.first && pair.second) {
+                if (pair.first && pair.second && !submitting) {
                     // Submission is a strict chain: preference tags, then portrait tags, then
                     // nickname, then local account state and profile details, then cold-start
                     // works. Each step starts only from the previous step's SUCCESS, so an error
                     // stops the chain without undoing earlier saves. The portrait is marked
                     // submitted locally right after the nickname save, before the profile details
-                    // are saved. Each tap registers a fresh chain of observers tied to this
-                    // activity's lifecycle.
-                    userPortraitViewModel.getCurrentProfile(this)
+                    // are saved. Each accepted tap registers a chain of observers tied to this
+                    // activity's lifecycle; taps are ignored while a chain runs.
+                    submitting = true
+                    val currentProfile = userPortraitViewModel.getCurrentProfile(this)
+                    currentProfile
                         .observe(this) {
                             if (it != null) {
+                                currentProfile.removeObservers(this)
                                 // A null current profile or a null pepperProfile ends the tap
                                 // silently; both the nickname save and the profile-details save
                                 // need this pepperProfile.
@@ -235,13 +239,15 @@ class UserPortraitActivity : AppCompatActivity(R.layout.activity_user_portrait) 
                                                                                                             // The first cold-start work starts playback with the
                                                                                                             // whole list as its queue, and that work's accountId
                                                                                                             // becomes the play controller's account.
+                                                                                                            coldStartWorks.firstOrNull()?.let { firstWork ->
                                                                                                             playCtrlViewModel.playMedia(
-                                                                                                                coldStartWorks[0],
+                                                                                                                firstWork,
                                                                                                                 coldStartWorks
                                                                                                             )
                                                                                                             playCtrlViewModel.accountId = (
-                                                                                                                coldStartWorks[0].accountId
+                                                                                                                firstWork.accountId
                                                                                                             )
+                                                                                                            }
 
                                                                                                             val intent =
                                                                                                                 Intent(
@@ -264,6 +270,7 @@ class UserPortraitActivity : AppCompatActivity(R.layout.activity_user_portrait) 
                                                                                                         }
                                                                                                     }
                                                                                                     Status.ERROR -> {
+                                                                                                        submitting = false
                                                                                                         ToastUtils.show(this@UserPortraitActivity, coldStartWorkResource.msg)
                                                                                                     }
                                                                                                     else -> {
@@ -272,6 +279,7 @@ class UserPortraitActivity : AppCompatActivity(R.layout.activity_user_portrait) 
                                                                                             }
                                                                                         }
                                                                                         Status.ERROR -> {
+                                                                                            submitting = false
                                                                                             ToastUtils.show(this@UserPortraitActivity, profileResource.msg)
                                                                                         }
                                                                                         else -> {
@@ -302,7 +310,7 @@ class UserPortraitActivity : AppCompatActivity(R.layout.activity_user_portrait) 
                                                 },
                                             )
                                         )
-                                }
+                                } ?: run { submitting = false }
                             }
                         }
                 } else {
@@ -346,6 +354,7 @@ class UserPortraitActivity : AppCompatActivity(R.layout.activity_user_portrait) 
                     successCallback()
                 }
                 Status.ERROR -> {
+                    submitting = false
                     it.msg?.let { msg ->
                         LogUtils.d(msg)
                     }
