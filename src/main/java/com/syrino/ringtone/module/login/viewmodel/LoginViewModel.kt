@@ -53,6 +53,7 @@ class LoginViewModel : ViewModel() {
             when (response.code) {
                 0 -> emit(Resource.success(null))
                 1010 -> emit(Resource.error(response.message.toString(), null))
+                else -> emit(Resource.error(response.message.toString(), null))
             }
         } catch (e: Exception) {
             val errorMessage = context.getString(R.string.error_network_error)
@@ -105,12 +106,15 @@ class LoginViewModel : ViewModel() {
                     // account are fetched again for the new one.
                     Fresco.getImagePipeline().clearCaches();
                     emit(Resource.success(Pair(0, authToken.needDetails)))
-                }
+                } ?: emit(Resource.error(response.message.toString(), null))
                 2000 -> {
                     emit(Resource.error(response.message.toString(), null))
                 }
                 1106 -> {
                     emit(Resource.success(Pair(1106, null)))
+                }
+                else -> {
+                    emit(Resource.error(response.message.toString(), null))
                 }
             }
         } catch (e: Exception) {
@@ -256,7 +260,7 @@ class LoginViewModel : ViewModel() {
                                     emit(Resource.success(Pair(0, response.result)))
                                 }
                             }
-                        }
+                        } ?: emit(Resource.error(response.message.toString(), null))
                     }
                     // 1106 is reported as a success carrying the code, so the caller can branch on
                     // it rather than show an error.
@@ -323,7 +327,7 @@ class LoginViewModel : ViewModel() {
                                 emit(Resource.success(Pair(0, response.result)))
                             }
                         }
-                    }
+                    } ?: emit(Resource.error(response.message.toString(), null))
                 }
                 1106 -> {
                     emit(Resource.success(Pair(1106, response.result)))
@@ -355,6 +359,7 @@ class LoginViewModel : ViewModel() {
                 0 -> emit(Resource.success(Pair(0, null)))
                 2000 -> emit(Resource.error(response.message.toString(), null))
                 1106 -> emit(Resource.success(Pair(1106, null)))
+                else -> emit(Resource.error(response.message.toString(), null))
             }
         } catch (e: Exception) {
             val errorMessage = context.getString(R.string.error_network_error)
