@@ -67,7 +67,8 @@ class MessageActivity : AppCompatActivity(R.layout.activity_message) {
 
         // A missing extra falls back to FAVORITE. An extra of any other type makes this cast
         // throw.
-        currentType = (intent.getSerializableExtra(
+        currentType = (savedInstanceState?.getSerializable(MESSAGE_ACTIVITY_EXTRA_TYPE)
+            ?: intent.getSerializableExtra(
             MESSAGE_ACTIVITY_EXTRA_TYPE
         ) ?: MessagePageType.FAVORITE) as MessagePageType
 
@@ -104,6 +105,11 @@ class MessageActivity : AppCompatActivity(R.layout.activity_message) {
     override fun onBackPressed() {
         setResult(RESULT_OK)
         super.onBackPressed()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable(MESSAGE_ACTIVITY_EXTRA_TYPE, currentType)
     }
 
 }
