@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.drawee.view.SimpleDraweeView
@@ -38,6 +39,8 @@ class MessageRecyclerAdapter<T>(private var items: List<T>,
          * This is set on every bind. Clicks before the first bind find null and are dropped.
          */
         var item: T? = null
+        var profileData: LiveData<PepperProfileEx?>? = null
+        var profileObserver: Observer<PepperProfileEx?>? = null
         /**
          * Each view is nullable because the three row layouts share this holder. findViewById
          * returns null for an id that is absent from the inflated layout.
@@ -102,9 +105,9 @@ class MessageRecyclerAdapter<T>(private var items: List<T>,
      */
     override fun onBindViewHolder(holder: MessageViewHolder<T>, position: Int, payloads: MutableList<Any>) {
         if (payloads.isNotEmpty()) {
-            // Only the first payload is read. It is the Pair posted by follow or refreshRedDot, so
+            // Only the latest payload is read. It is the Pair posted by follow or refreshRedDot, so
             // the cast holds only while those two are the sole partial-update callers.
-            val status = payloads[0] as Pair<String, Boolean>
+            val status = payloads[payloads.size - 1] as Pair<String, Boolean>
             when(status.first) {
                 "followed"-> holder.followButton?.also {
                     MessageViewModel.updateImageView(it, mContext, status.second) }
@@ -121,6 +124,7 @@ class MessageRecyclerAdapter<T>(private var items: List<T>,
     override fun onBindViewHolder(holder: MessageViewHolder<T>, position: Int) {
         val item = items[position]
         holder.item = item
+        clearProfileObserver(holder)
         if (item is PepperMessage) {
             val formatString = mContext.getString(R.string.comment_date_format)
             val dateFormat = SimpleDateFormat(formatString)
@@ -144,9 +148,11 @@ class MessageRecyclerAdapter<T>(private var items: List<T>,
                             // A recycled holder would otherwise keep the previous row's state.
                             holder.messageLike?.visibility = View.VISIBLE
                             holder.action?.text = mContext.getString(R.string.favorite_to_comment_action, item.pepperWorkName)
-                            // Content and linkName are filled only once a non-null profile
-                            // arrives. Until then they show whatever the holder last held.
-                            AccountUtils.getCurrentAccountProfile(mContext).observe(lifecycleOwner, Observer<PepperProfileEx?> {
+                            // Content and linkName are completed once a non-null profile
+                            // arrives. Until then the content shows the comment alone.
+                            holder.content?.text = item.pepperCommentContent
+                            holder.linkName?.visibility = View.INVISIBLE
+                            observeProfile(holder, Observer<PepperProfileEx?> {
                                 if (it != null) {
                                     holder.content?.text = mContext.getString(R.string.message_content_with_name, it.pepperProfile.account.name, item.pepperCommentContent)
                                     holder.linkName?.visibility = View.VISIBLE
@@ -157,7 +163,9 @@ class MessageRecyclerAdapter<T>(private var items: List<T>,
                         MessageType.COMMENT_COMMENT -> {
                             holder.messageLike?.visibility = View.GONE
                             holder.action?.text = mContext.getString(R.string.comment_to_comment_action, item.pepperWorkName)
-                            AccountUtils.getCurrentAccountProfile(mContext).observe(lifecycleOwner, Observer<PepperProfileEx?> {
+                            holder.content?.text = item.pepperCommentContent
+                            holder.linkName?.visibility = View.INVISIBLE
+                            observeProfile(holder, Observer<PepperProfileEx?> {
                                 if (it != null) {
                                     holder.content?.text = mContext.getString(R.string.message_content_with_name, it.pepperProfile.account.name, item.pepperCommentContent)
                                     holder.linkName?.visibility = View.VISIBLE
@@ -209,6 +217,19 @@ class MessageRecyclerAdapter<T>(private var items: List<T>,
                     parent.context).inflate(R.layout.item_favorite, parent, false),
                     itemCallback, pageType)
         }
+    }
+
+    private fun clearProfileObserver(holder: MessageViewHolder<T>) {
+        holder.profileObserver?.also { holder.profileData?.removeObserver(it) }
+        holder.profileObserver = null
+        holder.profileData = null
+    }
+
+    private fun observeProfile(holder: MessageViewHolder<T>, observer: Observer<PepperProfileEx?>) {
+        val data = AccountUtils.getCurrentAccountProfile(mContext)
+        data.observe(lifecycleOwner, observer)
+        holder.profileData = data
+        holder.profileObserver = observer
     }
 
     override fun getItemCount(): Int = items.size
