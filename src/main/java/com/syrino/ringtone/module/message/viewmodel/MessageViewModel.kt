@@ -50,7 +50,7 @@ class MessageViewModel : ViewModel() {
                 val message = getMessageImpl(context)
                 // The three message kinds are merged into one list. Each item is tagged in place
                 // with its MessageType so the list can tell them apart.
-                messageList = ArrayList<PepperMessage>().apply {
+                val list = ArrayList<PepperMessage>().apply {
                     message.workCommentMessages.forEach { comment ->
                         comment.type = MessageType.COMMENT_WORK
                         add(comment)
@@ -64,8 +64,9 @@ class MessageViewModel : ViewModel() {
                         add(like)
                     }
                 }.sortedByDescending { it.createdAt }
+                messageList = list
 
-                emit(Resource.success(messageList))
+                emit(Resource.success(list))
             } catch (e: Exception) {
                 e.printStackTrace()
                 emit(Resource.error("Network Error"))
@@ -83,11 +84,12 @@ class MessageViewModel : ViewModel() {
                 val message = getMessageImpl(context)
                 // The type field is changed on the objects from the response, so map returns the
                 // same instances.
-                messageList = message.pepperWorkCollectMessages.map {
+                val list = message.pepperWorkCollectMessages.map {
                     it.type = MessageType.FAVORITE
                     it
                 }.sortedByDescending { it.createdAt }
-                emit(Resource.success(messageList))
+                messageList = list
+                emit(Resource.success(list))
             } catch (e: Exception) {
                 e.printStackTrace()
                 emit(Resource.error("Network Error"))
