@@ -78,7 +78,7 @@ class PlayerAdapter(private val playCtrlViewModel: PlayCtrlViewModel,
 
     // 无限循环滑动，实际条目由 position 对列表长度取模得到
     override fun getItemCount(): Int {
-        return Int.MAX_VALUE
+        return if (currentList.isEmpty()) 0 else Int.MAX_VALUE
     }
 
     /**
@@ -97,8 +97,8 @@ class PlayerAdapter(private val playCtrlViewModel: PlayCtrlViewModel,
      */
     override fun onBindViewHolder(holder: ViewHolder, position: Int, payloads: MutableList<Any>) {
         // The adapter reports Int.MAX_VALUE items, so position wraps onto the list: with 5 works,
-        // position 12 binds index 2. An empty currentList makes the modulo throw
-        // ArithmeticException, so the list must hold at least one work before binding.
+        // position 12 binds index 2. An empty currentList reports no items, so nothing is bound
+        // and the modulo never divides by zero.
         val work = currentList[position % currentList.size]
 
         LogUtils.d("选中position："+position % currentList.size)
@@ -140,6 +140,8 @@ class PlayerAdapter(private val playCtrlViewModel: PlayCtrlViewModel,
             // same rule.
             holder.collectCount?.text = if(work.collectCount == 0L)mContext.resources.getString(R.string.player_collect) else work.collectCount.toString()
             holder.commentCount?.text = if(work.commentCount == 0L)mContext.resources.getString(R.string.player_comment) else work.commentCount.toString()
+            if (!holder.observersAttached) {
+            holder.observersAttached = true
             playCtrlViewModel.playItemEvent.observe(lifecycleOwner, Observer { _ ->
                 holder.seekBar?.progress = 0
             })
@@ -164,6 +166,7 @@ class PlayerAdapter(private val playCtrlViewModel: PlayCtrlViewModel,
                     }
                 }
             })
+            }
 
             // Holders are reused, so old chips are removed first or tags would pile up. Languages
             // other than "zh" and "en" get no chips.
@@ -176,7 +179,7 @@ class PlayerAdapter(private val playCtrlViewModel: PlayCtrlViewModel,
                         // branch below does the same.
                         chip.text = mContext.resources.getString(R.string.publish_tag_chip_text, subTag["cn"])
                         chip.setTextColor(ContextCompat.getColor(mContext, R.color.colorChipText))
-                        ContextCompat.getColorStateList(mContext, R.color.colorWhite)
+                        chip.chipBackgroundColor = ContextCompat.getColorStateList(mContext, R.color.colorWhite)
                         holder.tagContainer?.addView(chip)
                     }
                 }
@@ -185,7 +188,7 @@ class PlayerAdapter(private val playCtrlViewModel: PlayCtrlViewModel,
                         val chip = Chip(mContext)
                         chip.text = mContext.resources.getString(R.string.publish_tag_chip_text, subTag["en"])
                         chip.setTextColor(ContextCompat.getColor(mContext, R.color.colorChipText))
-                        ContextCompat.getColorStateList(mContext, R.color.colorWhite)
+                        chip.chipBackgroundColor = ContextCompat.getColorStateList(mContext, R.color.colorWhite)
                         holder.tagContainer?.addView(chip)
                     }
                 }
@@ -225,6 +228,7 @@ class PlayerAdapter(private val playCtrlViewModel: PlayCtrlViewModel,
         val expandDuration: TextView? = itemView.findViewById(R.id.expandDuration)
 
         var pepperWork: PepperWork? = null
+        var observersAttached = false
         init {
             itemView.setOnClickListener {
                 // layoutPosition is the raw adapter position, which can be far past
@@ -309,16 +313,20 @@ class PlayerAdapter(private val playCtrlViewModel: PlayCtrlViewModel,
         // When logged out, the icon and counts stay as set by the full bind.
         if (AccountUtils.isLoggedIn(mContext)) {
             // 检查是否收藏过，设置收藏图标
-            favoriteViewModel.isFavorite(mContext, work.workId).observe(lifecycleOwner, object :
+            val favLiveData = favoriteViewModel.isFavorite(mContext, work.workId)
+            favLiveData.observe(lifecycleOwner, object :
                     Observer<Resource<WorkCollected>> {
                 override fun onChanged(response: Resource<WorkCollected>) {
                     when (response.status) {
                         // Loading and error states are ignored. Only success sets the icon, and it
                         // then also refreshes the counts.
                         Status.SUCCESS -> {
-                            val workCollected = response.data as WorkCollected
-                            setFavIcon(holder, workCollected.collected)
-                            updateFavAndComment(holder, work.workId)
+                            favLiveData.removeObserver(this)
+                            if (holder.pepperWork?.workId == work.workId) {
+                                val workCollected = response.data as WorkCollected
+                                setFavIcon(holder, workCollected.collected)
+                                updateFavAndComment(holder, work.workId)
+                            }
                         }
                         else -> {}
                     }
@@ -330,10 +338,13 @@ class PlayerAdapter(private val playCtrlViewModel: PlayCtrlViewModel,
     }
 
     private fun updateFavAndComment(holder: ViewHolder, workId: Long) {
-        playerViewModel.findPepperWorkByPepperWorkId(workId).observe(lifecycleOwner, object : Observer<Resource<PepperWorkRes>> {
+        val workLiveData = playerViewModel.findPepperWorkByPepperWorkId(workId)
+        workLiveData.observe(lifecycleOwner, object : Observer<Resource<PepperWorkRes>> {
             override fun onChanged(response: Resource<PepperWorkRes>) {
                 when (response.status) {
                     Status.SUCCESS -> {
+                        workLiveData.removeObserver(this)
+                        if (holder.pepperWork?.workId != workId) return
                         // The fetched counts replace the ones shown from the list item at bind
                         // time.
                         val res = (response.data as PepperWorkRes).pepperWork.toPepperWork()
