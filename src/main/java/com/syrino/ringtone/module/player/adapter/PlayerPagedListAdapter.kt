@@ -132,6 +132,7 @@ class PlayerPagedListAdapter(
             } else {
                 holder.musicTitle?.text = it.workName
                 holder.authorName?.text = it.accountName
+                holder.favoriteIcon?.tag = null
                 // A zero count shows the "collect" label in place of the number; setFavIcon relies
                 // on this when it adjusts the text.
                 holder.collectCount?.text = if (it.collectCount == 0L) {
@@ -158,7 +159,7 @@ class PlayerPagedListAdapter(
                             newChip.setTextColor(
                                 ContextCompat.getColor(mContext, R.color.colorChipText)
                             )
-                            ContextCompat.getColorStateList(
+                            newChip.chipBackgroundColor = ContextCompat.getColorStateList(
                                 mContext, R.color.colorWhite
                             )
                             holder.tagContainer.addView(newChip)
@@ -173,7 +174,7 @@ class PlayerPagedListAdapter(
                             newChip.setTextColor(
                                 ContextCompat.getColor(mContext, R.color.colorChipText)
                             )
-                            ContextCompat.getColorStateList(
+                            newChip.chipBackgroundColor = ContextCompat.getColorStateList(
                                 mContext, R.color.colorWhite
                             )
                             holder.tagContainer.addView(newChip)
@@ -318,6 +319,8 @@ class PlayerPagedListAdapter(
             holder.collectCount?.text =
                 if (holder.pepperWork != null && holder.pepperWork!!.collectCount == 1L) {
                     mContext.resources.getString(R.string.player_collect)
+                } else if (holder.pepperWork != null && holder.pepperWork!!.collectCount == 0L) {
+                    mContext.resources.getString(R.string.player_collect)
                 } else {
                     "${holder.collectCount?.text.toString().toInt() - 1}"
                 }
@@ -330,12 +333,19 @@ class PlayerPagedListAdapter(
      */
     fun setFavIcon(holder: PlayerViewHolder, work: PepperWork) {
         if (AccountUtils.isLoggedIn(mContext)) {
-            favoriteViewModel.isFavorite(mContext, work.workId)
-                .observe(lifecycleOwner, object : Observer<Resource<WorkCollected>> {
+            val liveData = favoriteViewModel.isFavorite(mContext, work.workId)
+            liveData.observe(lifecycleOwner, object : Observer<Resource<WorkCollected>> {
                     override fun onChanged(t: Resource<WorkCollected>) {
                         when (t.status) {
                             Status.SUCCESS -> {
-                                setFavIcon(holder, t.data!!.collected)
+                                liveData.removeObserver(this)
+                                val collected = t.data!!.collected
+                                if (holder.pepperWork?.workId == work.workId &&
+                                    holder.favoriteIcon?.tag != collected
+                                ) {
+                                    holder.favoriteIcon?.tag = collected
+                                    setFavIcon(holder, collected)
+                                }
                             }
                             else -> {}
                         }
