@@ -82,6 +82,8 @@ class CommentFragment : BaseBottomSheetDialogFragment() {
 
     private var isReplying = false
 
+    private var sheetCallbackAdded = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The fragment must be built through newInstance, because this key has to match the one
@@ -253,9 +255,11 @@ class CommentFragment : BaseBottomSheetDialogFragment() {
         // Posted so the view is already attached to the sheet's CoordinatorLayout child before its
         // layout params and behavior are read. The sheet then starts collapsed at a 500dp peek.
         view?.post {
-            val parent = requireView().parent as View
+            val parent = (view ?: return@post).parent as View
             val params = parent.layoutParams as CoordinatorLayout.LayoutParams
             mBehavior = params.behavior as BottomSheetBehavior<*>?
+            if (sheetCallbackAdded) return@post
+            sheetCallbackAdded = true
             mBehavior?.apply {
                 peekHeight = PxUtils.dip2px(requireContext(), 500F)
                 state = BottomSheetBehavior.STATE_COLLAPSED
@@ -266,11 +270,11 @@ class CommentFragment : BaseBottomSheetDialogFragment() {
                     // Only the expanded state shows expandLayout. Every other state, including
                     // dragging and settling, shows commentRectangle instead.
                     if (newState == BottomSheetBehavior.STATE_EXPANDED) {
-                        requireView().findViewById<ConstraintLayout>(R.id.expandLayout).visibility = View.VISIBLE
-                        requireView().findViewById<AppCompatImageView>(R.id.commentRectangle).visibility = View.GONE
+                        view?.findViewById<ConstraintLayout>(R.id.expandLayout)?.visibility = View.VISIBLE
+                        view?.findViewById<AppCompatImageView>(R.id.commentRectangle)?.visibility = View.GONE
                     } else {
-                        requireView().findViewById<ConstraintLayout>(R.id.expandLayout).visibility = View.GONE
-                        requireView().findViewById<AppCompatImageView>(R.id.commentRectangle).visibility = View.VISIBLE
+                        view?.findViewById<ConstraintLayout>(R.id.expandLayout)?.visibility = View.GONE
+                        view?.findViewById<AppCompatImageView>(R.id.commentRectangle)?.visibility = View.VISIBLE
                     }
                 }
 
