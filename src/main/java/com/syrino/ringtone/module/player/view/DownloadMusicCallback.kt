@@ -41,12 +41,16 @@ class DownloadMusicCallback(
         val accountId = AccountUtils.getCurrentAccountId(context)
         val token = AccountUtils.getCurrentAccountToken(context) ?: throw ErrorGettingTokenException()
         CoroutineScope(Dispatchers.Main).launch {
-            workApi.downloadPepperWork(token, accountId, pepperWork.workId)
+            try {
+                workApi.downloadPepperWork(token, accountId, pepperWork.workId)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
             BackendLogUtils.log(context, Action.DOWNLOAD, fragment.javaClass.simpleName, pepperWork)
-                .observe(fragment.viewLifecycleOwner, Observer {
+                .observe(fragment.viewLifecycleOwnerLiveData.value ?: fragment, Observer {
                     if (it.status == Status.SUCCESS) {
                         fragment.pointViewModel.getUserLevelDetail(context)
-                            .observe(fragment.viewLifecycleOwner, Observer { detail ->
+                            .observe(fragment.viewLifecycleOwnerLiveData.value ?: fragment, Observer { detail ->
                                 if (detail.status == Status.SUCCESS) {
                                     detail.data?.let {
                                         fragment.updateLocalDownloadBalance(it)
