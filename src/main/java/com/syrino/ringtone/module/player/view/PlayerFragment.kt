@@ -201,7 +201,7 @@ class PlayerFragment : BaseFragment(R.layout.item_player_page) {
                             R.string.publish_tag_chip_text,
                             it["cn"]
                         )
-                        ContextCompat.getColorStateList(
+                        chip.chipBackgroundColor = ContextCompat.getColorStateList(
                             requireContext(),
                             R.color.colorWhite
                         )
@@ -223,7 +223,7 @@ class PlayerFragment : BaseFragment(R.layout.item_player_page) {
                                 R.color.colorChipText
                             )
                         )
-                        ContextCompat.getColorStateList(
+                        chip.chipBackgroundColor = ContextCompat.getColorStateList(
                             requireContext(),
                             R.color.colorWhite
                         )
