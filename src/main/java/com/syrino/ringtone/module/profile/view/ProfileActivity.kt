@@ -138,9 +138,12 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile) {
         intent?.action
         val dataString = intent?.data
         // An "accountId" query parameter on the launching URI takes precedence over the extra. A
-        // non-numeric value makes toLong throw.
+        // non-numeric value closes the screen.
         accountId = if (dataString?.getQueryParameter("accountId") != null) {
-            dataString.getQueryParameter("accountId")!!.toLong()
+            dataString.getQueryParameter("accountId")!!.toLongOrNull() ?: run {
+                finish()
+                return
+            }
         } else {
             this.intent.getLongExtra("activity_profile_account_id", -1)
         }
@@ -318,7 +321,6 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile) {
                             }
 
                             // Assigned before setUserBackground and setUpTabs, which read it.
-                            // followButton also reads it.
                             profile = ex.pepperProfile
                             setUpProfileText(ex)
                             setUserBackground()
@@ -342,8 +344,7 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile) {
 
         followButton.setOnClickListener {
             LogUtils.d("FOLLOW clicked")
-            // profile is assigned only after the profile load succeeds.
-            followViewModel.follow(this, profile.accountId).observe(this) {
+            followViewModel.follow(this, accountId).observe(this) {
                 when (it.status) {
                     Status.SUCCESS -> {
                         (it.data as PepperFollow).let { follow ->
