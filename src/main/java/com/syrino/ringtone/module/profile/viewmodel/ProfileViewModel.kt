@@ -86,6 +86,7 @@ class ProfileViewModel : BaseViewModel() {
             // The suffix is the text after the last dot: "/a/photo.png" gives "png". With no dot,
             // lastIndexOf returns -1 and the whole path becomes the suffix.
             var suffix = it.substring(it.lastIndexOf(".") + 1)
+            var uploadUri = uri
             LogUtils.d("File size: $fileSize, suffix: $suffix")
             // Compress images larger than 5 MB before requesting the upload token
             if (fileSize > 5242880) {
@@ -97,6 +98,7 @@ class ProfileViewModel : BaseViewModel() {
                     // The temp file was created with a ".jpg" ending, so the suffix here is always
                     // "jpg".
                     suffix = resultPath.substring(resultPath.lastIndexOf(".") + 1)
+                    uploadUri = Uri.fromFile(resultFile)
                     LogUtils.d("Compressed File size: $fileSize, suffix: $suffix")
                 }
             }
@@ -108,7 +110,7 @@ class ProfileViewModel : BaseViewModel() {
                         accountApi.getAvatarStsTokenByAccountId(token, accountId, fileSize, suffix)
                     val ossManager = OssManager(context, avatarToken.endPoint, avatarToken)
                     ossManager.updateAvatar(
-                        uri, accountId, OSSProgressCallback { _, _, _ -> }
+                        uploadUri, accountId, OSSProgressCallback { _, _, _ -> }
                     )
                     val profile = accountApi.findPepperProfileByAccountId(token, accountId)
                     AccountUtils.saveProfileEx(profile, context)
@@ -124,6 +126,8 @@ class ProfileViewModel : BaseViewModel() {
                     e.printStackTrace()
                     emit(Resource.error("Network Error"))
                 }
+            } else {
+                emit(Resource.error("Error getting token"))
             }
         }
     }
@@ -136,6 +140,7 @@ class ProfileViewModel : BaseViewModel() {
                 val file = File(it)
                 var fileSize = file.length()
                 var suffix = it.substring(it.lastIndexOf(".") + 1)
+                var uploadUri = uri
                 LogUtils.d("File size: $fileSize, suffix: $suffix")
                 // Compress images larger than 5 MB before requesting the upload token
                 if (fileSize > 5242880) {
@@ -145,6 +150,7 @@ class ProfileViewModel : BaseViewModel() {
                     if (BitmapUtils.compressBitmap(bitmap, resultPath, 80)) {
                         fileSize = resultFile.length()
                         suffix = resultPath.substring(resultPath.lastIndexOf(".") + 1)
+                        uploadUri = Uri.fromFile(resultFile)
                         LogUtils.d("Compressed File size: $fileSize, suffix: $suffix")
                     }
                 }
@@ -165,7 +171,7 @@ class ProfileViewModel : BaseViewModel() {
                         }
                         val ossManager = OssManager(context, avatarToken.endPoint, avatarToken)
                         ossManager.updateHomeBackground(
-                            uri, accountId, OSSProgressCallback { _, _, _ -> }
+                            uploadUri, accountId, OSSProgressCallback { _, _, _ -> }
                         )
                         val profile = accountApi.findPepperProfileByAccountId(token, accountId)
                         AccountUtils.saveProfileEx(profile, context)
@@ -179,6 +185,8 @@ class ProfileViewModel : BaseViewModel() {
                         e.printStackTrace()
                         emit(Resource.error("Network Error"))
                     }
+                } else {
+                    emit(Resource.error("Error getting token"))
                 }
             }
         }
