@@ -75,9 +75,10 @@ class MusicWorkDataSource
                 var pepperWorks = pepperWorkPageResult.pepperWorks.map { it.toPepperWork() }
 
                 // A full page reports MAX_WORK_LOAD_COUNT as the total so paging keeps requesting
-                // ranges. An empty or short page reports where it ends, which ends the list.
+                // ranges. An empty page reports an empty list and a short page reports where it
+                // ends; either ends the list.
                 if (pepperWorks.isEmpty())
-                    callback.onResult(pepperWorks, position, position + pepperWorks.size)
+                    callback.onResult(pepperWorks, 0, 0)
                 else if (pepperWorks.size >= loadSize) {
                     // If the server returns more than loadSize, the extra items are dropped so the
                     // initial page has exactly loadSize items.
