@@ -131,7 +131,7 @@ class SearchActivity : AppCompatActivity(R.layout.activity_search) {
             }
         }
         // Both pages are created up front. musicFragment and userFragment stay null until
-        // createFragment runs for their position, and only then can a submitted query reach them.
+        // createFragment runs for their position or a submit finds a page restored from saved state.
         viewPager.offscreenPageLimit = 2
     }
 
@@ -144,6 +144,10 @@ class SearchActivity : AppCompatActivity(R.layout.activity_search) {
             override fun onQueryTextSubmit(query: String?): Boolean {
                 hotSearchAndMusic.visibility = View.GONE
                 musicAndUserContainer.visibility = View.VISIBLE
+                musicFragment = musicFragment
+                        ?: supportFragmentManager.fragments.filterIsInstance<SearchMusicFragment>().firstOrNull()
+                userFragment = userFragment
+                        ?: supportFragmentManager.fragments.filterIsInstance<SearchUserFragment>().firstOrNull()
                 // The safe calls skip any page that has not been created yet.
                 musicFragment?.refreshData(query!!)
                 userFragment?.refreshData(query!!)
