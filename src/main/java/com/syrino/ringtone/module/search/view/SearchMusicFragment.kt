@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.core.view.isInvisible
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -43,6 +44,8 @@ class SearchMusicFragment : BaseFragment() {
     private lateinit var adapter: SearchMusicAdapter
     private var keyword: String? = null
     private lateinit var pepperWorks: List<PepperWork>
+    private var workSource: LiveData<*>? = null
+    private var pepperWorksSource: LiveData<*>? = null
     /**
      * Created on first use, which must happen while the fragment is attached, because
      * requireActivity() throws otherwise.
@@ -156,11 +159,15 @@ class SearchMusicFragment : BaseFragment() {
 
     /**
      * Call only after onViewCreated, because this uses adapter and viewLifecycleOwner. Each call
-     * adds new observers.
+     * replaces the observers of the previous keyword.
      */
     fun refreshData(keyword: String) {
         this.keyword = keyword
-        searchViewModel.createWorkSourceByKeyword(requireContext(), keyword).observe(viewLifecycleOwner, Observer {
+        workSource?.removeObservers(viewLifecycleOwner)
+        pepperWorksSource?.removeObservers(viewLifecycleOwner)
+        val source = searchViewModel.createWorkSourceByKeyword(requireContext(), keyword)
+        workSource = source
+        source.observe(viewLifecycleOwner, Observer {
             adapter.submitList(it)
         })
         // A value the LiveData already holds is applied right away. The observer below handles
@@ -169,7 +176,9 @@ class SearchMusicFragment : BaseFragment() {
             setNoContentBackground(it.isNotEmpty())
             pepperWorks = it
         }
-        searchViewModel.getPepperWorks(keyword).observe(viewLifecycleOwner, Observer{
+        val works = searchViewModel.getPepperWorks(keyword)
+        pepperWorksSource = works
+        works.observe(viewLifecycleOwner, Observer{
             setNoContentBackground(it.isNotEmpty())
             pepperWorks = it
         })
