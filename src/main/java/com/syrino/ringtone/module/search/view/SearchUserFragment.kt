@@ -7,6 +7,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -37,6 +38,8 @@ class SearchUserFragment : Fragment(R.layout.fragment_search_user) {
      */
     internal var followId: Long = -1
     private var accountId: Long = -1
+    private var workSource: LiveData<*>? = null
+    private var accountsSource: LiveData<*>? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -103,14 +106,16 @@ class SearchUserFragment : Fragment(R.layout.fragment_search_user) {
      * Uses requireContext and viewLifecycleOwner, so call it only while the fragment has a view.
      */
     fun refreshData(name: String) {
-        viewModel.createWorkSourceByName(requireContext(), name).observe(viewLifecycleOwner, {
+        workSource?.removeObservers(viewLifecycleOwner)
+        accountsSource?.removeObservers(viewLifecycleOwner)
+        viewModel.createWorkSourceByName(requireContext(), name).also { workSource = it }.observe(viewLifecycleOwner, {
             adapter.submitList(it)
         })
         // Applies any already-loaded result at once, before the observer below delivers.
         viewModel.getSearchAccounts(name).value?.run {
             setNoContentBackground(this.isNotEmpty())
         }
-        viewModel.getSearchAccounts(name).observe(viewLifecycleOwner, Observer {
+        viewModel.getSearchAccounts(name).also { accountsSource = it }.observe(viewLifecycleOwner, Observer {
             setNoContentBackground(it.isNotEmpty())
             pepperAccountList = it
         })
