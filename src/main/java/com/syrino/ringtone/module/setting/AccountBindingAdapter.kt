@@ -100,7 +100,7 @@ class AccountBindingAdapter(
                         // it is another type or the view is missing. setColor changes that
                         // drawable directly.
                         holder.bindingTitle?.text = "手机号"
-                        (holder.circleBackground?.background as GradientDrawable).setColor(
+                        (holder.circleBackground?.background?.mutate() as GradientDrawable).setColor(
                             ContextCompat.getColor(
                                 mContext,
                                 R.color.colorDraftsText
@@ -115,7 +115,7 @@ class AccountBindingAdapter(
                         // non-empty, meaning the account is bound. The phone circle is always
                         // coloured.
                         holder.bindingTitle?.text = "QQ"
-                        (holder.circleBackground?.background as GradientDrawable).setColor(
+                        (holder.circleBackground?.background?.mutate() as GradientDrawable).setColor(
                             ContextCompat.getColor(
                                 mContext,
                                 if (openId.isNotEmpty()) R.color.colorQQBackground else R.color.colorUnBindBackground
@@ -126,7 +126,7 @@ class AccountBindingAdapter(
                     }
                     "wechat" -> {
                         holder.bindingTitle?.text = "微信"
-                        (holder.circleBackground?.background as GradientDrawable).setColor(
+                        (holder.circleBackground?.background?.mutate() as GradientDrawable).setColor(
                             ContextCompat.getColor(
                                 mContext,
                                 if (openId.isNotEmpty()) R.color.colorWeChatBackground else R.color.colorUnBindBackground
