@@ -158,6 +158,7 @@ class PepperSettingsActivity : AppCompatActivity(R.layout.activity_settings) {
             }
 
             debugOptionsSwitch?.setOnPreferenceChangeListener { preference, newValue ->
+                (preference as SwitchPreference).isChecked = newValue as Boolean
                 updateDebugPreferences()
                 return@setOnPreferenceChangeListener true
             }
