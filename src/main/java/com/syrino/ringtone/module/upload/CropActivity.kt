@@ -134,14 +134,14 @@ class CropActivity : AppCompatActivity(R.layout.activity_crop) {
                 // Reaching the right bound stops playback; the next play tap then sees a position
                 // at or past the bound and restarts from the left bound.
                 if (it >= rightProgress) {
-                    scrollView.smoothScrollTo((playPosition * weight).toInt(), (it.toInt() * weight).toInt())
+                    scrollView.smoothScrollTo((it.toInt() * weight).toInt(), 0)
                     playCtrlViewModel.stop()
                     playPosition = leftProgress
                 } else {
                     // Auto-scroll only while no thumb is being dragged, so it does not fight the
                     // scroll driven by onRangeChanged.
                     if (isPlaying && dragLeftOrRight == -1) {
-                        scrollView.smoothScrollTo((playPosition * weight).toInt(), (it.toInt() * weight).toInt())
+                        scrollView.smoothScrollTo((it.toInt() * weight).toInt(), 0)
                     }
                 }
                 playPosition = it.toInt()
@@ -194,8 +194,8 @@ class CropActivity : AppCompatActivity(R.layout.activity_crop) {
             override fun onStartTrackingTouch(view: RangeSeekBar, isLeft: Boolean) {
                 if (isLeft) {
                     dragLeftOrRight = 1
-                    // Snapshot the bound at drag start so each range change scrolls from the
-                    // previous thumb position.
+                    // Snapshot the bound at drag start; each range change moves it with the
+                    // thumb and scrolls to the thumb's new position.
                     lastLeftPosition = leftProgress
                 } else {
                     dragLeftOrRight = 2
@@ -208,11 +208,11 @@ class CropActivity : AppCompatActivity(R.layout.activity_crop) {
                 endTime.text = NowPlayingMetadata.timestampToMSSWithDefaultZero(this@CropActivity, max.toLong(), false)
                 if (dragLeftOrRight == 1) {
                     val p = min.toInt()
-                    scrollView.smoothScrollTo((lastLeftPosition * weight).toInt(), (p * weight).toInt())
+                    scrollView.smoothScrollTo((p * weight).toInt(), 0)
                     lastLeftPosition = p
                 } else if (dragLeftOrRight == 2) {
                     val p = max.toInt()
-                    scrollView.smoothScrollTo((lastRightPosition * weight).toInt(), (p * weight).toInt())
+                    scrollView.smoothScrollTo((p * weight).toInt(), 0)
                     lastRightPosition = p
                 }
             }
@@ -260,9 +260,9 @@ class CropActivity : AppCompatActivity(R.layout.activity_crop) {
         complete.setOnClickListener {
 
             val fileName: String = uploadMediaFile!!.name
-            // The copy keeps the name prefix and extension; createTempFile throws
-            // IllegalArgumentException if the prefix is shorter than three characters.
-            val targetFile = File.createTempFile(FileUtils.getFileNamePrefix(fileName), "." + FileUtils.getFileSuffix(fileName), cacheDir)
+            // The copy keeps the name prefix and extension; a prefix shorter than the three
+            // characters createTempFile requires is padded.
+            val targetFile = File.createTempFile(FileUtils.getFileNamePrefix(fileName).padEnd(3, '_'), "." + FileUtils.getFileSuffix(fileName), cacheDir)
             val sourceFile = if (isFirstCrop) {
                 getRealPathFromURI(uploadMediaFile!!.uri)?.let { File(it) }
             } else {
