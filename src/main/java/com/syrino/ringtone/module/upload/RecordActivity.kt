@@ -113,6 +113,8 @@ class RecordActivity : AppCompatActivity() {
                     recorder.prepare()
                 } catch (e: IOException) {
                     Log.e("RecordViewModel", "prepare() failed")
+                    recorder.release()
+                    return
                 }
                 recorder.start()
 
