@@ -242,8 +242,8 @@ class UploadActivity : AppCompatActivity(R.layout.activity_upload) {
                     cacheDir.also { folder ->
                         folder.list()?.forEach { caFileName ->
                             val split = fileName
-                                .substring(0, fileName.indexOf("."))
-                            if (caFileName.contains(split)) {
+                                .substringBefore(".")
+                            if (split.isNotEmpty() && caFileName.contains(split)) {
                                 val filePath = folder.canonicalPath + File.separator + caFileName
                                 File(filePath).delete()
                             }
@@ -281,7 +281,7 @@ class UploadActivity : AppCompatActivity(R.layout.activity_upload) {
                     // uploadedFileNames is treated as an earlier crop output, and its uri string
                     // is used as a file path directly.
                     for (uploadedName in uploadedFileNames) {
-                        val substring = uploadedName.substring(0, uploadedName.indexOf("."))
+                        val substring = uploadedName.substringBefore(".")
                         if (filePath.contains(substring)) {
                             croppedFilePath = filePath
                             break
@@ -316,10 +316,16 @@ class UploadActivity : AppCompatActivity(R.layout.activity_upload) {
                     // Decoding and level calculation run on the IO dispatcher, off the main
                     // thread.
                     CoroutineScope(Dispatchers.IO).launch {
-                        val soundFile = SoundFile.create(croppedFilePath, null)
+                        val levels = try {
+                            val soundFile = SoundFile.create(croppedFilePath, null)
 
-                        val levelCalculator = LevelCalculator()
-                        val levels = levelCalculator.calculateLevels(soundFile!!)
+                            val levelCalculator = LevelCalculator()
+                            levelCalculator.calculateLevels(soundFile!!)
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                            dialog.dismiss()
+                            return@launch
+                        }
 
                         dialog.dismiss()
 
