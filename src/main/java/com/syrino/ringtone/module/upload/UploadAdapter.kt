@@ -105,10 +105,10 @@ class UploadAdapter(
                             }
                         }
                     }
-                    // layoutPosition is the row's position at click time, so it stays correct
+                    // adapterPosition is the row's position in the data, so it stays correct
                     // after deletions shift rows.
                     itemEditedListener(
-                        layoutPosition,
+                        adapterPosition,
                         checkedChipTags,
                         UAListItemEditType.TAG
                     )
@@ -118,16 +118,16 @@ class UploadAdapter(
 
             // Set click listeners for the delete, crop and play/pause views
             delete.setOnClickListener {
-                itemEditedListener(layoutPosition, listOf(), UAListItemEditType.DELETE)
+                itemEditedListener(adapterPosition, listOf(), UAListItemEditType.DELETE)
             }
 
             crop.setOnClickListener {
-                itemEditedListener(layoutPosition, listOf(), UAListItemEditType.CROP)
+                itemEditedListener(adapterPosition, listOf(), UAListItemEditType.CROP)
             }
 
             playPause.setOnClickListener {
                 LogUtils.d("Upload playpause pressed ")
-                itemEditedListener(layoutPosition, listOf(), UAListItemEditType.PLAYPAUSE)
+                itemEditedListener(adapterPosition, listOf(), UAListItemEditType.PLAYPAUSE)
             }
         }
     }
@@ -159,13 +159,17 @@ class UploadAdapter(
             totalDuration?.let { holder.totalDuration.text = it }
         } else {
             onBindViewHolder(holder, position)
+            holder.totalDuration.text = NowPlayingMetadata.timestampToMSS(context,(mediaFiles[position].duration!!).toLong(),true)
         }
-        holder.totalDuration.text = NowPlayingMetadata.timestampToMSS(context,(mediaFiles[position].duration!!).toLong(),true)
     }
 
     override fun onBindViewHolder(holder: UploadViewHolder, position: Int) {
         val mediaFile = mediaFiles[position]
+        if (holder.title.tag != null && holder.title.tag is TextWatcher) {
+            holder.title.removeTextChangedListener(holder.title.tag as TextWatcher)
+        }
         holder.title.text = mediaFile.name
+        holder.currentDuration.text = if (position == nowPlaying && currentDuration != null) currentDuration else NowPlayingMetadata.timestampToMSS(context, 0L)
 
         // Check corresponding chips
         for (chip in holder.chipGroup.children) {
@@ -184,9 +188,6 @@ class UploadAdapter(
         }
 
         // Watch for when the title text is updated
-        if (holder.title.tag != null && holder.title.tag is TextWatcher) {
-            holder.title.removeTextChangedListener(holder.title.tag as TextWatcher)
-        }
         val watcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
@@ -214,6 +215,10 @@ class UploadAdapter(
                     holder.title.removeTextChangedListener(watcher)
                 }
             }
+        }
+        holder.title.tag = watcher
+        if (holder.title.hasFocus()) {
+            holder.title.addTextChangedListener(watcher)
         }
 
     }
