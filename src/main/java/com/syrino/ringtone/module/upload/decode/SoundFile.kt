@@ -38,8 +38,8 @@ class SoundFile {
 
     companion object {
         /**
-         * Decodes an mp3, wav, 3gp(p), amr, aac, m4a or ogg file; null for a null path or another
-         * extension.
+         * Decodes an mp3, wav, 3gp(p), amr, aac, m4a or ogg file; null for a null path, another
+         * extension, or when the progress listener stops decoding.
          */
         fun create(croppedFilePath: String?, progressListener: ProgressListener?): SoundFile? {
             croppedFilePath ?: return null
@@ -58,6 +58,8 @@ class SoundFile {
                     mProgressListener = progressListener
                     // Read in the audio file so that we can display it.
                     val extractor = MediaExtractor()
+                    var codec: MediaCodec? = null
+                    try {
                     mFile = mInputFile
                     mFileSize = mFile.length().toInt()
                     extractor.setDataSource(mFile.path)
@@ -88,6 +90,7 @@ class SoundFile {
                         (af.getLong(MediaFormat.KEY_DURATION) / 1000000.0f * mSampleRate + 0.5f).toInt()
                     // Create decoder
                     val c = MediaCodec.createDecoderByType(af.getString(MediaFormat.KEY_MIME))
+                    codec = c
                     c.configure(af, null, null, 0)
                     c.start()
 
@@ -149,10 +152,9 @@ class SoundFile {
                                     extractor.release()
                                     c.stop()
                                     c.release()
-                                    // Leaves the apply block early, so the sample
-                                    // counts, frame tables and bit rate below stay
-                                    // unset.
-                                    return@apply
+                                    // Returns null from create, so no partly
+                                    // decoded file is handed out.
+                                    return null
                                 }
                             }
                             firstSampleData = false
@@ -242,6 +244,11 @@ class SoundFile {
                     extractor.release()
                     c.stop()
                     c.release()
+                    } catch (e: Throwable) {
+                        extractor.release()
+                        codec?.release()
+                        throw e
+                    }
 
                     // Allocate and initialize the vectors, one entry per 1024 samples.
                     mSamplesCount = mNumSamples / 1024
