@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -83,16 +84,25 @@ class PickupFileVideoAdapter(
         }
 
         // Grab a frame off the main thread, then show it as the thumbnail
-        GlobalScope.launch(Dispatchers.IO) {
+        holder.job?.cancel()
+        holder.item = data
+        holder.job = GlobalScope.launch(Dispatchers.IO) {
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(mContext, data.uri)
-            val bitmap = retriever.frameAtTime
-            val bos = ByteArrayOutputStream()
-            // PNG is lossless, so the quality value 50 has no effect on the output.
-            bitmap!!.compress(Bitmap.CompressFormat.PNG, 50, bos)
-            val bitmapResult = BitmapFactory.decodeStream(ByteArrayInputStream(bos.toByteArray()))
-            withContext(Dispatchers.Main) {
-                holder.thumbnail.setImageBitmap(bitmapResult)
+            try {
+                retriever.setDataSource(mContext, data.uri)
+                val bitmap = retriever.frameAtTime ?: return@launch
+                val bos = ByteArrayOutputStream()
+                // PNG is lossless, so the quality value 50 has no effect on the output.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 50, bos)
+                val bitmapResult = BitmapFactory.decodeStream(ByteArrayInputStream(bos.toByteArray()))
+                withContext(Dispatchers.Main) {
+                    if (holder.item === data) {
+                        holder.thumbnail.setImageBitmap(bitmapResult)
+                    }
+                }
+            } catch (e: Exception) {
+            } finally {
+                runCatching { retriever.release() }
             }
         }
     }
@@ -104,6 +114,7 @@ class PickupFileVideoAdapter(
         val duration: TextView = itemView.findViewById(R.id.duration)
         val checked: AppCompatImageView = itemView.findViewById(R.id.checked)
         var item: UploadMediaFile? = null
+        var job: Job? = null
 
         init {
             itemView.setOnClickListener {
