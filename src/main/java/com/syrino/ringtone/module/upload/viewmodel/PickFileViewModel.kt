@@ -81,8 +81,8 @@ class PickFileViewModel : ViewModel() {
     fun getAudioFile(uri: Uri, applicationContext: Context): LiveData<Resource<UploadMediaFile>> = liveData(Dispatchers.IO) {
         emit(Resource.loading(null))
         var fileRes: UploadMediaFile? = null
+        val retriever = MediaMetadataRetriever()
         try {
-            val retriever = MediaMetadataRetriever()
             retriever.setDataSource(applicationContext, uri)
             val artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
             // A missing duration tag makes !! throw; the catch below handles it, and fileRes stays
@@ -93,6 +93,8 @@ class PickFileViewModel : ViewModel() {
             // An error ends the result; success comes only with a file.
             emit(Resource.error(e.message ?: e.toString()))
             // Handle any metadata retrieval errors
+        } finally {
+            retriever.release()
         }
         fileRes?.let { emit(Resource.success(it)) }
     }
@@ -206,7 +208,7 @@ class PickFileViewModel : ViewModel() {
                     var coverUri: Uri? = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), cursor.getLong(albumId))
                     if (coverUri != null) {
                         try {
-                            applicationContext.contentResolver.openFileDescriptor(coverUri, "r")
+                            applicationContext.contentResolver.openFileDescriptor(coverUri, "r")?.close()
                         } catch (e: FileNotFoundException) {
                             coverUri = null
                         } catch (e: SecurityException) {
@@ -253,7 +255,7 @@ class PickFileViewModel : ViewModel() {
                 LogUtils.d("Album URI: $coverUri")
                 if (coverUri != null) {
                     try {
-                        context.contentResolver.openFileDescriptor(coverUri!!, "r")
+                        context.contentResolver.openFileDescriptor(coverUri!!, "r")?.close()
                     } catch (e: FileNotFoundException) {
                         coverUri = null
                     }
@@ -364,6 +366,7 @@ class PickFileViewModel : ViewModel() {
                 emit(Resource.success(files))
             } catch (e: Exception) {
                 e.printStackTrace()
+                emit(Resource.error(e.message ?: e.toString()))
             }
         }
 
