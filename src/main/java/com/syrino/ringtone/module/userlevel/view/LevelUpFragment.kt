@@ -49,9 +49,11 @@ class LevelUpFragment: DialogFragment() {
 
         val shareLevelUpButton = requireView().findViewById<AppCompatButton>(R.id.shareLevelUpButton)
         shareLevelUpButton.setOnClickListener {
-            // Both values are filled only by the observers below, so this expects the profile and
-            // level loads to have succeeded first.
-            val shareDialogFragment = ShareDialogFragment.newInstance(upgradeLevel!!,profile!!)
+            // Both values are filled only by the observers below, so nothing is shared until the
+            // profile and level loads have succeeded.
+            val level = upgradeLevel ?: return@setOnClickListener
+            val sharedProfile = profile ?: return@setOnClickListener
+            val shareDialogFragment = ShareDialogFragment.newInstance(level,sharedProfile)
             // The activity's manager is used so the share dialog stays shown after this fragment
             // is dismissed.
             shareDialogFragment.show(
