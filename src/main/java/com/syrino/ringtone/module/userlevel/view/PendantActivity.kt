@@ -51,6 +51,7 @@ class PendantActivity : AppCompatActivity(R.layout.activity_pendant) {
         pointViewModel.pendantUrl.observe(this) {
             findViewById<SimpleDraweeView>(R.id.pendantLayout).setImageURI(it)
             if (it != pendantUrl) setResult(RESULT_OK, Intent().putExtra("update_pendant", it))
+            else setResult(RESULT_CANCELED)
         }
 
         val titles = resources.getStringArray(R.array.pendant_tab_titles)
