@@ -117,15 +117,16 @@ class PointViewModel: ViewModel() {
             val accountId = AccountUtils.getCurrentAccountId(context)
             val response = userApi.dailyCheckIn(authorization = token, userId = accountId)
             try {
-                // Only codes 0, 1000 and 1010 produce a value here. Code 1010 is reported as the
+                // Every code produces a value here. Code 1010 is reported as the
                 // fixed string "repeat" instead of the server message, so observers can match on
                 // that exact text.
                 when (response.code){
                     0 -> emit(Resource.success(response.result))
                     1000 -> emit(Resource.error(response.message.toString()))
                     1010 -> emit(Resource.error("repeat"))
+                    else -> emit(Resource.error(response.message.toString()))
                 }
-                // This return runs for every code, including ones not listed above, so the network
+                // This return runs for every code, so the network
                 // error emit below is skipped whenever the request itself succeeded.
                 return@liveData
             } catch (e: Exception){
