@@ -21,19 +21,22 @@ object BaseBackendLogUtils {
 
     private val logApi = ApiClient.createService(LogApi::class.java)
 
-    private val accountId: Long = AccountUtils.getCurrentAccountId(RingtoneApplication.INSTANCE)
+    private val accountId: Long
+        get() = AccountUtils.getCurrentAccountId(RingtoneApplication.INSTANCE)
 
     /**
      * 当前播放的曲子
      */
     private val playCtrlViewModel: PlayCtrlViewModel =
         ViewModelProvider(RingtoneApplication.INSTANCE).get(PlayCtrlViewModel::class.java)
-    private val nowPlayingPepperWork = playCtrlViewModel.nowPlayingPepperWork
+    private val nowPlayingPepperWork
+        get() = playCtrlViewModel.nowPlayingPepperWork
 
     /**
      * 当前播放的时间
      */
-    private val playTime = playCtrlViewModel.mediaPosition.value
+    private val playTime
+        get() = playCtrlViewModel.mediaPosition.value
 
     /**
      * 只有动作和渠道的
