@@ -14,10 +14,11 @@ object DateUtils {
 
     fun getCurrentZeroDate(): Date {
         val calendar = Calendar.getInstance()
-        // Sets hour, minute and second to zero in the default time zone.
+        // Sets hour, minute, second and millisecond to zero in the default time zone.
         calendar.set(Calendar.HOUR_OF_DAY, 0)
         calendar.set(Calendar.MINUTE, 0)
         calendar.set(Calendar.SECOND, 0)
+        calendar.set(Calendar.MILLISECOND, 0)
         return calendar.time
     }
 
