@@ -87,9 +87,10 @@ object ExtractUtils {
         withContext(Dispatchers.Main) {
             try {
                 val response = client.newCall(request).await()
-                // With redirects off, this is the url of the single hop made; a missing network
+                // With redirects off, this is the Location of the single hop made, else its url; a missing network
                 // response becomes the text "null", and a failed call leaves "".
-                redirectUrl = "${response.networkResponse?.request?.url}"
+                redirectUrl = response.header("Location") ?: "${response.networkResponse?.request?.url}"
+                response.close()
                 LogUtils.d("EXTRACT: redirect url is $redirectUrl")
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -99,7 +100,7 @@ object ExtractUtils {
     }
 
     internal val URL_REGEX =
-        Regex("https?://(?:[-\\w.]|(?:%[\\da-fA-F]{2}))+[^\\u4e00-\\u9fa5]+[\\w-_/?&=#%:]{0}")
+        Regex("https?://(?:[-\\w.]|(?:%[\\da-fA-F]{2}))+[^\\u4e00-\\u9fa5\\s]+[\\w-_/?&=#%:]{0}")
     internal val URL_BASE_REGEX = Regex("(http|https)://(www.)?(\\w+(\\.)?)+")
 
     /**
@@ -151,6 +152,7 @@ object ExtractUtils {
         try {
             val it = client.newCall(request).await()
             address = "${it.networkResponse?.request?.url}"
+            it.close()
             LogUtils.d("EXTRACT: address is $address ")
             val mapH = mapOf(
                 "User-Agent" to USER_AGENT
@@ -189,6 +191,7 @@ object ExtractUtils {
             // A second pass with the mobile user agent; its final url after redirects becomes the
             // returned address.
             address = "${res.networkResponse?.request?.url}"
+            res.close()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -206,6 +209,7 @@ object ExtractUtils {
         try {
             val response = client.newCall(request).await()
             val parsedUri = Uri.parse("${response.networkResponse?.request?.url}")
+            response.close()
             val photoId = parsedUri.getQueryParameter("photoId") ?: ""
             // A missing photoId or userId becomes "", and the query is still sent.
             val principalId = parsedUri.getQueryParameter("userId") ?: ""
@@ -259,7 +263,7 @@ object ExtractUtils {
             .url(url)
             .build()
         try {
-            client.newCall(request).await().let {
+            client.newCall(request).await().use {
                 address = "${it.networkResponse?.request?.url}"
                 withContext(Dispatchers.Main) {
                     mapOf(
@@ -299,7 +303,7 @@ object ExtractUtils {
             .url(url)
             .build()
         try {
-            client.newCall(request).await().let {
+            client.newCall(request).await().use {
                 address = "${it.networkResponse?.request?.url}"
                 withContext(Dispatchers.Main) {
                     mapOf(
@@ -328,7 +332,7 @@ object ExtractUtils {
             .url(url)
             .build()
         try {
-            client.newCall(request).await().let {
+            client.newCall(request).await().use {
                 address = "${it.networkResponse?.request?.url}"
 
                 withContext(Dispatchers.Main) {
