@@ -20,6 +20,7 @@ suspend fun CoroutineScope.parseHuoshanAddress(initialAddress: String, headers: 
     val response: Response = ExtractUtils.client.newCall(request).await()
     // The final address is the one reached after redirects
     address = response.request.url.toString()
+    response.close()
     LogUtils.d("Extract: huoshan final address $address")
 
     return address
