@@ -68,7 +68,7 @@ object FileUtils {
     val originSuffix = originPath.substring(index, originPath.lastIndex + 1)
     val originPrefix = originPath.substring(dot + 1, index)
     val originName = originPath.substring(dot + 1, originPath.lastIndex + 1)
-    return originPath.replace(originPrefix, originPrefix + "_syrino", false)
+    return originPath.substring(0, index) + "_syrino" + originSuffix
   }
 
   @Throws(IOException::class)
