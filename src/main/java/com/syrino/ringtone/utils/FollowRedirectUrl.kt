@@ -17,8 +17,8 @@ private suspend fun followRedirectUrl(
   var retry = response.isRedirect // only the first response decides whether to start following
   while (retry && response.headers["Location"] != null) {
     var extractedUrl: String = response.headers["Location"]!!
-    if (extractedUrl[0] == '/') {
-      if (extractedUrl[1] == '/') { // protocol-relative location
+    if (extractedUrl.startsWith("/")) {
+      if (extractedUrl.startsWith("//")) { // protocol-relative location
         extractedUrl = "https:$extractedUrl"
       } else { // path relative to the previous host
         // The prefix comes from the URL of the network request that got this response; without a
@@ -41,6 +41,8 @@ private suspend fun followRedirectUrl(
       "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/83.0.4103.61 Safari/537.36"
     ).build()
     // The loop ends when a response has no Location, or right after refetching a repeated url.
+    response.close()
     response = okHttpClient.newCall(request.element!!).await()
   }
+  response.close()
 }
