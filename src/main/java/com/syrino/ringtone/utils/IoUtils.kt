@@ -160,7 +160,7 @@ object IoUtils {
         ToastUtils.show(context, toast)
 
         // The system sends this broadcast for every finished download, so the id check below
-        // filters it. The receiver unregisters itself in the success branch.
+        // filters it. The receiver unregisters itself once the download succeeds or fails.
         context.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val downloadIdReceive = intent.getLongExtra(
@@ -171,7 +171,7 @@ object IoUtils {
                     val query = DownloadManager.Query().setFilterById(
                         bundle!!.getLong(DownloadManager.EXTRA_DOWNLOAD_ID)
                     )
-                    val c = downloadManager.query(query)
+                    downloadManager.query(query).use { c ->
                     if (c.moveToFirst()) {
                         val status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))
                         LogUtils.d("DownloadManagerDownload: <- end, $status")
@@ -186,9 +186,9 @@ object IoUtils {
                                 // and the plain file path from the cursor.
                                 val filePathUri = downloadManager.getUriForDownloadedFile(downloadId)
 
-                                // A null local URI returns before onCompletion, the toast and
-                                // unregistering.
-                                val localUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)) ?: return
+                                // A null local URI unregisters and returns before onCompletion and
+                                // the toast.
+                                val localUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)) ?: return context.unregisterReceiver(this)
                                 val localPath = File(Uri.parse(localUri).path).absolutePath
 
                                 onCompletion(filePathUri, localPath)
@@ -203,8 +203,10 @@ object IoUtils {
                             }
                             DownloadManager.STATUS_FAILED -> {
                                 ToastUtils.show(context, context.getString(R.string.download_error))
+                                context.unregisterReceiver(this)
                             }
                         }
+                    }
                     }
                 }
             }
