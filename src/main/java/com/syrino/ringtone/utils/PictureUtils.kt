@@ -114,8 +114,8 @@ class PictureUtils {
      */
     private lateinit var uriToProcess: Uri
 
-    fun getCameraData(): Uri {
-        return uriToProcess
+    fun getCameraData(): Uri? {
+        return if (::uriToProcess.isInitialized) uriToProcess else null
     }
 
     fun dispatchGalleryIntent() {
@@ -153,7 +153,7 @@ class PictureUtils {
         when (requestCode) {
             REQUEST_IMAGE_CAPTURE -> {
                 LogUtils.d("Capture: on capture result " + resultCode)
-                if (resultCode != Activity.RESULT_OK) {
+                if (resultCode != Activity.RESULT_OK || !::uriToProcess.isInitialized) {
                     return true
                 }
                 cropImage(uriToProcess)
