@@ -105,12 +105,15 @@ object RingtoneUtils {
                     try {
                         context.contentResolver.openOutputStream(insertedUri).use { output ->
                             val input = IoUtils.getInputStream(context, uri)
-                            if (input != null && output != null) {
-                                input.copyTo(output)
+                            input?.use {
+                                if (output != null) {
+                                    input.copyTo(output)
+                                }
                             }
                         }
                     } catch (e: java.lang.Exception) {
                         Log.d("Ringtone", "${e}")
+                        insertedUri = null
                     }
                 }
             } else {
@@ -124,10 +127,6 @@ object RingtoneUtils {
                         arrayOf(path)
                     )
                     insertedUri = context.contentResolver.insert(contentUri, contentValues)
-                    context.contentResolver.insert(
-                        MediaStore.Audio.Media.getContentUriForPath(path),
-                        contentValues
-                    )
                 }
             }
             if (insertedUri != null) {
