@@ -85,7 +85,7 @@ class StringUtils {
         fun hidePhoneNumber(phone: String): String {
             return kotlin.run {
                 if (phone.length == 11) {
-                    phone.replaceRange(4..8, "****")
+                    phone.replaceRange(3..6, "****")
                 } else phone
             }
         }
