@@ -34,7 +34,7 @@ class ToastUtils {
         ) {
             scope.launch {
                 mToast?.cancel()
-                mToast = Toast.makeText(context, content, time)
+                mToast = Toast.makeText(context?.applicationContext ?: context, content, time)
                 mToast!!.show()
             }
         }
