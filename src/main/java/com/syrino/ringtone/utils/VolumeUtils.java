@@ -8,6 +8,6 @@ public class VolumeUtils {
         double amplitude = 32768.0;
         // Decibels against full scale 32768: 16384 gives about -6 dB, and a zero sample gives
         // negative infinity.
-        return 20.0 * Math.log10(Math.abs(buffer[1] | high) / amplitude);
+        return 20.0 * Math.log10(Math.abs((buffer[1] & 0xff) | high) / amplitude);
     }
 }
