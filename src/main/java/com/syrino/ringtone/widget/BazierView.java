@@ -77,19 +77,22 @@ public class BazierView extends View {
      * Reads amplitudes at indexes 1024 and 2048, so the array needs at least 2049 entries. Width
      * and height are 0 before layout. The main curve is cubic: both ends sit on the vertical
      * centre line, and the inner points at one and two thirds of the width move 10 px per unit of
-     * amplitude. The reverse list holds only those two inner points with y negated.
+     * amplitude. The reverse list holds the same ends and the two inner points mirrored about that
+     * centre line.
      */
     public void refresh(float [] amplitudes) {
         mControlPoints.clear();      //清除旧的控制点
         mReverseControlPoints.clear();
         mControlPoints.add(new PointF(0, getHeight()/2.0f));
+        mReverseControlPoints.add(new PointF(0, getHeight()/2.0f));
         for(int i = 0; i < 2; i++){
             float stepX = 1.0f * getWidth()/3 * (i + 1);
             float stepY = amplitudes[(i + 1) * 1024] * 10 + getHeight()/2.0f;
             mControlPoints.add(new PointF(stepX, stepY));
-            mReverseControlPoints.add(new PointF(stepX, -stepY));
+            mReverseControlPoints.add(new PointF(stepX, getHeight() - stepY));
         }
         mControlPoints.add(new PointF(getWidth(), getHeight()/2.0f));
+        mReverseControlPoints.add(new PointF(getWidth(), getHeight()/2.0f));
 
         invalidate();
     }
