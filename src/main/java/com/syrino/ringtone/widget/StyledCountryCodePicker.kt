@@ -35,5 +35,6 @@ class StyledCountryCodePicker : CountryCodePicker {
                 textView_selectedCountry.letterSpacing = this
             }
         }
+        array.recycle()
     }
 }
