@@ -95,6 +95,19 @@ class OnboardingTest {
     }
 
     @Test
+    fun noColdStartWorksStillOpensThePlayer() {
+        val onboarding = AppHost.logIn(server, "13700137003") as UserPortraitActivity
+        choose(onboarding, 0, 1, 2)
+        choose(onboarding, 0)
+        synchronized(server.store) { server.store.works.values.forEach { it.deleted = true } }
+        onboarding.findViewById<View>(R.id.confirm_button).performClick()
+        val next = AppHost.waitFor { shadowOf(onboarding).nextStartedActivity }
+        assertTrue(next.getBooleanExtra("coldStart", false))
+        assertTrue(onboarding.isFinishing)
+        Robolectric.buildActivity(PlayerActivity::class.java, next).setup()
+    }
+
+    @Test
     fun tooFewPreferencesAreRefused() {
         val onboarding = AppHost.logIn(server, "13700137001") as UserPortraitActivity
         choose(onboarding, 0, 1)
