@@ -367,6 +367,7 @@ class PublishAdapter(
                 val retriever = MediaMetadataRetriever()
                 retriever.setDataSource(mContext, item.uri)
                 val bitmap = retriever.frameAtTime
+                retriever.release()
                 bitmap?.also { frame ->
                     val outputStream = ByteArrayOutputStream()
                     // PNG is lossless, so the quality argument has no effect. The frame is
