@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -114,6 +115,12 @@ class LogInTest {
         assertTrue(AppHost.launch(weChatAnswers("w1"), 2) is UserPortraitActivity)
         assertEquals(account.id, AccountUtils.getCurrentAccountId(app))
         assertEquals("微信用户w1", runBlocking { AccountUtils.getCurrentAccountProfileSuspend(app) }!!.pepperProfile.account.name)
+
+        // Another WeChat account can't take that phone: the hint shows it with its middle four digits hidden.
+        runBlocking { AccountUtils.logOut(app) }
+        typeCode(AppHost.launch(weChatAnswers("w3"), 2), "13800138003")
+        assertEquals("该账号已与手机号138****8003绑定，请使用该手机号登录",
+            AppHost.waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.dialogMessage)?.text?.toString() })
     }
 
     @Test
