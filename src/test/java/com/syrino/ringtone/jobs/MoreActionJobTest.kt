@@ -43,6 +43,7 @@ import com.syrino.ringtone.stub.server.StubServer
 import com.syrino.ringtone.utils.AccountUtils
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -60,6 +61,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
 
 /** Logs in (first time only), opens the main screen and taps the more button of its first work. */
 fun openMoreActions(server: StubServer, main: FragmentActivity? = null): Pair<FragmentActivity, MoreActionFragment> {
@@ -182,6 +184,17 @@ class MoreActionJobTest {
         share(main, 3)
         assertEquals(true, app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text
             .contains("https://music.example/share/song/${work.workId}"))
+    }
+
+    @Test
+    fun aDownloadEndingAfterLogOutStillLandsWithItsToast() {
+        // The sheet opens only for a logged-in user, who logs out before the file is downloaded.
+        val (_, sheet) = openMoreActions(server)
+        val work = sheet.pepperWork
+        tap(sheet, R.string.dialog_download)
+        runBlocking { AccountUtils.logOut(app) }
+        AppHost.waitFor { ShadowToast.showedToast(app.getString(R.string.download_success, "Music/丸音")).takeIf { it } }
+        assertArrayEquals(audio(work.workId), app.contentResolver.openInputStream(media.rows[work.workName + ".mp3"]!!)!!.readBytes())
     }
 
     @Test
