@@ -15,6 +15,7 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -65,6 +66,7 @@ class SoundOptimizeTest {
         val saved = mp3s().single()
         assertEquals("${saved.name}保存成功，文件保存在Music下", toast)
         assertTrue(AudioHost.durationMs(saved.path)!! > 1000)
+        assertFalse(File(saved.parent, saved.nameWithoutExtension + ".wav").exists())
 
         screen.findViewById<View>(R.id.saveAndPublish).performClick()
         val publish = AppHost.waitFor(30) { shadowOf(screen).nextStartedActivity }
