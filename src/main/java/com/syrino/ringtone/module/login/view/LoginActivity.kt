@@ -89,19 +89,19 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
             R.id.phoneEditText))
 
         intent?.let {
-            type = it.getIntExtra("type", 0)
+            type = it.getIntExtra("type", TYPE_NORMAL_LOGIN)
             when(type) {
-                0 ->{
+                TYPE_NORMAL_LOGIN ->{
                     findViewById<MaterialTextView>(R.id.loginTitle).text = resources.getString(R.string.login_welcome_title)
                     findViewById<ConstraintLayout>(R.id.thirdAuthLayout).visibility = View.VISIBLE
                     findViewById<LinearLayout>(R.id.userAgreementLayout).visibility = View.VISIBLE
                 }
-                1 -> {
+                TYPE_CHANGE_PHONE -> {
                     findViewById<MaterialTextView>(R.id.loginTitle).text = "更换绑定手机"
                     findViewById<ConstraintLayout>(R.id.thirdAuthLayout).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.userAgreementLayout).visibility = View.GONE
                 }
-                2 -> {
+                TYPE_BIND_PHONE -> {
                     // Type 2 needs an Auth in the "data" extra. The cast throws if the extra is
                     // missing, and bindPhone later relies on thirdAuth being non-null.
                     thirdAuth = it.getSerializableExtra("data") as Auth
@@ -304,7 +304,7 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
         // for type 1.
         val uuid = SharedPrefsUtils.getString("uuid", null, this)
         when (type) {
-            0 -> {
+            TYPE_NORMAL_LOGIN -> {
                 // Only type 0 checks the agreement at submit. Types 1 and 2 hide the agreement
                 // layout and skip this check.
                 if(loginViewModel.isChecked().value!!) {
@@ -346,7 +346,7 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
                     Toast.makeText(this, "请先勾选用户协议和隐私政策", Toast.LENGTH_SHORT).show()
                 }
             }
-            1 -> {
+            TYPE_CHANGE_PHONE -> {
                 loginViewModel.changeBindingPhone(
                     this,
                     phone,
@@ -378,7 +378,7 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
                     }
                 })
             }
-            2 -> {
+            TYPE_BIND_PHONE -> {
                 loginViewModel.bindPhone(
                     this,
                     phone,
