@@ -8,6 +8,7 @@ import com.syrino.ringtone.database.AppDatabase
 import com.syrino.ringtone.model.account.PepperProfileEx
 import com.syrino.ringtone.model.auth.AccountToken
 import com.syrino.ringtone.module.login.view.LoginActivity
+import com.syrino.ringtone.module.login.view.TYPE_NORMAL_LOGIN
 import kotlinx.coroutines.Dispatchers
 
 object AccountUtils {
@@ -19,7 +20,7 @@ object AccountUtils {
     fun requireLogin(context: Context): Boolean {
         return if (!isLoggedIn(context)) {
             context.startActivity(
-                LoginActivity.newIntent(context, 0)
+                LoginActivity.newIntent(context, TYPE_NORMAL_LOGIN)
             )
             true
         } else {

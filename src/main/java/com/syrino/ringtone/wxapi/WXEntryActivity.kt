@@ -12,6 +12,7 @@ import com.syrino.ringtone.api.Status
 import com.syrino.ringtone.model.auth.AuthInfo
 import com.syrino.ringtone.module.home.view.MainActivity
 import com.syrino.ringtone.module.login.view.LoginActivity
+import com.syrino.ringtone.module.login.view.TYPE_BIND_PHONE
 import com.syrino.ringtone.module.login.view.UserPortraitActivity
 import com.syrino.ringtone.module.login.viewmodel.LoginViewModel
 import com.syrino.ringtone.module.setting.AccountBindingActivity
@@ -179,8 +180,7 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
     }
 
     private fun launchLoginActivity(weChatInfo: AuthInfo) {
-        // 2 is passed through to LoginActivity unchanged.
-        startActivity(LoginActivity.newIntent(this, 2, weChatInfo.auth))
+        startActivity(LoginActivity.newIntent(this, TYPE_BIND_PHONE, weChatInfo.auth))
         finish()
     }
 }

@@ -16,6 +16,7 @@ import com.syrino.ringtone.model.auth.Auth
 import com.syrino.ringtone.model.auth.QQInfo
 import com.syrino.ringtone.module.login.view.LoginActivity
 import com.syrino.ringtone.module.login.view.RESULT_CHANGE_PHONE_CODE
+import com.syrino.ringtone.module.login.view.TYPE_CHANGE_PHONE
 import com.syrino.ringtone.module.login.viewmodel.LoginViewModel
 import com.syrino.ringtone.utils.AccountUtils
 import com.syrino.ringtone.utils.AppUtils
@@ -77,7 +78,7 @@ class AccountBindingActivity : AppCompatActivity(R.layout.activity_account_bindi
     private fun onBindingClick(auth: Auth) {
         when {
             auth.key == "phone" ->
-                startActivityForResult(LoginActivity.newIntent(this, 1), REQUEST_CHANGE_PHONE)
+                startActivityForResult(LoginActivity.newIntent(this, TYPE_CHANGE_PHONE), REQUEST_CHANGE_PHONE)
             auth.key == "qq" && auth.openId.isEmpty() ->
                 tencentApi?.login(this, "all", qqBindListener)
             auth.key == "wechat" && auth.openId.isEmpty() -> {

@@ -23,7 +23,7 @@ class QqLoginListener(private val activity: LoginActivity) : IUiListener {
                         activity.checkNeedPreferences(needDetails)
                     }
                     1 -> it.data.second?.let { authInfo ->
-                        activity.startActivity(LoginActivity.newIntent(activity, 2, authInfo.auth))
+                        activity.startActivity(LoginActivity.newIntent(activity, TYPE_BIND_PHONE, authInfo.auth))
                         activity.finish()
                     }
                 }
