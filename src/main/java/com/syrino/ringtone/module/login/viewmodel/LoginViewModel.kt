@@ -51,8 +51,8 @@ class LoginViewModel : ViewModel() {
         try {
             val response = authApi.sendVerificationCode(phone)
             when (response.code) {
-                0 -> emit(Resource.success(null))
-                1010 -> emit(Resource.error(response.message.toString(), null))
+                RESP_SUCCESS -> emit(Resource.success(null))
+                RESP_SEND_CODE_FREQUENTLY -> emit(Resource.error(response.message.toString(), null))
                 else -> emit(Resource.error(response.message.toString(), null))
             }
         } catch (e: Exception) {
@@ -92,7 +92,7 @@ class LoginViewModel : ViewModel() {
             when (response.code) {
                 // Order matters: the token is stored before the profile request, so if that
                 // request throws, the token stays saved while the observer gets the network error.
-                0 -> response.result?.let { authToken ->
+                RESP_SUCCESS -> response.result?.let { authToken ->
                     // Save the authToken
                     AccountUtils.saveAccountToken(authToken, context)
                     // Get profileEx
@@ -105,13 +105,13 @@ class LoginViewModel : ViewModel() {
                     // Clears Fresco's memory and disk caches so images loaded under the previous
                     // account are fetched again for the new one.
                     Fresco.getImagePipeline().clearCaches();
-                    emit(Resource.success(Pair(0, authToken.needDetails)))
+                    emit(Resource.success(Pair(RESP_SUCCESS, authToken.needDetails)))
                 } ?: emit(Resource.error(response.message.toString(), null))
-                2000 -> {
+                RESP_ERROR_MESSAGE -> {
                     emit(Resource.error(response.message.toString(), null))
                 }
-                1106 -> {
-                    emit(Resource.success(Pair(1106, null)))
+                RESP_CONFLICT_PHONE -> {
+                    emit(Resource.success(Pair(RESP_CONFLICT_PHONE, null)))
                 }
                 else -> {
                     emit(Resource.error(response.message.toString(), null))
@@ -136,7 +136,7 @@ class LoginViewModel : ViewModel() {
             val token = AccountUtils.getCurrentAccountToken(context) ?: throw ErrorGettingTokenException()
             val userId = AccountUtils.getCurrentAccountId(context)
             val response = authApi.getThirdAuthorization(token, userId)
-            if (response.code == 0) {
+            if (response.code == RESP_SUCCESS) {
                 // If success code == 0, we directly emit the resource
                 emit(Resource.success(response.result))
             } else {
@@ -202,7 +202,7 @@ class LoginViewModel : ViewModel() {
             val token = AccountUtils.getCurrentAccountToken(context) ?: throw ErrorGettingTokenException()
             val userId = AccountUtils.getCurrentAccountId(context)
             val response = authApi.cancelAuthorization(token, userId, key)
-            if (response.code == 0) {
+            if (response.code == RESP_SUCCESS) {
                 emit(Resource.success(null))
             } else {
                 emit(Resource.error(response.message.toString(), null))
@@ -231,7 +231,7 @@ class LoginViewModel : ViewModel() {
             try {
                 val response = authApi.getWeChatInfoByCode(token, userId, code)
                 when (response.code) {
-                    0 -> {
+                    RESP_SUCCESS -> {
                         response.result?.let { authInfo ->
                             when {
                                 // Checked first: with an active session the response token is
@@ -239,14 +239,14 @@ class LoginViewModel : ViewModel() {
                                 // token.
                                 AccountUtils.isLoggedIn(context) -> {
                                     // Already logged in, for binding purpose.
-                                    emit(Resource.success(Pair(0, response.result)))
+                                    emit(Resource.success(Pair(RESP_SUCCESS, response.result)))
                                 }
                                 // An empty token from the server yields Pair(1, authInfo), so the
                                 // caller can continue without a saved account token.
                                 authInfo.token.isEmpty() -> {
                                     // 1. Not logged in
                                     // 2. Not bound to Pepper before
-                                    emit(Resource.success(Pair(1, response.result)))
+                                    emit(Resource.success(Pair(RESP_NEED_BIND_PHONE, response.result)))
                                 }
                                 else -> {
                                     // Save the returned token when needDetails is present
@@ -257,15 +257,15 @@ class LoginViewModel : ViewModel() {
                                     }
                                     // Not logged in
                                     // AND Already bound to Pepper
-                                    emit(Resource.success(Pair(0, response.result)))
+                                    emit(Resource.success(Pair(RESP_SUCCESS, response.result)))
                                 }
                             }
                         } ?: emit(Resource.error(response.message.toString(), null))
                     }
                     // 1106 is reported as a success carrying the code, so the caller can branch on
                     // it rather than show an error.
-                    1106 -> {
-                        emit(Resource.success(Pair(1106, response.result)))
+                    RESP_CONFLICT_PHONE -> {
+                        emit(Resource.success(Pair(RESP_CONFLICT_PHONE, response.result)))
                     }
                     else -> {
                         emit(Resource.error(response.message.toString(), null))
@@ -300,20 +300,20 @@ class LoginViewModel : ViewModel() {
             )
             val response = authApi.getQQInfoByAuth(token, data)
             when (response.code) {
-                0 -> {
+                RESP_SUCCESS -> {
                     response.result?.let { authInfo ->
                         when {
                             // Same order as the WeChat path: an active session skips token saving,
                             // so binding never replaces the stored token.
                             AccountUtils.isLoggedIn(context) -> {
                                 // Already logged in, for binding purpose.
-                                emit(Resource.success(Pair(0, response.result)))
+                                emit(Resource.success(Pair(RESP_SUCCESS, response.result)))
                             }
                             // An empty token yields Pair(1, authInfo) with nothing saved.
                             authInfo.token.isEmpty() -> {
                                 // 1. Not logged in
                                 // 2. Not bound to Pepper before
-                                emit(Resource.success(Pair(1, response.result)))
+                                emit(Resource.success(Pair(RESP_NEED_BIND_PHONE, response.result)))
                             }
                             else -> {
                                 // Save the returned token when needDetails is present
@@ -324,13 +324,13 @@ class LoginViewModel : ViewModel() {
                                 }
                                 // Not logged in
                                 // AND Already bound to Pepper
-                                emit(Resource.success(Pair(0, response.result)))
+                                emit(Resource.success(Pair(RESP_SUCCESS, response.result)))
                             }
                         }
                     } ?: emit(Resource.error(response.message.toString(), null))
                 }
-                1106 -> {
-                    emit(Resource.success(Pair(1106, response.result)))
+                RESP_CONFLICT_PHONE -> {
+                    emit(Resource.success(Pair(RESP_CONFLICT_PHONE, response.result)))
                 }
                 else -> {
                     emit(Resource.error(response.message.toString(), null))
@@ -356,9 +356,9 @@ class LoginViewModel : ViewModel() {
             when (response.code) {
                 // A success carries Pair(0, null) or Pair(1106, null); server code 2000 becomes an
                 // error carrying the server's message.
-                0 -> emit(Resource.success(Pair(0, null)))
-                2000 -> emit(Resource.error(response.message.toString(), null))
-                1106 -> emit(Resource.success(Pair(1106, null)))
+                RESP_SUCCESS -> emit(Resource.success(Pair(RESP_SUCCESS, null)))
+                RESP_ERROR_MESSAGE -> emit(Resource.error(response.message.toString(), null))
+                RESP_CONFLICT_PHONE -> emit(Resource.success(Pair(RESP_CONFLICT_PHONE, null)))
                 else -> emit(Resource.error(response.message.toString(), null))
             }
         } catch (e: Exception) {
