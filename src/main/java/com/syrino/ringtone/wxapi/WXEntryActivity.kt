@@ -15,6 +15,7 @@ import com.syrino.ringtone.module.login.view.LoginActivity
 import com.syrino.ringtone.module.login.view.TYPE_BIND_PHONE
 import com.syrino.ringtone.module.login.view.UserPortraitActivity
 import com.syrino.ringtone.module.login.viewmodel.LoginViewModel
+import com.syrino.ringtone.module.login.viewmodel.RESP_CONFLICT_PHONE
 import com.syrino.ringtone.module.setting.AccountBindingActivity
 import com.syrino.ringtone.module.umeng.util.UmengUtils
 import com.syrino.ringtone.utils.AccountUtils
@@ -69,7 +70,7 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
                                                 launchBindingActivity(AppUtils.TYPE_BIND_SUCCESS, auth)
                                             }
                                         }
-                                        1106 -> {
+                                        RESP_CONFLICT_PHONE -> {
                                             it.data.second?.let { auth ->
                                                 launchBindingActivity(AppUtils.TYPE_BIND_CONFLICT, auth)
                                             }

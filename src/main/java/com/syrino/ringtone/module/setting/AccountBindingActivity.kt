@@ -18,6 +18,7 @@ import com.syrino.ringtone.module.login.view.LoginActivity
 import com.syrino.ringtone.module.login.view.RESULT_CHANGE_PHONE_CODE
 import com.syrino.ringtone.module.login.view.TYPE_CHANGE_PHONE
 import com.syrino.ringtone.module.login.viewmodel.LoginViewModel
+import com.syrino.ringtone.module.login.viewmodel.RESP_CONFLICT_PHONE
 import com.syrino.ringtone.utils.AccountUtils
 import com.syrino.ringtone.utils.AppUtils
 import com.syrino.ringtone.utils.ToastUtils
@@ -98,7 +99,7 @@ class AccountBindingActivity : AppCompatActivity(R.layout.activity_account_bindi
         when (resource?.status) {
             Status.SUCCESS -> {
                 val code = (resource.data as? Pair<*, *>)?.first
-                showWeChatResult(if (code == 1106) AppUtils.TYPE_BIND_CONFLICT else AppUtils.TYPE_BIND_SUCCESS)
+                showWeChatResult(if (code == RESP_CONFLICT_PHONE) AppUtils.TYPE_BIND_CONFLICT else AppUtils.TYPE_BIND_SUCCESS)
                 loadBindings()
             }
             Status.ERROR -> ToastUtils.show(this, resource.msg)

@@ -35,6 +35,8 @@ import com.syrino.ringtone.model.auth.Auth
 import com.syrino.ringtone.module.SplashActivity
 import com.syrino.ringtone.module.home.view.MainActivity
 import com.syrino.ringtone.module.login.viewmodel.LoginViewModel
+import com.syrino.ringtone.module.login.viewmodel.RESP_CONFLICT_PHONE
+import com.syrino.ringtone.module.login.viewmodel.RESP_SUCCESS
 import com.syrino.ringtone.module.setting.DocumentType
 import com.syrino.ringtone.module.setting.UserAgreementActivity
 import com.syrino.ringtone.module.umeng.util.UmengUtils
@@ -320,13 +322,13 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
                                 // Any other code shows nothing. A null second value means no
                                 // navigation happens.
                                 when (it.data?.first) {
-                                    0 -> {
+                                    RESP_SUCCESS -> {
                                         ToastUtils.show(this@LoginActivity, R.string.login_success)
                                         it.data.second?.let {
                                             checkNeedPreferences(it)
                                         }
                                     }
-                                    1106 -> {
+                                    RESP_CONFLICT_PHONE -> {
                                         DialogUtils.createCustomSingleButtonDialog(
                                             this@LoginActivity,
                                             "账号绑定冲突",
@@ -355,14 +357,14 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
                     when (it.status) {
                         Status.SUCCESS -> {
                             when(it.data?.first) {
-                                0 -> {
+                                RESP_SUCCESS -> {
                                     Toast.makeText(this@LoginActivity, "更换成功", Toast.LENGTH_SHORT).show()
                                     // The caller receives result code 456 with the new number in
                                     // the "phone" extra.
                                     setResult(456, Intent().putExtra("phone", phone))
                                     finish()
                                 }
-                                1106 -> {
+                                RESP_CONFLICT_PHONE -> {
                                     DialogUtils.createCustomSingleButtonDialog(
                                         this@LoginActivity,
                                         "更换手机失败",
@@ -389,13 +391,13 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
                     when (it.status) {
                         Status.SUCCESS -> {
                             when (it.data?.first) {
-                                0 -> {
+                                RESP_SUCCESS -> {
                                     ToastUtils.show(this@LoginActivity, R.string.login_success)
                                     it.data.second?.let {
                                         checkNeedPreferences(it)
                                     }
                                 }
-                                1106 -> {
+                                RESP_CONFLICT_PHONE -> {
                                     DialogUtils.createCustomSingleButtonDialog(
                                         this@LoginActivity,
                                         "账号绑定冲突",
