@@ -16,6 +16,8 @@ import com.syrino.ringtone.module.login.view.TYPE_BIND_PHONE
 import com.syrino.ringtone.module.login.view.UserPortraitActivity
 import com.syrino.ringtone.module.login.viewmodel.LoginViewModel
 import com.syrino.ringtone.module.login.viewmodel.RESP_CONFLICT_PHONE
+import com.syrino.ringtone.module.login.viewmodel.RESP_NEED_BIND_PHONE
+import com.syrino.ringtone.module.login.viewmodel.RESP_SUCCESS
 import com.syrino.ringtone.module.setting.AccountBindingActivity
 import com.syrino.ringtone.module.umeng.util.UmengUtils
 import com.syrino.ringtone.utils.AccountUtils
@@ -65,7 +67,7 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
                                     // Any other code, or missing auth data, leaves this activity
                                     // open.
                                     when (it.data?.first) {
-                                        0 -> {
+                                        RESP_SUCCESS -> {
                                             it.data.second?.let { auth ->
                                                 launchBindingActivity(AppUtils.TYPE_BIND_SUCCESS, auth)
                                             }
@@ -95,7 +97,7 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
                                     // A code of 0 finishes sign-in here. A code of 1 hands the
                                     // auth data on to LoginActivity.
                                     when (it.data?.first) {
-                                        0 -> {
+                                        RESP_SUCCESS -> {
                                             it.data.second?.let { auth ->
                                                 Toast.makeText(
                                                     this@WXEntryActivity,
@@ -109,7 +111,7 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
                                                 }
                                             }
                                         }
-                                        1 -> {
+                                        RESP_NEED_BIND_PHONE -> {
                                             it.data.second?.let { auth ->
                                                 Toast.makeText(
                                                     this@WXEntryActivity,

@@ -4,6 +4,8 @@ import com.google.gson.Gson
 import com.syrino.ringtone.api.Status
 import com.syrino.ringtone.model.auth.Auth
 import com.syrino.ringtone.model.auth.QQInfo
+import com.syrino.ringtone.module.login.viewmodel.RESP_NEED_BIND_PHONE
+import com.syrino.ringtone.module.login.viewmodel.RESP_SUCCESS
 import com.syrino.ringtone.utils.ToastUtils
 import com.tencent.tauth.IUiListener
 import com.tencent.tauth.UiError
@@ -18,11 +20,11 @@ class QqLoginListener(private val activity: LoginActivity) : IUiListener {
         activity.loginViewModel.loginQQ(activity, auth).observe(activity) {
             when (it.status) {
                 Status.SUCCESS -> when (it.data?.first) {
-                    0 -> it.data.second?.needDetails?.let { needDetails ->
+                    RESP_SUCCESS -> it.data.second?.needDetails?.let { needDetails ->
                         ToastUtils.show(activity, "登录成功")
                         activity.checkNeedPreferences(needDetails)
                     }
-                    1 -> it.data.second?.let { authInfo ->
+                    RESP_NEED_BIND_PHONE -> it.data.second?.let { authInfo ->
                         activity.startActivity(LoginActivity.newIntent(activity, TYPE_BIND_PHONE, authInfo.auth))
                         activity.finish()
                     }
