@@ -359,9 +359,7 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
                             when(it.data?.first) {
                                 RESP_SUCCESS -> {
                                     Toast.makeText(this@LoginActivity, "更换成功", Toast.LENGTH_SHORT).show()
-                                    // The caller receives result code 456 with the new number in
-                                    // the "phone" extra.
-                                    setResult(456, Intent().putExtra("phone", phone))
+                                    setResult(RESULT_CHANGE_PHONE_CODE, Intent().putExtra("phone", phone))
                                     finish()
                                 }
                                 RESP_CONFLICT_PHONE -> {
