@@ -255,7 +255,7 @@ class PlayerPagedListAdapter(
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 holder.expandSeekBar?.progress = progress
                 holder.expandDuration.text = NowPlayingMetadata.timestampToMSS(
-                    mContext, (currentTotalDuration * progress) / 100,
+                    mContext, (currentTotalDuration * progress) / MAX_PROGRESS,
                     currentTotalDuration
                 )
                 // This shared field is what onStopTrackingTouch reads, so the seek uses the last
@@ -277,7 +277,7 @@ class PlayerPagedListAdapter(
                 // Progress is a percentage of the track, so the target is total * progress / 100.
                 // With a total of 180000 and progress 25 this seeks to 45000. Multiplying first
                 // keeps the integer division from dropping to 0.
-                playCtrlViewModel.seekTo((currentTotalDuration * currentProgress) / 100)
+                playCtrlViewModel.seekTo((currentTotalDuration * currentProgress) / MAX_PROGRESS)
                 _isSeekBarDragging.postValue(false)
                 holder.duration.visibility = View.VISIBLE
                 holder.totalDuration.visibility = View.VISIBLE
