@@ -560,7 +560,7 @@ class PlayCtrlViewModel(
             // true.
             if (updatePosition)
                 checkPlaybackPosition()
-        }, if (positionUpdateIntervalMillis != 1000L) positionUpdateIntervalMillis else 1000L)
+        }, positionUpdateIntervalMillis)
     }
 
     private val handler = Handler(Looper.getMainLooper())
