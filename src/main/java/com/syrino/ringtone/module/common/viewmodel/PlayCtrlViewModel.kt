@@ -750,7 +750,7 @@ class PlayCtrlViewModel(
     class Factory(
         private val application: Application,
         private val musicServiceConnection: MusicServiceConnection,
-        private val positionUpdateIntervalMillis: Long = 1000L
+        private val positionUpdateIntervalMillis: Long = POSITION_UPDATE_INTERVAL_MILLIS
     ) : ViewModelProvider.NewInstanceFactory() {
 
         @Suppress("UNCHECKED_CAST")
