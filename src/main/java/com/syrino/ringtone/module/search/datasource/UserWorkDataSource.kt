@@ -55,7 +55,7 @@ class UserWorkDataSource(private val context: Context, private val accountApi: A
 
         // Position is fixed at 0, so loadSize is min(1000, requestedLoadSize). The initial load
         // always starts at the first item and ignores the requested start.
-        val loadSize = PositionalDataSource.computeInitialLoadSize(params, 0, 1000)
+        val loadSize = PositionalDataSource.computeInitialLoadSize(params, 0, MAX_WORK_LOAD_COUNT)
 
         coroutineScope.launch(Dispatchers.IO) {
             try {
@@ -78,7 +78,7 @@ class UserWorkDataSource(private val context: Context, private val accountApi: A
                 else if (accounts.size >= loadSize) {
                     // Any extra results beyond loadSize are dropped.
                     accounts = accounts.subList(0, loadSize)
-                    callback.onResult(accounts, 0, 1000)
+                    callback.onResult(accounts, 0, MAX_WORK_LOAD_COUNT)
                 } else
                     callback.onResult(accounts, 0, accounts.size)
 
