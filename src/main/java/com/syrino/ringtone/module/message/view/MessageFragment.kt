@@ -46,7 +46,7 @@ class MessageFragment : Fragment(R.layout.fragment_message_list) {
         fun newInstance(pageType: MessagePageType): MessageFragment {
             return MessageFragment().apply {
                 arguments = Bundle().apply {
-                    putSerializable("message_arg_type", pageType)
+                    putSerializable(MESSAGE_ARG_TYPE, pageType)
                 }
             }
         }
@@ -248,7 +248,7 @@ class MessageFragment : Fragment(R.layout.fragment_message_list) {
         // Arguments must come from newInstance. If the bundle lacks the key, the cast of null to
         // MessagePageType throws.
         arguments?.let {
-            type = it.getSerializable("message_arg_type") as MessagePageType
+            type = it.getSerializable(MESSAGE_ARG_TYPE) as MessagePageType
         }
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -66,7 +66,7 @@ class CommentFragment : BaseBottomSheetDialogFragment() {
         fun newInstance(pepperWork: PepperWork): CommentFragment {
             val fragment = CommentFragment()
             val bundle = Bundle()
-            bundle.putSerializable("pepper_work_for_comment", pepperWork)
+            bundle.putSerializable(PEPPER_WORK_COMMENT, pepperWork)
             fragment.arguments = bundle
             return fragment
         }
@@ -88,7 +88,7 @@ class CommentFragment : BaseBottomSheetDialogFragment() {
         super.onCreate(savedInstanceState)
         // The fragment must be built through newInstance, because this key has to match the one
         // used there. If the argument is missing, the cast to the non-null PepperWork throws.
-        pepperWork = arguments?.get("pepper_work_for_comment") as PepperWork
+        pepperWork = arguments?.get(PEPPER_WORK_COMMENT) as PepperWork
         // Whenever the soft keyboard hides, reply mode ends: the hint goes back to the default and
         // replyToComment and isReplying are cleared.
         TedKeyboardObserver(requireActivity()).listen {
