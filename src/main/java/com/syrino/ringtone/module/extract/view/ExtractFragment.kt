@@ -73,8 +73,8 @@ class ExtractFragment : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val viewPIndex = requireView().findViewById<ViewPager2>(R.id.viewPager)
-        viewPIndex.apply {
+        val viewPager = requireView().findViewById<ViewPager2>(R.id.viewPager)
+        viewPager.apply {
             // Pages are owned by this fragment's child manager and lifecycle. The count of 2 must
             // match the two title branches in the mediator below.
             adapter = object : FragmentStateAdapter(this@ExtractFragment) {

@@ -18,8 +18,8 @@ class OnlineExtractActivity : AppCompatActivity() {
         setContentView(R.layout.activity_online_extract)
         // Item count 2 must match the two title branches in the mediator. Position 0 is online
         // extraction, and every other position is the local video page.
-        val viewPIndex = findViewById<ViewPager2>(R.id.viewPager)
-        viewPIndex.apply {
+        val viewPager = findViewById<ViewPager2>(R.id.viewPager)
+        viewPager.apply {
             adapter = object : FragmentStateAdapter(this@OnlineExtractActivity) {
                 override fun getItemCount(): Int {
                     return 2
