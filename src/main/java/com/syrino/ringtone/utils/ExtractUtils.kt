@@ -150,9 +150,9 @@ object ExtractUtils {
             .url(url)
             .build()
         try {
-            val it = client.newCall(request).await()
-            address = "${it.networkResponse?.request?.url}"
-            it.close()
+            val response = client.newCall(request).await()
+            address = "${response.networkResponse?.request?.url}"
+            response.close()
             LogUtils.d("EXTRACT: address is $address ")
             val mapH = mapOf(
                 "User-Agent" to USER_AGENT
