@@ -182,12 +182,12 @@ object ExtractUtils {
                     webView.title ?: ""
                 }
             }
-            val request2 = Request.Builder()
+            val mobileRequest = Request.Builder()
                 .get()
                 .userAgent(USER_AGENT)
                 .url(address)
                 .build()
-            val res = client.newCall(request2).await()
+            val res = client.newCall(mobileRequest).await()
             // A second pass with the mobile user agent; its final url after redirects becomes the
             // returned address.
             address = "${res.networkResponse?.request?.url}"
