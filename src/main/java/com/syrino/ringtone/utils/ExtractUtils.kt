@@ -457,7 +457,7 @@ object ExtractUtils {
                 }
                 // Response.request is the last request after redirects, so the WebView loads the
                 // resolved page.
-                val url2 = it.request.url.toString()
+                val resolvedUrl = it.request.url.toString()
                 withContext(Dispatchers.Main) {
                     webView.apply {
                         webViewClient = object : WebViewClient() {
@@ -479,7 +479,7 @@ object ExtractUtils {
                                 }
                             }
                         }
-                    }.loadUrl(url2)
+                    }.loadUrl(resolvedUrl)
                 }
             }
             LogUtils.d("EXTRACT: address is $address name is $title")
