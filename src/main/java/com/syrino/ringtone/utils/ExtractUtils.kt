@@ -449,9 +449,9 @@ object ExtractUtils {
             client.newCall(request).await().let {
                 val matchResult = it.body?.string()?.let { body -> "video_url: ('(.*?)')".toRegex().find(body) }
                 matchResult?.value?.let { value ->
-                    val pivot1 = value.indexOf('\'')
-                    val pivot2 = value.lastIndexOf('\'')
-                    address = value.substring(pivot1 + 1, pivot2)
+                    val openQuote = value.indexOf('\'')
+                    val closeQuote = value.lastIndexOf('\'')
+                    address = value.substring(openQuote + 1, closeQuote)
                     LogUtils.d("Extract: $address")
                     address = "https:$address"
                 }
@@ -523,9 +523,9 @@ object ExtractUtils {
     internal suspend fun WebView.extractUrl(script: String): String {
         val result = this.evaluateJavascriptSuspend(script)
         LogUtils.d("Extract from WebView: $result")
-        val pivot1 = result.indexOf('\"')
-        val pivot2 = result.lastIndexOf('\"')
-        return result.substring(pivot1 + 1, pivot2)
+        val openQuote = result.indexOf('\"')
+        val closeQuote = result.lastIndexOf('\"')
+        return result.substring(openQuote + 1, closeQuote)
     }
 
     @JvmName("extractUrlOf")
