@@ -48,8 +48,7 @@ object FileUtils {
       cursor = context.contentResolver.query(uri, proj, null, null, null)
       val column_index = cursor?.getColumnIndexOrThrow(MediaStore.Images.Media.DATA) ?: return null
       cursor.moveToFirst()
-      val index = cursor.getString(column_index)
-      return index
+      return cursor.getString(column_index)
     } catch (e: Exception) {
       e.printStackTrace()
     } finally {
