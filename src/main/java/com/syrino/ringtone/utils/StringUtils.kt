@@ -48,8 +48,7 @@ class StringUtils {
          */
         fun getTimeStamp(): String {
             val format = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA);
-            val date = format.format(Date())
-            return date
+            return format.format(Date())
         }
 
         /**
