@@ -65,8 +65,7 @@ class SearchMusicFragment : BaseFragment() {
             ContextThemeWrapper(requireContext(),
                     R.style.SearchMusicFragment)
         )
-        val view = cloneInContext.inflate(R.layout.fragment_music, container, false)
-        return view
+        return cloneInContext.inflate(R.layout.fragment_music, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
