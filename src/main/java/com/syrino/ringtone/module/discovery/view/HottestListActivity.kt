@@ -158,8 +158,7 @@ class HottestListActivity : AppCompatActivity(R.layout.activity_hottest_list) {
         val scrollViewTop = findViewById<ConstraintLayout>(R.id.scrollView).top
         // For example, a 168px toolbar plus 72px of title, minus a scrollView top of 400px, gives
         // -160.
-        val totalScrollViewOffset = toolbarHeight + titleHeight - scrollViewTop
-        return totalScrollViewOffset
+        return toolbarHeight + titleHeight - scrollViewTop
     }
 
     private fun initRecyclerView() {
