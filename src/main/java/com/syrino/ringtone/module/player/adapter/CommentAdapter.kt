@@ -289,17 +289,17 @@ class CommentAdapter(
      */
     private fun updateDate(holder: NormalCommentViewHolder, date: Long) {
         val dateFormat: String = mContext.getString(R.string.comment_date_format)
-        val sdf = SimpleDateFormat(dateFormat)
+        val dateSdf = SimpleDateFormat(dateFormat)
         val timeFormat: String = mContext.getString(R.string.comment_time_format)
-        val sdf2 = SimpleDateFormat(timeFormat)
+        val timeSdf = SimpleDateFormat(timeFormat)
         val time = Date(date * 1000)
         val cal = Calendar.getInstance()
         val timeNow = cal.getTime()
         val formatter = SimpleDateFormat.getDateInstance()
         if (formatter.format(time) == formatter.format(timeNow)) {
-            holder.date?.text = sdf2.format(time)
+            holder.date?.text = timeSdf.format(time)
         } else {
-            holder.date?.text = sdf.format(time)
+            holder.date?.text = dateSdf.format(time)
         }
     }
 
