@@ -130,10 +130,10 @@ object FFmpegUtils {
         return FFmpeg.execute("-i $anotherFilePath -vcodec copy -f mp4 /data/data/com.example.mixaudiodemo/cache/mix.mp4")
     }
 
-    fun offsetVideo(path: String, path2: String, output: String):Int{
-        // -itsoffset applies to the input that follows it, delaying path2 by 3.84 seconds relative
-        // to path.
-        return FFmpeg.execute("-i $path -itsoffset 3.84 -i $path2 -codec copy $output")
+    fun offsetVideo(path: String, delayedPath: String, output: String):Int{
+        // -itsoffset applies to the input that follows it, delaying delayedPath by 3.84 seconds
+        // relative to path.
+        return FFmpeg.execute("-i $path -itsoffset 3.84 -i $delayedPath -codec copy $output")
     }
 
     /**
