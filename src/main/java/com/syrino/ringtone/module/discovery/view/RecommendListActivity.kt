@@ -67,11 +67,11 @@ class RecommendListActivity : BaseActivity(R.layout.activity_recommend_list) {
          * default value.
          */
         fun newIntent(context: Context, loadEditorOrAiRecommend: Int) = newIntent(context).apply {
-            putExtra("load_editor_or_ai_recommend", loadEditorOrAiRecommend)
+            putExtra(LOAD_TYPE, loadEditorOrAiRecommend)
         }
 
         fun newIntent(context: Context, loadEditorOrAiRecommend: Int, title: String? = null) = newIntent(context).apply {
-            putExtra("load_editor_or_ai_recommend", loadEditorOrAiRecommend)
+            putExtra(LOAD_TYPE, loadEditorOrAiRecommend)
             putExtra("title", title)
         }
 
@@ -79,7 +79,7 @@ class RecommendListActivity : BaseActivity(R.layout.activity_recommend_list) {
          * 指定推荐类型、标题与 tag 的跳转
          */
         fun newIntent(context: Context, loadType: Int, title: String? = null, tag: String) = newIntent(context).apply {
-            putExtra("load_editor_or_ai_recommend", loadType)
+            putExtra(LOAD_TYPE, loadType)
             putExtra("title", title)
             putExtra("tag", tag)
         }
@@ -88,7 +88,7 @@ class RecommendListActivity : BaseActivity(R.layout.activity_recommend_list) {
          * 加入可以接受描述的
          */
         fun newIntent(context: Context, loadType: Int, title: String? = null, tag: String, desc: String?) = newIntent(context).apply {
-            putExtra("load_editor_or_ai_recommend", loadType)
+            putExtra(LOAD_TYPE, loadType)
             putExtra("title", title)
             putExtra("tag", tag)
             putExtra("desc", desc)
@@ -116,7 +116,7 @@ class RecommendListActivity : BaseActivity(R.layout.activity_recommend_list) {
 
         intent?.let {
             // A missing extra gives 0, which means the paged event list.
-            loadType = it.getIntExtra("load_editor_or_ai_recommend", 0)
+            loadType = it.getIntExtra(LOAD_TYPE, NORMAL_LIST)
             title = it.getStringExtra("title")
             defaultTag = it.getStringExtra("tag")
             description = it.getStringExtra("desc")
@@ -126,8 +126,8 @@ class RecommendListActivity : BaseActivity(R.layout.activity_recommend_list) {
 
         // 设置 default Tag
         defaultTag = when (loadType) {
-            1 -> "editorChoice"
-            2 -> "dailyRecommend"
+            EDITOR_LIST -> "editorChoice"
+            AI_LIST -> "dailyRecommend"
             else -> defaultTag
         }
 
@@ -136,7 +136,7 @@ class RecommendListActivity : BaseActivity(R.layout.activity_recommend_list) {
         initRecyclerView()
 
         when (loadType) {
-            2 -> {
+            AI_LIST -> {
                 val background: CoordinatorLayout = findViewById(R.id.recommendBackground)
                 background.setBackgroundResource(R.drawable.bg_light_gradient_background)
                 recommendViewModel.getAIRecommend(this, defaultTag!!)
@@ -152,7 +152,7 @@ class RecommendListActivity : BaseActivity(R.layout.activity_recommend_list) {
                 }
             }
 
-            1 -> {
+            EDITOR_LIST -> {
                 val background: CoordinatorLayout = findViewById(R.id.recommendBackground)
                 background.setBackgroundResource(R.drawable.bg_editor_choice_background)
                 recommendViewModel.getEditorChoices(this, defaultTag!!)
@@ -162,7 +162,7 @@ class RecommendListActivity : BaseActivity(R.layout.activity_recommend_list) {
                 })
             }
 
-            0 -> {
+            NORMAL_LIST -> {
                 val background: CoordinatorLayout = findViewById(R.id.recommendBackground)
                 background.setBackgroundResource(R.drawable.bg_editor_choice_background)
                 recommendViewModel.createWorkSourceByTag(this, "event", defaultTag!!).observe(this, Observer {
@@ -196,7 +196,7 @@ class RecommendListActivity : BaseActivity(R.layout.activity_recommend_list) {
 
             // Playing state goes to whichever adapter this loadType created.
             when (loadType) {
-                0 -> pagedListAdapter.playing = isPlaying
+                NORMAL_LIST -> pagedListAdapter.playing = isPlaying
                 else -> listAdapter.playing = isPlaying
             }
         })
@@ -205,7 +205,7 @@ class RecommendListActivity : BaseActivity(R.layout.activity_recommend_list) {
             LogUtils.d("AVATAR: 0")
             when (loadType) {
                 // The metadata id is converted with toLong before it is handed to the adapter.
-                0 -> pagedListAdapter.nowPlaying = it.id.toLong()
+                NORMAL_LIST -> pagedListAdapter.nowPlaying = it.id.toLong()
                 else -> listAdapter.nowPlaying = it.id.toLong()
             }
         })
@@ -241,7 +241,7 @@ class RecommendListActivity : BaseActivity(R.layout.activity_recommend_list) {
 
         findViewById<AppCompatImageView>(R.id.playAllButton).apply {
             setOnClickListener {
-                if (loadType == 0) {
+                if (loadType == NORMAL_LIST) {
                     // For paged lists the adapter snapshot only gates the action; what gets played
                     // is the view model's list for defaultTag.
                     val currentList = pagedListAdapter.currentList
@@ -272,12 +272,12 @@ class RecommendListActivity : BaseActivity(R.layout.activity_recommend_list) {
             findViewById<TextView>(R.id.toolbarNormalTitle).text = it
             findViewById<TextView>(R.id.toolbarCollapsedTitle).text = it
         } ?: kotlin.run {
-            findViewById<TextView>(R.id.toolbarNormalTitle).text = if (loadType == 1) {
+            findViewById<TextView>(R.id.toolbarNormalTitle).text = if (loadType == EDITOR_LIST) {
                 resources.getString(R.string.editor_rating_title)
             } else {
                 resources.getString(R.string.ai_recommend_title)
             }
-            findViewById<TextView>(R.id.toolbarCollapsedTitle).text = if (loadType == 1) {
+            findViewById<TextView>(R.id.toolbarCollapsedTitle).text = if (loadType == EDITOR_LIST) {
                 resources.getString(R.string.editor_rating_collapsed_title)
             } else {
                 resources.getString(R.string.ai_recommend_title)
@@ -343,7 +343,7 @@ class RecommendListActivity : BaseActivity(R.layout.activity_recommend_list) {
         }
         findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = RecyclerViewUtils.getFadeInUpAnimator()
         findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(RecyclerViewUtils.getDefaultItemDecoration(context))
-        if (loadType != 0) {
+        if (loadType != NORMAL_LIST) {
             listAdapter = RecommendListAdapter(defaultTag) { data, position, type ->
                 when (type) {
                     ViewType.ITEM -> {
@@ -414,11 +414,11 @@ class RecommendListActivity : BaseActivity(R.layout.activity_recommend_list) {
                     ViewType.FOOTER_EDITOR -> {
                         // Opens a new instance without a title, so the editor fallback titles
                         // apply.
-                        startActivity(RecommendListActivity.newIntent(this, 1))
+                        startActivity(RecommendListActivity.newIntent(this, EDITOR_LIST))
                     }
                     ViewType.FOOTER_RECOMMEND -> {
                         // Opens a new instance without a title, so the AI fallback title applies.
-                        startActivity(RecommendListActivity.newIntent(this, 2))
+                        startActivity(RecommendListActivity.newIntent(this, AI_LIST))
                     }
                     else -> {
                     }
