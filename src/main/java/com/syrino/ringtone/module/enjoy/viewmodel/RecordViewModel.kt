@@ -96,7 +96,7 @@ class RecordViewModel : ViewModel() {
 
     private fun initAudioRecord() {
         recordBufferSize = AudioRecord.getMinBufferSize(
-            44100,
+            SAMPLE_IN_RATE,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT
         )
@@ -104,7 +104,7 @@ class RecordViewModel : ViewModel() {
 
         audioRecord = AudioRecord(
             MediaRecorder.AudioSource.MIC,
-            44100,
+            SAMPLE_IN_RATE,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT,
             recordBufferSize
@@ -114,7 +114,7 @@ class RecordViewModel : ViewModel() {
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private fun initAudioTrack() {
         trackBufferSize = AudioTrack.getMinBufferSize(
-            44100,
+            SAMPLE_IN_RATE,
             AudioFormat.CHANNEL_OUT_MONO,
             AudioFormat.ENCODING_PCM_16BIT
         )
@@ -125,7 +125,7 @@ class RecordViewModel : ViewModel() {
             .build()
 
         val format = AudioFormat.Builder()
-            .setSampleRate(44100)
+            .setSampleRate(SAMPLE_IN_RATE)
             .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
             .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
             .build()
