@@ -435,7 +435,7 @@ class RecordViewModel : ViewModel() {
 
                     // Each write is a quarter of the track's minimum buffer size.
                     var buffer = ByteArray(trackBufferSize / 4)
-                    var count1 = 0
+                    var count = 0
                     var currentTimeMillis = System.currentTimeMillis()
                     try {
                         while (true) {
@@ -460,7 +460,7 @@ class RecordViewModel : ViewModel() {
                             // The playback position is shown through the recording-duration LiveData,
                             // using the same 88200 bytes/s rate.
                             _recordDuration.postValue((trackLength / 88200f * 1000).toLong())
-                            count1 += 1
+                            count += 1
                         }
                         audioTrack?.stop()
                     } finally {
@@ -469,7 +469,7 @@ class RecordViewModel : ViewModel() {
                     _playState.postValue(PlayStatus.STOP)
                     // Resetting to zero lets the next playback count from the start.
                     trackLength = 0
-                    LogUtils.d("播放数量：$count1 耗时：${System.currentTimeMillis() - currentTimeMillis}")
+                    LogUtils.d("播放数量：$count 耗时：${System.currentTimeMillis() - currentTimeMillis}")
                     LogUtils.d("播放结束")
                 }
             }
