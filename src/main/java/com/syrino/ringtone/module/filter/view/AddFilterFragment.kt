@@ -106,8 +106,8 @@ class AddFilterFragment: Fragment(R.layout.fragment_add_filter) {
     var cacheFilterPitchPathList: MutableList<Pair<String, Float>> = mutableListOf()
 
     /** 变调相关参数 **/
-    private var originVocalDuration: Double = (0.0).toDouble()
-    private var vocalShiftBpm: Double = (0.0).toDouble() // 用于确定重拍点
+    private var originVocalDuration: Double = 0.0
+    private var vocalShiftBpm: Double = 0.0 // 用于确定重拍点
     private var cropStartPosition: Float = 0F
     private var cropEndPosition: Float = 0F
     private var silenceSeconds: Float = 0F
