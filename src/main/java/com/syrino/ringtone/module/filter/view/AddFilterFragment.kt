@@ -71,7 +71,7 @@ class AddFilterFragment: Fragment(R.layout.fragment_add_filter) {
     private val filterViewModel: FilterViewModel by activityViewModels()
 
     private val keyRoots = listOf("C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "A", "A#", "B")
-    private val key2Roots = listOf("C", "Db", "D", "Eb", "E", "F", "Gb", "G", "Ab", "A", "Bb", "B")
+    private val flatKeyRoots = listOf("C", "Db", "D", "Eb", "E", "F", "Gb", "G", "Ab", "A", "Bb", "B")
     private val vocalShifted = MutableLiveData<Boolean>()
     internal val filterPitched = MutableLiveData<Boolean>()
     private val filterBeatsDownloaded = MutableLiveData<Boolean>()
@@ -1054,7 +1054,7 @@ class AddFilterFragment: Fragment(R.layout.fragment_add_filter) {
     /**
      * Returns the semitone shift that moves the filter into the vocal's key, kept within -6..6.
      * Despite its name, vocalIndex is the index of the filter's key. Keys may be spelled with
-     * sharps (keyRoots) or flats (key2Roots); an unknown key yields index -1.
+     * sharps (keyRoots) or flats (flatKeyRoots); an unknown key yields index -1.
      */
     private fun getOffsetWithKey(musicFilter: FilterResult): Float {
         // 获取人声原调，滤镜原调计算差值
@@ -1062,7 +1062,7 @@ class AddFilterFragment: Fragment(R.layout.fragment_add_filter) {
         val vocalIndex = if (keyRoots.indexOf(musicFilter.key) != -1) {
             keyRoots.indexOf(musicFilter.key)
         } else {
-            key2Roots.indexOf(musicFilter.key)
+            flatKeyRoots.indexOf(musicFilter.key)
         }
         LogUtils.d("变调前：" + vocalIndex + " " + vocalResult?.key + " " + musicFilter.key + " " + musicFilter.majorPath + " " + musicFilter.minorPath)
         var filterIndex = vocalIndex
@@ -1086,7 +1086,7 @@ class AddFilterFragment: Fragment(R.layout.fragment_add_filter) {
         val roots = if (keyRoots.indexOf(vKeyOnly) != -1) {
             keyRoots
         } else {
-            key2Roots
+            flatKeyRoots
         }
         offset = roots.indexOf(vKeyOnly) - filterIndex
         // Wraps into -6..6 so the shift takes the shorter direction. Exactly ±6 is kept. Example:
