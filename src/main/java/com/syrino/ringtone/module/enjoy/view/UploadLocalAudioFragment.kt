@@ -222,12 +222,12 @@ class UploadLocalAudioFragment : BottomSheetDialogFragment() {
                                                         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
                                                             // If scanning gives no content Uri, the Uri from
                                                             // getAudioFile is kept.
-                                                            val uri10 = MediaUtils.scanFileUri(
+                                                            val scannedUri = MediaUtils.scanFileUri(
                                                                 requireContext(),
                                                                 outputUri
                                                             )
-                                                            if (uri10 != null) {
-                                                                audioFile.uri = uri10
+                                                            if (scannedUri != null) {
+                                                                audioFile.uri = scannedUri
                                                             }
                                                             LogUtils.d("UploadMediaFile: $audioFile")
                                                             // The size is checked again because compression may
