@@ -61,7 +61,7 @@ object FFmpegUtils {
      * This emits loading first, then exactly one of error or success, decided by a non-zero exit
      * code.
      */
-    fun cropAudio_2(context: Context, originFilePath: String, targetFilePath: String, startPosition: Int, endPosition: Int):LiveData<Resource<Nothing?>> = liveData(Dispatchers.IO){
+    fun cropAudioBetween(context: Context, originFilePath: String, targetFilePath: String, startPosition: Int, endPosition: Int):LiveData<Resource<Nothing?>> = liveData(Dispatchers.IO){
         emit(Resource.loading(null))
         // The second value is a length, not an end time. For example, start 5000 and end 20000
         // give a 15000 ms span.

@@ -361,7 +361,7 @@ class CropFragment : BottomSheetDialogFragment() {
                 val fileName = "crop" + StringUtils.getTimeStamp() + ".mp3"
                 val cropAudioFile = File(cropRootDir, fileName)
                 val originAudioFile = File(realPath)
-                FFmpegUtils.cropAudio_2(requireContext(), originAudioFile.canonicalPath, cropAudioFile.canonicalPath, seekBarLeftProgress.toInt(), seekBarRightProgress.toInt()).observe(this@CropFragment.viewLifecycleOwner, { resource ->
+                FFmpegUtils.cropAudioBetween(requireContext(), originAudioFile.canonicalPath, cropAudioFile.canonicalPath, seekBarLeftProgress.toInt(), seekBarRightProgress.toInt()).observe(this@CropFragment.viewLifecycleOwner, { resource ->
                     when (resource.status) {
                         Status.SUCCESS -> {
                             ToastUtils.show(requireContext(), resources.getString(R.string.crop_success))
