@@ -124,7 +124,10 @@ class MoreActionJobTest {
             @JvmStatic
             @Implementation
             fun scanFile(context: Context, paths: Array<String>, types: Array<String>?, callback: MediaScannerConnection.OnScanCompletedListener?) =
-                paths.forEach { scanned += it; callback?.onScanCompleted(it, Uri.fromFile(File(it))) }
+                paths.forEach {
+                    scanned += it
+                    callback?.onScanCompleted(it, Uri.fromFile(File(it)))
+                }
         }
     }
 

@@ -25,7 +25,6 @@ import com.syrino.ringtone.R
 import com.syrino.ringtone.api.ApiClient
 import com.syrino.ringtone.api.Status
 import com.syrino.ringtone.api.interfaces.PepperWorkApi
-import com.syrino.ringtone.exception.ErrorGettingTokenException
 import com.syrino.ringtone.model.MoreActionItem
 import com.syrino.ringtone.model.base.user.UserLevelDetail
 import com.syrino.ringtone.model.log.Action

@@ -690,32 +690,32 @@ class PlayCtrlViewModel(
                         // reported, a pause and resume of A is not, and switching to B is
                         // reported.
                         reportMutex.withLock {
-                        if(playbackState.state!=PlaybackStateCompat.STATE_BUFFERING){
-                            if(playbackState.state!=PlaybackStateCompat.STATE_PLAYING
-                                        &&playbackState.state!=PlaybackStateCompat.STATE_PAUSED
-                                &&playbackState.state!= lastPlayState){
-                                LogUtils.d("后端打点：${pepperWork.workId} ${playbackState.state}")
-                                lastPepperWork=pepperWork
-                                lastPlayState = playbackState.state
-                                workApi.playPepperWork(
-                                    token,
-                                    accountId,
-                                    pepperWork.workId,
-                                    1
-                                )
+                            if(playbackState.state!=PlaybackStateCompat.STATE_BUFFERING){
+                                if(playbackState.state!=PlaybackStateCompat.STATE_PLAYING
+                                            &&playbackState.state!=PlaybackStateCompat.STATE_PAUSED
+                                    &&playbackState.state!= lastPlayState){
+                                    LogUtils.d("后端打点：${pepperWork.workId} ${playbackState.state}")
+                                    lastPepperWork=pepperWork
+                                    lastPlayState = playbackState.state
+                                    workApi.playPepperWork(
+                                        token,
+                                        accountId,
+                                        pepperWork.workId,
+                                        1
+                                    )
 
-                            }else if(pepperWork!=lastPepperWork){
-                                LogUtils.d( "后端打点：${pepperWork.workId} ${playbackState.state}")
-                                lastPepperWork=pepperWork
-                                lastPlayState = playbackState.state
-                                workApi.playPepperWork(
-                                    token,
-                                    accountId,
-                                    pepperWork.workId,
-                                    1
-                                )
+                                }else if(pepperWork!=lastPepperWork){
+                                    LogUtils.d( "后端打点：${pepperWork.workId} ${playbackState.state}")
+                                    lastPepperWork=pepperWork
+                                    lastPlayState = playbackState.state
+                                    workApi.playPepperWork(
+                                        token,
+                                        accountId,
+                                        pepperWork.workId,
+                                        1
+                                    )
+                                }
                             }
-                        }
                         }
 
                     }catch (e:Exception){

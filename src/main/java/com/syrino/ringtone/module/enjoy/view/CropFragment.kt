@@ -15,6 +15,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.jaygoo.widget.OnRangeChangedListener
@@ -39,9 +40,7 @@ import com.syrino.ringtone.utils.ToastUtils
 import com.syrino.ringtone.widget.AudioVisualizer
 import java.io.File
 import kotlin.math.roundToLong
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -80,7 +79,6 @@ class CropFragment : BottomSheetDialogFragment() {
      */
     private var startDecimal = 0//十分位，负责更新UI
     private var endDecimal = 0
-    private var scanJob: Job? = null
 
     /**
      * Lazy because requireActivity() throws until the fragment is attached, so this cannot run at
@@ -185,7 +183,6 @@ class CropFragment : BottomSheetDialogFragment() {
         if (playCtrlViewModel.currentPlaybackState) {
             playCtrlViewModel.stop()
         }
-        scanJob?.cancel()
     }
 
     private fun initSeekBar() {
@@ -365,7 +362,7 @@ class CropFragment : BottomSheetDialogFragment() {
                     when (resource.status) {
                         Status.SUCCESS -> {
                             ToastUtils.show(requireContext(), resources.getString(R.string.crop_success))
-                            scanJob = CoroutineScope(Dispatchers.Main).launch {
+                            lifecycleScope.launch(Dispatchers.Main) {
                                 // Scans the new file into the media store so it gets a content URI
                                 // that pickFileViewModel can load.
                                 val uri = MediaUtils.scanFileUri(requireContext(), cropAudioFile.canonicalPath)

@@ -53,7 +53,6 @@ import com.syrino.ringtone.utils.PictureUtils
 import com.syrino.ringtone.utils.ToastUtils
 import com.syrino.ringtone.widget.GradientConstraint
 import com.yalantis.ucrop.model.AspectRatio
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

@@ -16,6 +16,7 @@ import androidx.appcompat.widget.AppCompatImageButton
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.syrino.ringtone.R
@@ -28,7 +29,6 @@ import com.syrino.ringtone.utils.ScreenUtils
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -42,7 +42,6 @@ class RecordActivity : AppCompatActivity(R.layout.activity_record) {
     var recordScrollDistance = 0f
     var playScrollDistance = 0f
     private val recordViewModel by viewModels<RecordViewModel>()
-    private var playScrollJob: Job? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -138,7 +137,7 @@ class RecordActivity : AppCompatActivity(R.layout.activity_record) {
                 //开启协程滚动scrollView
                 val offset =
                     ScreenUtils.getScreenWidth(this).toFloat() / 2 / recordViewModel.recordIntervalTimes.size
-                playScrollJob = CoroutineScope(Dispatchers.IO).launch {
+                lifecycleScope.launch(Dispatchers.IO) {
                     for (index in 0 until recordViewModel.recordIntervalTimes.size) {
                         val interval = recordViewModel.recordIntervalTimes[index]
                         // This adds to the distance left by any earlier pass; it is reset to zero
@@ -215,7 +214,6 @@ class RecordActivity : AppCompatActivity(R.layout.activity_record) {
 
     override fun onDestroy() {
         super.onDestroy()
-        playScrollJob?.cancel()
         //销毁时删除原始录音音频文件
         if (!isChangingConfigurations) recordViewModel.deleteRecord()
     }

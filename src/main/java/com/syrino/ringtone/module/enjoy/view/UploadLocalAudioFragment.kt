@@ -48,7 +48,6 @@ import com.syrino.ringtone.utils.RecyclerViewUtils
 import com.syrino.ringtone.utils.StringUtils
 import com.syrino.ringtone.utils.ToastUtils
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 

@@ -37,7 +37,6 @@ import com.syrino.ringtone.utils.LogUtils
 import com.syrino.ringtone.utils.RecyclerViewUtils
 import com.syrino.ringtone.widget.RoundSimpleDraweeView
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

@@ -240,13 +240,13 @@ class UserPortraitActivity : AppCompatActivity(R.layout.activity_user_portrait) 
                                                                                                             // whole list as its queue, and that work's accountId
                                                                                                             // becomes the play controller's account.
                                                                                                             coldStartWorks.firstOrNull()?.let { firstWork ->
-                                                                                                            playCtrlViewModel.playMedia(
-                                                                                                                firstWork,
-                                                                                                                coldStartWorks
-                                                                                                            )
-                                                                                                            playCtrlViewModel.accountId = (
-                                                                                                                firstWork.accountId
-                                                                                                            )
+                                                                                                                playCtrlViewModel.playMedia(
+                                                                                                                    firstWork,
+                                                                                                                    coldStartWorks
+                                                                                                                )
+                                                                                                                playCtrlViewModel.accountId = (
+                                                                                                                    firstWork.accountId
+                                                                                                                )
                                                                                                             }
 
                                                                                                             val intent =

@@ -141,31 +141,31 @@ class PlayerAdapter(private val playCtrlViewModel: PlayCtrlViewModel,
             holder.collectCount?.text = if(work.collectCount == 0L)mContext.resources.getString(R.string.player_collect) else work.collectCount.toString()
             holder.commentCount?.text = if(work.commentCount == 0L)mContext.resources.getString(R.string.player_comment) else work.commentCount.toString()
             if (!holder.observersAttached) {
-            holder.observersAttached = true
-            playCtrlViewModel.playItemEvent.observe(lifecycleOwner, Observer { _ ->
-                holder.seekBar?.progress = 0
-            })
-            playCtrlViewModel.mediaPosition.observe(lifecycleOwner, object : Observer<Long> {
-                override fun onChanged(t: Long) {
-                    // Position updates are skipped while the bar is being dragged, so the thumb
-                    // under the finger is not moved. The !! throws if the drag LiveData has no
-                    // value yet.
-                    if (playerViewModel.isSeekBaeDragging.value!!.not()) {
-                        // Milliseconds are rounded to the nearest second: 61,499 gives 61 and
-                        // 61,500 gives 62.
-                        holder.seekBar?.progress = (t.div(1000.0)).roundToInt()
-                        holder.duration?.text = NowPlayingMetadata.timestampToMSS(mContext, t)
-                    }
+                holder.observersAttached = true
+                playCtrlViewModel.playItemEvent.observe(lifecycleOwner, Observer { _ ->
+                    holder.seekBar?.progress = 0
+                })
+                playCtrlViewModel.mediaPosition.observe(lifecycleOwner, object : Observer<Long> {
+                    override fun onChanged(t: Long) {
+                        // Position updates are skipped while the bar is being dragged, so the thumb
+                        // under the finger is not moved. The !! throws if the drag LiveData has no
+                        // value yet.
+                        if (playerViewModel.isSeekBaeDragging.value!!.not()) {
+                            // Milliseconds are rounded to the nearest second: 61,499 gives 61 and
+                            // 61,500 gives 62.
+                            holder.seekBar?.progress = (t.div(1000.0)).roundToInt()
+                            holder.duration?.text = NowPlayingMetadata.timestampToMSS(mContext, t)
+                        }
 
-                }
-            })
-            playCtrlViewModel.nowPlayingMetadata.observe(lifecycleOwner, object : Observer<NowPlayingMetadata> {
-                override fun onChanged(t: NowPlayingMetadata) {
-                    playCtrlViewModel.nowPlayingPepperWork?.let { pepperRes ->
-                        LogUtils.d("PepperWork: $pepperRes")
                     }
-                }
-            })
+                })
+                playCtrlViewModel.nowPlayingMetadata.observe(lifecycleOwner, object : Observer<NowPlayingMetadata> {
+                    override fun onChanged(t: NowPlayingMetadata) {
+                        playCtrlViewModel.nowPlayingPepperWork?.let { pepperRes ->
+                            LogUtils.d("PepperWork: $pepperRes")
+                        }
+                    }
+                })
             }
 
             // Holders are reused, so old chips are removed first or tags would pile up. Languages

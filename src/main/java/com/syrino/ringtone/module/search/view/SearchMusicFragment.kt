@@ -164,9 +164,7 @@ class SearchMusicFragment : BaseFragment() {
         this.keyword = keyword
         workSource?.removeObservers(viewLifecycleOwner)
         pepperWorksSource?.removeObservers(viewLifecycleOwner)
-        val source = searchViewModel.createWorkSourceByKeyword(requireContext(), keyword)
-        workSource = source
-        source.observe(viewLifecycleOwner, Observer {
+        searchViewModel.createWorkSourceByKeyword(requireContext(), keyword).also { workSource = it }.observe(viewLifecycleOwner, Observer {
             adapter.submitList(it)
         })
         // A value the LiveData already holds is applied right away. The observer below handles
@@ -175,9 +173,7 @@ class SearchMusicFragment : BaseFragment() {
             setNoContentBackground(it.isNotEmpty())
             pepperWorks = it
         }
-        val works = searchViewModel.getPepperWorks(keyword)
-        pepperWorksSource = works
-        works.observe(viewLifecycleOwner, Observer{
+        searchViewModel.getPepperWorks(keyword).also { pepperWorksSource = it }.observe(viewLifecycleOwner, Observer{
             setNoContentBackground(it.isNotEmpty())
             pepperWorks = it
         })

@@ -101,8 +101,9 @@ class PickupFileVideoAdapter(
                     }
                 }
             } catch (e: Exception) {
+                e.printStackTrace()
             } finally {
-                runCatching { retriever.release() }
+                retriever.release()
             }
         }
     }
