@@ -90,8 +90,9 @@ class EffectListFragment : Fragment(R.layout.fragment_effect_list) {
         }
 
         // Checked positions index these lists, so entry order must stay fixed; index 0 is the
-        // unprocessed sound.
+        // unprocessed sound. A recreated view refills them rather than adding to them.
         with(eqReverbList) {
+            clear()
             add(AudioEffectEntity(R.mipmap.bg_eq_original, "原声"))
             add(AudioEffectEntity(R.mipmap.bg_eq_reverb, "力量"))
             add(AudioEffectEntity(R.mipmap.bg_eq_bright, "柔软"))
@@ -100,6 +101,7 @@ class EffectListFragment : Fragment(R.layout.fragment_effect_list) {
             add(AudioEffectEntity(R.mipmap.bg_eq_vocal, "深沉"))
         }
         with(vocalEffectList) {
+            clear()
             add(AudioEffectEntity(R.mipmap.bg_eq_original, "原声"))
             add(AudioEffectEntity(R.mipmap.bg_vocal_low, "低沉"))
             add(AudioEffectEntity(R.mipmap.bg_vocal_bright, "明亮"))
