@@ -11,6 +11,7 @@ import com.syrino.ringtone.utils.AccountUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import android.text.Editable
 import android.text.TextWatcher
 
@@ -19,11 +20,12 @@ class MyEditTextPreference(context: Context, attrs: AttributeSet) : EditTextPref
     init {
         layoutResource = 2131493025
         // Loads the stored profile value for this preference's key
-        GlobalScope.launch(Dispatchers.IO) {
-            // Runs on the IO dispatcher. Keys other than these two leave the text unchanged.
+        GlobalScope.launch(Dispatchers.Main) {
+            // Looks up on the IO dispatcher and sets the text on the main thread, where the list
+            // is told of the change. Keys other than these two leave the text unchanged.
             when (key) {
-                "pref_key_nickname" -> text = AccountUtils.getCurrentAccountName(context)
-                "pref_key_signature" -> text = AccountUtils.getCurrentAccountSignature(context)
+                "pref_key_nickname" -> text = withContext(Dispatchers.IO) { AccountUtils.getCurrentAccountName(context) }
+                "pref_key_signature" -> text = withContext(Dispatchers.IO) { AccountUtils.getCurrentAccountSignature(context) }
             }
         }
         // Called each time the dialog's EditText is bound, so every dialog gets its own watcher.
