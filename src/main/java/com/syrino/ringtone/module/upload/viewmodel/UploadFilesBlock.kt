@@ -122,12 +122,7 @@ class UploadFilesBlock(
                     ).pepperWork
                     viewModel.uploadWorkList.add(pepperWork.toPepperWork())
                 }
-                //所有文件传输完毕，返回成功
-                if (index == mediaFiles.size - 1) {
-                    liveDataScope.emit(Resource.success(null))
-                }else{
-                    liveDataScope.emit(Resource(Status.LOADING, null, "${mediaFile.name} upload success"))
-                }
+                liveDataScope.emit(Resource(Status.LOADING, null, "${mediaFile.name} upload success"))
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
                 liveDataScope.emit(Resource.error("Cannot open file", null))
@@ -138,6 +133,8 @@ class UploadFilesBlock(
                 liveDataScope.emit(Resource.error("Network Error", null))
             }
         }
+        //所有文件传输完毕，返回成功
+        liveDataScope.emit(Resource.success(null))
     }
 
 }
