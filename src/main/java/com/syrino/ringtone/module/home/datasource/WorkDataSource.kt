@@ -49,11 +49,9 @@ class WorkDataSource(
                 )
                 val pepperWorks = ringtones.pepperWorks.map { it.toPepperWork() }
 
-                // The callback is called only when items arrive; on an empty page or an exception
-                // it is not called and only the state changes.
-                if (pepperWorks.isNotEmpty()) {
-                    callback.onResult(pepperWorks)
-                }
+                // An empty page ends the list; on an exception the callback is not called and only
+                // the state changes.
+                callback.onResult(pepperWorks)
                 netWorkState.postValue(NetworkState.success)
             } catch (e: Exception) {
                 e.printStackTrace()
