@@ -7,6 +7,9 @@ import okhttp3.Request
 
 import ru.gildor.coroutines.okhttp.await
 
+// The most redirects followed for one url, as OkHttp's own redirect handling allows
+private const val MAX_REDIRECTS = 20
+
 // Follows redirects manually, updating the request and the url as it goes
 private suspend fun followRedirectUrl(
   okHttpClient: OkHttpClient,
@@ -15,7 +18,8 @@ private suspend fun followRedirectUrl(
 ) {
   var response = okHttpClient.newCall(request.element!!).await()
   var retry = response.isRedirect // only the first response decides whether to start following
-  while (retry && response.headers["Location"] != null) {
+  var redirects = 0
+  while (retry && response.headers["Location"] != null && redirects++ < MAX_REDIRECTS) {
     var extractedUrl: String = response.headers["Location"]!!
     if (extractedUrl.startsWith("/")) {
       if (extractedUrl.startsWith("//")) { // protocol-relative location
@@ -40,7 +44,8 @@ private suspend fun followRedirectUrl(
       Request.Builder().get().url(extractedUrl),
       "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/83.0.4103.61 Safari/537.36"
     ).build()
-    // The loop ends when a response has no Location, or right after refetching a repeated url.
+    // The loop ends when a response has no Location, right after refetching a repeated url, or
+    // after MAX_REDIRECTS hops.
     response.close()
     response = okHttpClient.newCall(request.element!!).await()
   }
