@@ -135,7 +135,8 @@ class WaveView : View {
      */
     fun setData(bytes: MutableList<Int>) {
         pcmData = bytes
-        // Only triggers a redraw. The measured width changes at the next layout pass.
+        // The width follows the sample count, so the view is measured again before it redraws.
+        requestLayout()
         invalidate()
     }
 
