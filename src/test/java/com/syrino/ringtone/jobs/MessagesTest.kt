@@ -10,6 +10,7 @@ import com.syrino.ringtone.module.message.view.MessageActivity
 import com.syrino.ringtone.module.message.view.MessagePageType
 import com.syrino.ringtone.module.player.view.CommentFragment
 import com.syrino.ringtone.module.player.view.PlayerActivity
+import com.syrino.ringtone.module.profile.view.ProfileActivity
 import com.syrino.ringtone.stub.server.Account
 import com.syrino.ringtone.stub.server.StubServer
 import com.syrino.ringtone.stub.server.Work
@@ -110,6 +111,22 @@ class MessagesTest {
 
         screen.onBackPressed()
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+    }
+
+    @Test
+    fun anAvatarTapOnlyOpensTheProfile() {
+        val (_, fan, work) = users()
+        val fanToken = synchronized(st) { st.newToken(fan) }
+        post("pepperWork/collectPepperWork", fanToken, "accountId" to fan.id, "pepperWorkId" to work.id)
+        post("pepperComment/insertPepperComment", fanToken, "accountId" to fan.id, "pepperWorkId" to work.id, "content" to "好听")
+        val screen = Robolectric.buildActivity(MessageActivity::class.java, MessageActivity.newIntent(app, MessagePageType.FAVORITE)).setup().get()
+        rows(screen, 0).getChildAt(0).findViewById<View>(R.id.favoriteAvatar).performClick()
+        rows(screen, 2).getChildAt(0).findViewById<View>(R.id.messageUserAvatar).performClick()
+        AppHost.run(java.time.Duration.ofSeconds(2))
+        repeat(2) { assertEquals(ProfileActivity::class.java.name, shadowOf(screen).nextStartedActivity?.component?.className) }
+        assertEquals(null, shadowOf(screen).nextStartedActivity)
+        assertEquals(null, screen.supportFragmentManager.findFragmentByTag("comment"))
+        assertTrue(synchronized(st) { st.messages.none { it.read } })
     }
 
     @Test

@@ -87,17 +87,19 @@ class MessageFragment : Fragment(R.layout.fragment_message_list) {
         when(clickType){
             MSGItemClickType.AVATAR ->{
                 startProfileActivity(message.accountId)
+                return
             }
             MSGItemClickType.NAME ->{
                 // Opens the signed-in account's profile, not the message sender's.
                 startProfileActivity(AccountUtils.getCurrentAccountId(requireContext()))
+                return
             }
 
 
             else -> {}
         }
-        // Runs on every click, whatever clickType was, so tapping an avatar or name also marks the
-        // message read.
+        // Runs for every click but an avatar or name tap, which only opens a profile: marks the
+        // message read and opens what it is about.
         when(message.type){
             MessageType.COMMENT_WORK->{
                 messageViewModel.readWorkComment(requireContext(),message.pepperCommentId).observe(viewLifecycleOwner, Observer {
