@@ -340,9 +340,10 @@ class PublishAdapter(
                                     }
                                     mostDominantSwatch?.also {
                                         // The gradient and coverColors are only touched on the
-                                        // main thread.
+                                        // main thread, and the gradient only while the row still
+                                        // shows this item.
                                         CoroutineScope(Dispatchers.Main).launch {
-                                            holder.publishBackground?.setMainGradientColor(it.rgb)
+                                            if (mediaFiles.getOrNull(holder.bindingAdapterPosition)?.uri == item.uri) holder.publishBackground?.setMainGradientColor(it.rgb)
                                             coverColors[item.uri] = it.rgb
                                         }
                                     }
@@ -387,10 +388,13 @@ class PublishAdapter(
                                     }
                                 }
                                 CoroutineScope(Dispatchers.Main).launch {
-                                    // The frame is shown even when no swatch was found.
-                                    holder.publishCover?.setImageBitmap(imageBitmap)
+                                    // The frame is shown even when no swatch was found. Frame and
+                                    // colour are drawn only while the row still shows this item;
+                                    // the colour is kept for the item either way.
+                                    val shown = mediaFiles.getOrNull(holder.bindingAdapterPosition)?.uri == item.uri
+                                    if (shown) holder.publishCover?.setImageBitmap(imageBitmap)
                                     mostDominantSwatch?.also {
-                                        holder.publishBackground?.setMainGradientColor(it.rgb)
+                                        if (shown) holder.publishBackground?.setMainGradientColor(it.rgb)
                                         coverColors[item.uri] = it.rgb
                                     }
                                 }
