@@ -366,9 +366,15 @@ class PublishAdapter(
             // and the background colour.
             GlobalScope.launch(Dispatchers.IO) {
                 val retriever = MediaMetadataRetriever()
-                retriever.setDataSource(mContext, item.uri)
-                val bitmap = retriever.frameAtTime
-                retriever.release()
+                val bitmap = try {
+                    retriever.setDataSource(mContext, item.uri)
+                    retriever.frameAtTime
+                } catch (e: java.lang.RuntimeException) {
+                    e.printStackTrace()
+                    null
+                } finally {
+                    retriever.release()
+                }
                 bitmap?.also { frame ->
                     val outputStream = ByteArrayOutputStream()
                     // PNG is lossless, so the quality argument has no effect. The frame is
