@@ -192,4 +192,16 @@ class PublishJobTest {
         assertTrue(ShadowToast.showedToast(app.getString(R.string.upload_set_name_hint)))
         assertEquals(listOf<Any>(), myWorks())
     }
+
+    @Test
+    fun aTypedTitleWithADotStaysWholeWhenItsPageMovesUp() {
+        val screen = publishScreen(2)
+        // The second page is titled but left without tags, and moves up when the first is deleted.
+        edit(page(screen, 1), "v1.2 remix", 1)
+        page(screen, 0).delete.performClick()
+        AppHost.run(Duration.ofMillis(300))
+        screen.findViewById<View>(R.id.publish).performClick()
+        AppHost.run(Duration.ofMillis(300))
+        assertEquals(app.getString(R.string.upload_set_tag_hint, "v1.2 remix"), ShadowToast.getTextOfLatestToast())
+    }
 }

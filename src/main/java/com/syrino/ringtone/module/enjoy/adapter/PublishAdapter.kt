@@ -169,13 +169,13 @@ class PublishAdapter(
 
         val mediaFile = mediaFiles[position]
         // Strips only the last extension: "beat.mp3" becomes "beat", and a name with no dot stays
-        // unchanged.
+        // unchanged. A title the user has typed is kept whole instead.
         val title = mediaFile.name.substringBeforeLast(".")
         val titleList = publishViewModel.titleList.value
         if (titleList != null) {
             holder.title.setText(titleList[position])
         }
-        mediaFiles[position].name = title
+        mediaFiles[position].name = titleList?.get(position)?.ifEmpty { null } ?: title
 
 
         // 设置文本变化监听器
