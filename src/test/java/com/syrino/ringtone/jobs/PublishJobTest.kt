@@ -204,4 +204,13 @@ class PublishJobTest {
         AppHost.run(Duration.ofMillis(300))
         assertEquals(app.getString(R.string.upload_set_tag_hint, "v1.2 remix"), ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    @Config(qualifiers = "fr")
+    fun inAnotherLanguageTheTagsShowInEnglishAndArePublished() {
+        val screen = publishScreen(1)
+        edit(page(screen, 0), "Aube", 1, "edm")
+        publish(screen)
+        assertEquals(listOf("Aube", "electro", "edm"), myWorks().flatMap { listOf(it.name, it.style) + it.subTags })
+    }
 }

@@ -535,12 +535,12 @@ class PublishAdapter(
 
                     LogUtils.d("当前Tags：" + mediaFiles[holder.layoutPosition].tags)
                 }
-                // Languages other than "zh" and "en" leave the chip without text.
+                // Any language other than "zh" shows the English tag.
                 when (LanguageUtils.getSystemLanguage(mContext)) {
                     "zh" -> chip.text = mContext.resources.getString(
                             R.string.publish_tag_chip_text, item["cn"]
                         )
-                    "en" -> chip.text = mContext.resources.getString(
+                    else -> chip.text = mContext.resources.getString(
                             R.string.publish_tag_chip_text, item["en"]
                         )
                 }
