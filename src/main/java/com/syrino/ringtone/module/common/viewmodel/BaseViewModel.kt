@@ -76,8 +76,8 @@ open class BaseViewModel : ViewModel() {
     fun getAccountAvatar(context: Context, accountId: Long): LiveData<Resource<String>> {
         return liveData(Dispatchers.IO) {
             emit(Resource.loading(null))
-                val token = AccountUtils.getCurrentAccountToken(context) ?: throw ErrorGettingTokenException()
             try {
+                val token = AccountUtils.getCurrentAccountToken(context) ?: throw ErrorGettingTokenException()
                 val prof = accountApi.findPepperProfileByAccountId(token, accountId)
                 emit(Resource.success(prof.pepperProfile.account.avatar))
             } catch (e: Exception) {
