@@ -201,6 +201,19 @@ class MoreActionJobTest {
     }
 
     @Test
+    fun theSheetStillShowsItsWorkAfterTheScreenIsRecreatedMidDownload() {
+        AppHost.logIn(server, "13700000001")
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
+        val (_, first) = openMoreActions(server, controller.get())
+        val work = first.pepperWork
+        tap(first, R.string.dialog_download)
+        controller.recreate()
+        val sheet = AppHost.waitFor { controller.get().supportFragmentManager.fragments.filterIsInstance<MoreActionFragment>().firstOrNull { it.view != null } }
+        assertEquals(work.workName, sheet.requireView().findViewById<TextView>(R.id.title).text.toString())
+        AppHost.waitFor { ShadowToast.showedToast(app.getString(R.string.download_success, "Music/丸音")).takeIf { it } }
+    }
+
+    @Test
     fun deletingMyOwnWorkRemovesItFromTheServerAndMyList() {
         AppHost.logIn(server, "19900000001")
         val me = AccountUtils.getCurrentAccountId(app)

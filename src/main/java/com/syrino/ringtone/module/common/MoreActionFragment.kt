@@ -55,15 +55,27 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+private const val ARG_PEPPER_WORK = "argument_pepper_work"
+private const val ARG_LIST = "argument_list"
+private const val ARG_CHANNEL = "argument_channel"
+
 /**
  * Bottom sheet of actions for one work. The work, the item list and the log channel are fixed when
- * the sheet is constructed.
+ * the sheet is constructed, and kept in its arguments so the sheet survives being recreated.
  */
-class MoreActionFragment(
-    val pepperWork: PepperWork,
-    private val list: List<MoreActionItem>,
-    val channel: Channel = Channel.DISCOVER
-) : BaseBottomSheetDialogFragment() {
+class MoreActionFragment() : BaseBottomSheetDialogFragment() {
+    constructor(pepperWork: PepperWork, list: List<MoreActionItem>, channel: Channel = Channel.DISCOVER) : this() {
+        arguments = Bundle().apply {
+            putSerializable(ARG_PEPPER_WORK, pepperWork)
+            putSerializable(ARG_LIST, ArrayList(list))
+            putSerializable(ARG_CHANNEL, channel)
+        }
+    }
+
+    val pepperWork: PepperWork by lazy { requireArguments().getSerializable(ARG_PEPPER_WORK) as PepperWork }
+    @Suppress("UNCHECKED_CAST")
+    private val list: List<MoreActionItem> by lazy { requireArguments().getSerializable(ARG_LIST) as List<MoreActionItem> }
+    val channel: Channel by lazy { requireArguments().getSerializable(ARG_CHANNEL) as Channel }
     private var adapter: BaseMoreActionAdapter? = null
     /**
      * Mirrors the server's favorite state. It stays false until isFavorite answers, so a FAVORITE
@@ -506,8 +518,10 @@ class MoreActionFragment(
                         } ?: run {
                             ToastUtils.show(context, "复制到外部存储失败！")
                         }
-                        // Also runs when the copy fails, after the failure toast.
-                        this@MoreActionFragment.dismiss()
+                        // Also runs when the copy fails, after the failure toast. A sheet whose
+                        // activity was recreated meanwhile is no longer added, and its restored
+                        // copy stays open.
+                        if (isAdded) this@MoreActionFragment.dismiss()
                     }
                 }
             }
