@@ -41,6 +41,7 @@ import com.syrino.ringtone.module.home.view.MainActivity
 import com.syrino.ringtone.module.profile.view.ProfileActivity
 import com.syrino.ringtone.stub.server.StubServer
 import com.syrino.ringtone.utils.AccountUtils
+import com.syrino.ringtone.utils.SharedPrefsUtils
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -198,6 +199,18 @@ class MoreActionJobTest {
         runBlocking { AccountUtils.logOut(app) }
         AppHost.waitFor { ShadowToast.showedToast(app.getString(R.string.download_success, "Music/丸音")).takeIf { it } }
         assertArrayEquals(audio(work.workId), app.contentResolver.openInputStream(media.rows[work.workName + ".mp3"]!!)!!.readBytes())
+    }
+
+    @Test
+    fun aDownloadRefreshesTheStoredBalanceAfterTheSheetCloses() {
+        AppHost.logIn(server, "13700000001")
+        // All of the day's downloads but one are used up on the server.
+        synchronized(server.store) { server.store.accounts.values.first { it.phone == "13700000001" }
+            .let { it.downloadsOn[server.store.today()] = server.store.downloadBalance(it) - 1 } }
+        val (main, sheet) = openMoreActions(server, AppHost.launch(Intent(app, MainActivity::class.java), 3) as FragmentActivity)
+        tap(sheet, R.string.dialog_download)
+        AppHost.waitFor { main.supportFragmentManager.fragments.none { it is MoreActionFragment }.takeIf { it } }
+        AppHost.waitFor { SharedPrefsUtils.getInt("download_balance", -1, app).takeIf { it == 0 } }
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.syrino.ringtone.model.work.PepperWork
 import com.syrino.ringtone.module.common.adapter.BaseMoreActionAdapter
 import com.syrino.ringtone.module.common.adapter.MoreActionType
 import com.syrino.ringtone.module.common.base.BaseBottomSheetDialogFragment
+import com.syrino.ringtone.module.common.base.LevelUpChecker
 import com.syrino.ringtone.module.common.viewmodel.FavoriteViewModel
 import com.syrino.ringtone.module.player.view.CommentFragment
 import com.syrino.ringtone.module.profile.view.ProfileActivity
@@ -445,6 +446,10 @@ class MoreActionFragment() : BaseBottomSheetDialogFragment() {
      * and the sheet stays open.
      */
     fun downloadMusic(pepperWork: PepperWork, context: Context) {
+        // Taken while the sheet is attached: the download log and the balance refresh below run on
+        // the activity, since the sheet is dismissed before they answer.
+        val activity = requireActivity()
+        val pointViewModel = getPointViewModel()
         IoUtils.download(
             context,
             pepperWork.url,
@@ -470,27 +475,27 @@ class MoreActionFragment() : BaseBottomSheetDialogFragment() {
                         }
                         // For UNKNOWN, no download log is sent, so the local balance is not
                         // refreshed either.
-                        if (channel != Channel.UNKNOWN && view != null) {
+                        if (channel != Channel.UNKNOWN) {
                             BackendLogUtils.log(
-                                requireContext(),
+                                context,
                                 Action.DOWNLOAD,
                                 channel,
                                 pepperWork
                             )
                                 .observe(
-                                    viewLifecycleOwner,
+                                    activity,
                                     androidx.lifecycle.Observer {
                                         when (it.status) {
                                             Status.SUCCESS -> {
                                                 // Only after the download log succeeds is the level
                                                 // detail fetched. Its answer updates the stored
                                                 // download balance and the level-up check.
-                                                getPointViewModel().getUserLevelDetail(requireContext()).observe(viewLifecycleOwner, androidx.lifecycle.Observer  {
+                                                pointViewModel.getUserLevelDetail(context).observe(activity, androidx.lifecycle.Observer  {
                                                     when (it.status) {
                                                         Status.SUCCESS -> {
                                                             it.data?.let {
-                                                                updateLocalDownloadBalance(it)
-                                                                checkLevelUpByUserLevelDetail(it)
+                                                                updateLocalDownloadBalance(it, context)
+                                                                LevelUpChecker.checkLevelUpByUserLevelDetail(activity, it)
                                                             }
                                                         }
                                                         else -> {
@@ -539,7 +544,7 @@ class MoreActionFragment() : BaseBottomSheetDialogFragment() {
      * If no right has type 1, including an empty list, 0 is stored and the DOWNLOAD action is
      * refused. If several match, the last one wins.
      */
-    internal fun updateLocalDownloadBalance(userLevelDetail: UserLevelDetail) {
+    internal fun updateLocalDownloadBalance(userLevelDetail: UserLevelDetail, context: Context) {
         var downLoadBalance = 0
         userLevelDetail.rightList.forEach {
             // Right type 1 carries the download balance
@@ -547,7 +552,7 @@ class MoreActionFragment() : BaseBottomSheetDialogFragment() {
                 downLoadBalance = it.rightBalance
             }
         }
-        SharedPrefsUtils.putInt("download_balance", downLoadBalance, requireContext())
+        SharedPrefsUtils.putInt("download_balance", downLoadBalance, context)
 
     }
 
