@@ -92,13 +92,13 @@ class PublishJobTest {
     private fun me() = server.store.accounts.values.first { it.phone == phone }.id
     private fun myWorks() = server.store.works.values.filter { it.accountId == me() }
 
-    /** Picks the first [count] local files from the Enjoy tab's upload sheet and opens them for publishing. */
-    private fun publishScreen(count: Int): PublishActivity {
+    /** Picks the first [count] local files, named [name]1.mp3 and on, from the Enjoy tab's upload sheet and opens them for publishing. */
+    private fun publishScreen(count: Int, name: String = "tune"): PublishActivity {
         // The phone's files are mp3s, made from one of the server's tunes.
         val wav = File(app.cacheDir, "tune.wav").apply { writeBytes(URL(server.store.liveWorks().first().url).readBytes()) }
         val mp3 = File(app.cacheDir, "tune.mp3").apply { FFmpeg.execute(arrayOf("-i", wav.path, path)) }
         tune = mp3.readBytes()
-        (1..count).forEach { duration = AudioHost.addAudio("tune$it.mp3", tune).duration }
+        (1..count).forEach { duration = AudioHost.addAudio("$name$it.mp3", tune).duration }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.enjoyFragment
         AppHost.waitFor { main.findViewById<View>(R.id.uploadMusic) }.performClick()
@@ -203,6 +203,16 @@ class PublishJobTest {
         screen.findViewById<View>(R.id.publish).performClick()
         AppHost.run(Duration.ofMillis(300))
         assertEquals(app.getString(R.string.upload_set_tag_hint, "v1.2 remix"), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun anUntitledFileNamedWithDotsLosesOnlyItsExtension() {
+        val screen = publishScreen(1, "my.song")
+        edit(page(screen, 0), null, 1)
+        AppHost.run(Duration.ofMillis(300))
+        screen.findViewById<View>(R.id.publish).performClick()
+        AppHost.run(Duration.ofMillis(300))
+        assertEquals(app.getString(R.string.upload_set_tag_hint, "my.song1"), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.Animation
 import android.view.animation.ScaleAnimation
+import android.webkit.MimeTypeMap
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -168,9 +169,10 @@ class PublishAdapter(
         }
 
         val mediaFile = mediaFiles[position]
-        // Strips only the last extension: "beat.mp3" becomes "beat", and a name with no dot stays
-        // unchanged. A title the user has typed is kept whole instead.
-        val title = mediaFile.name.substringBeforeLast(".")
+        // Strips only a last part that is a file extension: "beat.mp3" becomes "beat", while a name
+        // with no dot or an already stripped "my.song" stays unchanged on later binds. A title the
+        // user has typed is kept whole instead.
+        val title = mediaFile.name.substringBeforeLast(".").takeIf { MimeTypeMap.getSingleton().hasExtension(mediaFile.name.substringAfterLast(".", "")) } ?: mediaFile.name
         val titleList = publishViewModel.titleList.value
         if (titleList != null) {
             holder.title.setText(titleList[position])
