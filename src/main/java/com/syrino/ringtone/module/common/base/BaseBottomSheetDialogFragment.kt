@@ -2,7 +2,6 @@ package com.syrino.ringtone.module.common.base
 
 import androidx.fragment.app.activityViewModels
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import com.syrino.ringtone.model.base.user.UserLevelDetail
 import com.syrino.ringtone.module.userlevel.viewmodel.PointViewModel
 
 open class BaseBottomSheetDialogFragment : BottomSheetDialogFragment() {
@@ -13,7 +12,4 @@ open class BaseBottomSheetDialogFragment : BottomSheetDialogFragment() {
     fun getPointViewModel(): PointViewModel = activityPointViewModel
 
     fun checkUserLevelUp() = LevelUpChecker.checkUserLevelUp(requireActivity(), activityPointViewModel)
-
-    fun checkLevelUpByUserLevelDetail(userLevelDetail: UserLevelDetail) =
-        LevelUpChecker.checkLevelUpByUserLevelDetail(requireActivity(), userLevelDetail)
 }

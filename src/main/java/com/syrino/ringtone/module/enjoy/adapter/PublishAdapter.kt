@@ -172,7 +172,8 @@ class PublishAdapter(
         // Strips only a last part that is a file extension: "beat.mp3" becomes "beat", while a name
         // with no dot or an already stripped "my.song" stays unchanged on later binds. A title the
         // user has typed is kept whole instead.
-        val title = mediaFile.name.substringBeforeLast(".").takeIf { MimeTypeMap.getSingleton().hasExtension(mediaFile.name.substringAfterLast(".", "")) } ?: mediaFile.name
+        val extension = mediaFile.name.substringAfterLast(".", "")
+        val title = if (MimeTypeMap.getSingleton().hasExtension(extension)) mediaFile.name.substringBeforeLast(".") else mediaFile.name
         val titleList = publishViewModel.titleList.value
         if (titleList != null) {
             holder.title.setText(titleList[position])
@@ -345,7 +346,9 @@ class PublishAdapter(
                                         // main thread, and the gradient only while the row still
                                         // shows this item.
                                         CoroutineScope(Dispatchers.Main).launch {
-                                            if (mediaFiles.getOrNull(holder.bindingAdapterPosition)?.uri == item.uri) holder.publishBackground?.setMainGradientColor(it.rgb)
+                                            if (mediaFiles.getOrNull(holder.bindingAdapterPosition)?.uri == item.uri) {
+                                                holder.publishBackground?.setMainGradientColor(it.rgb)
+                                            }
                                             coverColors[item.uri] = it.rgb
                                         }
                                     }
