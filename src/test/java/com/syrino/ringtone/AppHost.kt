@@ -22,9 +22,11 @@ import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import java.io.File
 import java.time.Duration
+import okhttp3.OkHttpClient
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import retrofit2.Retrofit
 
 /**
  * The host's part of running the app under Robolectric: a fresh process's state, the server
@@ -45,6 +47,18 @@ object AppHost {
         SharedPrefsUtils.putBoolean("key_debug_channel_enabled", true, app)
         SharedPrefsUtils.putString(ApiClient.KEY_DEBUG_CHANNEL_URL, server.baseUrl, app)
         return server
+    }
+
+    /**
+     * Stops the server stand-in, then runs the app until its requests have ended and their answers
+     * have reached the screen, so none lands while the host sets up the next test.
+     */
+    fun stop(server: StubServer) {
+        server.stop()
+        val retrofit = ApiClient::class.java.getDeclaredField("retrofit\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>
+        val dispatcher = ((retrofit.value as Retrofit).callFactory() as OkHttpClient).dispatcher
+        waitFor { true.takeIf { dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0 } }
+        run(Duration.ofMillis(200))
     }
 
     /** Starts the intent's activity and each activity it starts in turn, running the app for the given seconds. */

@@ -39,7 +39,7 @@ class AppStartTest {
 
     @After
     fun tearDown() {
-        server.stop()
+        AppHost.stop(server)
     }
 
     private fun launcherIntent() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!

@@ -49,7 +49,7 @@ class AppStartChoresTest {
 
     @After
     fun tearDown() {
-        server.stop()
+        AppHost.stop(server)
     }
 
     private fun main() = Robolectric.buildActivity(MainActivity::class.java, MainActivity.newIntent(app)).setup()

@@ -47,7 +47,7 @@ class CommentJobTest {
 
     @After
     fun tearDown() {
-        server.stop()
+        AppHost.stop(server)
     }
 
     private fun openComments(): Pair<FragmentActivity, CommentFragment> {

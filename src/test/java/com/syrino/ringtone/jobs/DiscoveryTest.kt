@@ -50,7 +50,7 @@ class DiscoveryTest {
 
     @After
     fun tearDown() {
-        server.stop()
+        AppHost.stop(server)
     }
 
     private fun main() = AppHost.launch(Intent(app, MainActivity::class.java), 2) as MainActivity

@@ -63,7 +63,7 @@ class ExtractJobTest {
 
     @After
     fun tearDown() {
-        server.stop()
+        AppHost.stop(server)
     }
 
     /** Logs in, copies the share text (as the user would in another app) and opens the extract sheet from the main screen. */

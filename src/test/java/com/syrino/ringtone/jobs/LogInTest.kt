@@ -42,7 +42,7 @@ class LogInTest {
 
     @After
     fun tearDown() {
-        server.stop()
+        AppHost.stop(server)
     }
 
     private fun loginScreen() = Robolectric.buildActivity(LoginActivity::class.java, LoginActivity.newIntent(app, 0)).setup().get()

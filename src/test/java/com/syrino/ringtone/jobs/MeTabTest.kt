@@ -50,7 +50,7 @@ class MeTabTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() = AppHost.stop(server)
 
     private fun meTab(): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

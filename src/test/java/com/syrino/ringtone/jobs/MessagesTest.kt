@@ -49,7 +49,7 @@ class MessagesTest {
 
     @After
     fun tearDown() {
-        server.stop()
+        AppHost.stop(server)
     }
 
     /** A call of another user's app to the server stand-in. */

@@ -144,7 +144,7 @@ class MoreActionJobTest {
 
     @After
     fun tearDown() {
-        server.stop()
+        AppHost.stop(server)
     }
 
     private fun audio(id: Long) = server.store.works[id]!!.let { w -> java.net.URL(w.url).readBytes() }

@@ -43,7 +43,7 @@ class OnboardingTest {
 
     @After
     fun tearDown() {
-        server.stop()
+        AppHost.stop(server)
     }
 
     private fun page(a: UserPortraitActivity): View {

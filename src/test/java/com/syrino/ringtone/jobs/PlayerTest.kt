@@ -71,7 +71,7 @@ class PlayerTest {
 
     @After
     fun tearDown() {
-        server.stop()
+        AppHost.stop(server)
     }
 
     /** Plays the first work of the Discover list, then taps it again, as the user opens the player. */

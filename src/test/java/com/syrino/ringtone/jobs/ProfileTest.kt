@@ -48,7 +48,7 @@ class ProfileTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() = AppHost.stop(server)
 
     private fun <T : Activity> open(cls: Class<T>, intent: Intent): T = Robolectric.buildActivity(cls, intent).setup().get()
 

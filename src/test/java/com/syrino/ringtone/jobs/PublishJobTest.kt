@@ -85,7 +85,7 @@ class PublishJobTest {
 
     @After
     fun tearDown() {
-        server.stop()
+        AppHost.stop(server)
         AudioHost.clear()
     }
 

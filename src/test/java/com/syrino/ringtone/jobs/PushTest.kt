@@ -30,7 +30,7 @@ class PushTest {
             assertEquals(id, AccountUtils.getCurrentAccountId(app))
             assertEquals(listOf(id.toString() to UmengUtils.ALIAS_TYPE), ShadowPushRegistration.aliases)
         } finally {
-            server.stop()
+            AppHost.stop(server)
         }
     }
 

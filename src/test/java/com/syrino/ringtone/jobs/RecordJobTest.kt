@@ -59,7 +59,7 @@ class RecordJobTest {
     @After
     fun tearDown() {
         ShadowAudioRecord.clearSource()
-        server.stop()
+        AppHost.stop(server)
     }
 
     private fun ffmpeg(vararg args: String): ByteArray =

@@ -38,7 +38,7 @@ class SearchTest {
 
     @After
     fun tearDown() {
-        server.stop()
+        AppHost.stop(server)
     }
 
     private fun search() = AppHost.launch(SearchActivity.newIntent(app, ""), 2) as SearchActivity

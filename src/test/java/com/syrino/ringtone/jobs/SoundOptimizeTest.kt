@@ -46,7 +46,7 @@ class SoundOptimizeTest {
 
     @After
     fun tearDown() {
-        server.stop()
+        AppHost.stop(server)
         AudioHost.clear()
     }
 

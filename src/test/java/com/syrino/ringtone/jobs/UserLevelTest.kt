@@ -46,7 +46,7 @@ class UserLevelTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() = AppHost.stop(server)
 
     private fun main(backFromPublish: Boolean = false) =
         Robolectric.buildActivity(MainActivity::class.java, MainActivity.newClearStackIntent(app, backFromPublish)).setup().get()

@@ -47,7 +47,7 @@ class VariableFilterTest {
 
     @After
     fun tearDown() {
-        server.stop()
+        AppHost.stop(server)
         AudioHost.clear()
     }
 
