@@ -57,7 +57,7 @@ object AppHost {
         server.stop()
         val retrofit = ApiClient::class.java.getDeclaredField("retrofit\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>
         val dispatcher = ((retrofit.value as Retrofit).callFactory() as OkHttpClient).dispatcher
-        waitFor { true.takeIf { dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0 } }
+        waitFor { (dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0).takeIf { it } }
         run(Duration.ofMillis(200))
     }
 
